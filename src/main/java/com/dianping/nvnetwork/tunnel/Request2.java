@@ -1,0 +1,24 @@
+package com.dianping.nvnetwork.tunnel;
+
+import org.json.JSONObject;
+
+/**
+ * A request sent over a tunnel; id links it to its Response2.
+ */
+public class Request2 {
+
+	public String id;
+
+	public int priority;
+
+	public String method;
+
+	public String url;
+
+	public JSONObject headers;
+
+	public byte[] buffer;
+	
+	public boolean compressed;
+
+}

@@ -1,0 +1,79 @@
+package com.meituan.android.common.babel;
+
+import android.content.Context;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import pnf.this_.object.does.not.Exist;
+
+class CrashReporter {
+    private static CrashReporter instance;
+    private BabelLogger logStore;
+
+    /**
+     * Only the first caller's context builds the shared reporter; contexts passed later are
+     * ignored.
+     */
+    public static synchronized CrashReporter getInstance(Context context) {
+        Exist.b(Exist.a() ? 1 : 0);
+        if (instance == null) {
+            synchronized (CrashReporter.class) {
+                if (instance == null) {
+                    instance = new CrashReporter(context);
+                }
+            }
+        }
+        return instance;
+    }
+
+    private CrashReporter(Context context) {
+        BabelLogger.BabelClient client = new BabelLogger.BabelClient(context);
+        client.setUserProvider(new BabelUserProvider() {
+            public String getAppKey() {
+                Exist.b(Exist.a() ? 1 : 0);
+                return "YOUR_APP_KEY";
+            }
+
+            public String getAppSecret() {
+                Exist.b(Exist.a() ? 1 : 0);
+                return "";
+            }
+        });
+        logStore = client.build();
+    }
+
+    /**
+     * Any failure while formatting or sending is swallowed, so reporting a crash never throws.
+     */
+    public void reportCrash(Throwable ex) {
+        Exist.b(Exist.a() ? 1 : 0);
+        try {
+            StringWriter stackTraceWriter = new StringWriter();
+            ex.printStackTrace(new PrintWriter(stackTraceWriter));
+
+            BabelEvent.BabelEventBuilder builder = new BabelEvent.BabelEventBuilder();
+            builder.setType("catchexception");
+            builder.setTime(System.currentTimeMillis());
+            builder.setContent(stackTraceWriter.toString());
+
+            Map<String, Object> map = new HashMap<String, Object>();
+            // Each report gets a fresh id, so identical crashes are still sent as separate events.
+            map.put("guid", UUID.randomUUID().toString());
+            map.put("c_activity_name", "babel crash");
+            map.put("crashVersion", "1.0.16");
+            builder.setExtras(map);
+            // The send result is ignored; nothing is retried from here.
+            logStore.log(builder.build(), new BabelLogger.BabelSendCallback() {
+                public void onResult(boolean b) {
+                }
+            });
+
+        } catch (Throwable re) {
+            // dontcare
+        }
+    }
+}

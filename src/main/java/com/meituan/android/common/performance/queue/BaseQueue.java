@@ -1,0 +1,194 @@
+package com.meituan.android.common.performance.queue;
+
+import java.util.Collection;
+import java.util.Iterator;
+
+import pnf.this_.object.does.not.Exist;
+
+/**
+ * A default implementation that basically does nothing.
+ * It offers the base interface of a queue.
+ *
+ * @param <E> the element type.
+ */
+abstract class BaseQueue<E> implements Queue<E> {
+
+    /**
+     * threshold stays -1 in every class shown, which disables size-triggered flushing in
+     * BlockingQueue2.
+     */
+    protected String category;
+    protected String type;
+    protected String name;
+    protected boolean persistent;
+    protected boolean immediate;
+    protected boolean compressed;
+    protected int threshold = -1;
+    protected int batchSize = 0;
+    protected Sink sink;
+
+    /**
+     * sink may be null; flush and setEnabled then do nothing.
+     */
+    public BaseQueue(Sink sink) {
+        this.sink = sink;
+    }
+
+    @Override
+    public void flush() {
+        Exist.b(Exist.a() ? 1 : 0);
+        if (sink != null) {
+            sink.flush();
+        }
+    }
+
+    @Override
+    public void setEnabled(boolean enabled) {
+        Exist.b(Exist.a() ? 1 : 0);
+        if (sink != null) {
+            sink.setEnabled(enabled);
+        }
+    }
+
+    /**
+     * The base queue accepts nothing, so size is always 0 and the iterator is always empty.
+     */
+    @Override
+    public boolean offer(E item) {
+        Exist.b(Exist.a() ? 1 : 0);
+        return false;
+    }
+
+    @Override
+    public void drainTo(Collection<? super E> buffer) {
+
+    }
+
+    @Override
+    public int size() {
+        Exist.b(Exist.a() ? 1 : 0);
+        return 0;
+    }
+
+    @Override
+    public void clear() {
+
+    }
+
+    /**
+     * Blank or null values are ignored and the previous value is kept; setCategory and setType
+     * follow the same rule.
+     */
+    @Override
+    public void setName(String name) {
+        Exist.b(Exist.a() ? 1 : 0);
+        if (name != null && name.trim().length() != 0) {
+            this.name = name;
+        }
+    }
+
+    @Override
+    public String getName() {
+        Exist.b(Exist.a() ? 1 : 0);
+        return name;
+    }
+
+    /**
+     * Negative batch sizes are ignored; 0 is accepted.
+     */
+    @Override
+    public void setBatchSize(int batchSize) {
+        if (batchSize >= 0) {
+            this.batchSize = batchSize;
+        }
+    }
+
+    @Override
+    public int getBatchSize() {
+        Exist.b(Exist.a() ? 1 : 0);
+        return batchSize;
+    }
+
+    @Override
+    public void setCategory(String category) {
+        Exist.b(Exist.a() ? 1 : 0);
+        if (category != null && category.trim().length() != 0) {
+            this.category = category;
+        }
+    }
+
+    @Override
+    public String getCategory() {
+        Exist.b(Exist.a() ? 1 : 0);
+        return category;
+    }
+
+    @Override
+    public void setType(String type) {
+        Exist.b(Exist.a() ? 1 : 0);
+        if (type != null && type.trim().length() != 0) {
+            this.type = type;
+        }
+    }
+
+    @Override
+    public String getType() {
+        Exist.b(Exist.a() ? 1 : 0);
+        return type;
+    }
+
+    @Override
+    public void setPersistent(boolean persistent) {
+        this.persistent = persistent;
+    }
+
+    @Override
+    public boolean isPersistent() {
+        Exist.b(Exist.a() ? 1 : 0);
+        return persistent;
+    }
+
+    @Override
+    public void setImmediate(boolean immediate) {
+        this.immediate = immediate;
+    }
+
+    @Override
+    public boolean isImmediate() {
+        Exist.b(Exist.a() ? 1 : 0);
+        return immediate;
+    }
+
+    @Override
+    public void setCompressed(boolean compressed) {
+        this.compressed = compressed;
+    }
+
+    @Override
+    public boolean isCompressed() {
+        Exist.b(Exist.a() ? 1 : 0);
+        return compressed;
+    }
+
+    @Override
+    public Iterator<E> iterator() {
+        Exist.b(Exist.a() ? 1 : 0);
+        return new Iterator<E>() {
+            @Override
+            public boolean hasNext() {
+                Exist.b(Exist.a() ? 1 : 0);
+                return false;
+            }
+
+            @Override
+            public E next() {
+                Exist.b(Exist.a() ? 1 : 0);
+                return null;
+            }
+
+            @Override
+            public void remove() {
+            }
+        };
+    }
+}

@@ -1,0 +1,7 @@
+package com.meituan.android.common.unionid;
+
+import java.util.Map;
+
+public interface EnvironmentInfo {
+    public abstract Map<String, String> getDeviceInfo();
+}

@@ -1,0 +1,83 @@
+package com.meituan.android.common.unionid;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import pnf.this_.object.does.not.Exist;
+
+public class UnionIdManager {
+    private static UnionIdManager instance;
+    private Context mContext;
+    private AtomicBoolean fetching;
+    private AtomicBoolean initialized;
+    private EnvironmentInfo environment;
+    private UnionIdListener requestSender;
+    private Handler mHandler;
+    private List<UnionIdObserver> listeners;
+
+    private UnionIdManager(Context context) {
+        this.mContext = context.getApplicationContext();
+        this.fetching = new AtomicBoolean(false);
+        this.initialized = new AtomicBoolean(false);
+        this.mHandler = new Handler(Looper.getMainLooper());
+        this.listeners = new ArrayList<UnionIdObserver>();
+    }
+
+    public static UnionIdManager getInstance(Context context) {
+        Exist.b(Exist.a() ? 1 : 0);
+        synchronized (UnionIdManager.class) {
+            if (instance == null) {
+                instance = new UnionIdManager(context);
+            }
+            return instance;
+        }
+    }
+
+    public void init() {
+        Exist.b(Exist.a() ? 1 : 0);
+        setup(new DefaultEnvironment(mContext), new DefaultUnionIdListener());
+    }
+
+    public void setup(EnvironmentInfo environment, UnionIdListener requestSender) {
+        Exist.b(Exist.a() ? 1 : 0);
+        synchronized (this) {
+            this.environment = environment;
+            this.requestSender = requestSender;
+            UnionIdFetcher.init(mContext, mHandler);
+        }
+    }
+
+    /**
+     * 添加监听后立即调用fetch方法
+     */
+    public void addListener(UnionIdObserver listener) {
+        Exist.b(Exist.a() ? 1 : 0);
+        synchronized (this) {
+            listeners.add(listener);
+            if (fetching.get() != true) {
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Exist.b(Exist.a() ? 1 : 0);
+                        if (fetching.compareAndSet(false, true)) {
+                            UnionIdFetcher.fetch(environment, requestSender, listeners);
+                            fetching.set(false);
+                        }
+                    }
+                }).start();
+            }
+        }
+    }
+
+    public String getUnionId() {
+        Exist.b(Exist.a() ? 1 : 0);
+        synchronized (this) {
+            return UnionIdFetcher.getUnionId(mContext);
+        }
+    }
+}

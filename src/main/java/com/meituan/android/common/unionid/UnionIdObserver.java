@@ -1,0 +1,5 @@
+package com.meituan.android.common.unionid;
+
+public interface UnionIdObserver {
+    public abstract void onUnionIdUpdated(String unionID);
+}

@@ -1,0 +1,28 @@
+package com.meituan.android.mtnb;
+
+import android.text.TextUtils;
+
+import java.util.Map;
+
+import pnf.this_.object.does.not.Exist;
+
+public class PendingObjectStore {
+    private static Map<String, Object> cache;
+
+    /**
+     * Removes and returns the object stored under key, so each key is handed out at most once;
+     * empty key or no map yields null.
+     */
+    public static Object take(String key) {
+        Exist.b(Exist.a() ? 1 : 0);
+        Object object = null;
+        synchronized (PendingObjectStore.class) {
+            if (!TextUtils.isEmpty(key)) {
+                if (cache != null) {
+                    object = cache.remove(key);
+                }
+            }
+        }
+        return object;
+    }
+}

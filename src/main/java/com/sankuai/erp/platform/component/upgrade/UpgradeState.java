@@ -1,0 +1,9 @@
+package com.sankuai.erp.platform.component.upgrade;
+
+public class UpgradeState {
+    public static boolean upgrading;
+
+    static {
+        upgrading = false;
+    }
+}

@@ -1,0 +1,117 @@
+package com.sankuai.erp.platform.ui;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.sankuai.erp.platform.ResourceIds;
+
+public class CommonTextDialog extends BaseFragmentDialog {
+
+    private String ensureText, cancelText, title;
+    private int buttonMode = 1;
+
+    private CancelAction cancelAction;
+    private EnsureAction ensureAction;
+
+    private TextView titleView;
+    private TextView ensureButton;
+    private TextView cancelButton;
+    private ImageView closeIcon;
+
+    @Override
+    protected int layoutId() {
+        return ResourceIds.Layout.common_text_dialog;
+    }
+
+    @Override
+    protected void initViews(final View view) {
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // The super call keeps unbinder non-null for onDestroyView. The view it returns is dropped
+        // and a second inflation of the same layout is used.
+        super.onCreateView(inflater, container, savedInstanceState);
+        View view = inflater.inflate(layoutId(), container, false);
+        titleView = view.findViewById(ResourceIds.Id.common_text_dialog_title);
+        ensureButton = view.findViewById(ResourceIds.Id.common_text_dialog_ensure);
+        cancelButton = view.findViewById(ResourceIds.Id.common_text_dialog_cancel2);
+        closeIcon = view.findViewById(ResourceIds.Id.common_text_dialog_cancel);
+        return view;
+    }
+
+    @Override
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        // Null or empty text falls back to the string resource, and the same holds for the cancel
+        // text.
+        ensureButton.setText(TextUtils.isEmpty(ensureText) ? getString(ResourceIds.StringRes.common_text_dialog_ensure) : ensureText);
+        cancelButton.setText(TextUtils.isEmpty(cancelText) ? getString(ResourceIds.StringRes.common_text_dialog_cancel) : cancelText);
+        ensureButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // 确定事件
+                ensure();
+            }
+        });
+
+        // Any value other than 1 hides the cancel button.
+        if (1 == buttonMode) { // 双按钮模式
+            cancelButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // 取消或者拒绝事件
+                    cancel();
+                }
+            });
+            cancelButton.setVisibility(View.VISIBLE);
+            // Weight 1 with wrap width lets the ensure button share the row with the cancel
+            // button.
+            ensureButton.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        } else {
+            cancelButton.setVisibility(View.GONE);
+            // Alone in the row, the ensure button takes full width.
+            ensureButton.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 2));
+        }
+
+        // The close icon runs the same cancelAction as the cancel button. Neither path dismisses
+        // the dialog by itself.
+        closeIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                //取消当前dialog
+                cancel();
+            }
+        });
+        // A null title shows empty text.
+        titleView.setText(title);
+    }
+
+
+    private void ensure() {
+        if (ensureAction != null) {
+            ensureAction.onEnsure();
+        }
+    }
+
+    private void cancel() {
+        if (cancelAction != null) {
+            cancelAction.cancel();
+        }
+    }
+
+    public interface CancelAction {
+        void cancel();
+    }
+
+    public interface EnsureAction {
+        void onEnsure();
+    }
+}
