@@ -37,7 +37,7 @@ public class ApkInstaller {
                 i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 i.setDataAndType(uri, "application/vnd.android.package-archive");
             }
-            AppContext.getInstance().startActivity(i);
+            AppContext.getContext().startActivity(i);
 
         } catch (Exception e) {
             // Any failure, including a missing installer or an unknown authority, ends in this

@@ -106,7 +106,7 @@ public class UpdateChecker {
                 progressDialog.dismiss();
             }
 
-            UpdateManager.getInstance(AppContext.getInstance()).unregister();
+            UpdateManager.getInstance(AppContext.getContext()).unregister();
         }
 
         @Override
@@ -133,7 +133,7 @@ public class UpdateChecker {
                             if (dialog != null) {
                                 dialog.dismiss();
                             }
-                            UpdateManager.getInstance(AppContext.getInstance()).startUpdate(false, AppInfo.uuid, true);
+                            UpdateManager.getInstance(AppContext.getContext()).startUpdate(false, AppInfo.uuid, true);
                         }
                     })
                     .B(false);
@@ -146,7 +146,7 @@ public class UpdateChecker {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Cancel only unregisters; no download is started.
-                        UpdateManager.getInstance(AppContext.getInstance()).unregister();
+                        UpdateManager.getInstance(AppContext.getContext()).unregister();
                     }
                 });
             }

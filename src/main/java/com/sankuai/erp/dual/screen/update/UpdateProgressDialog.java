@@ -58,7 +58,7 @@ class UpdateProgressDialog extends Dialog {
     }
 
     private void bindViews(Window window) {
-        Context context = AppContext.getInstance();
+        Context context = AppContext.getContext();
         statusText = window.findViewById(R.id.download_status);
         progressBar = window.findViewById(R.id.download_progress);
         percentText = window.findViewById(R.id.download_percent);
@@ -86,8 +86,8 @@ class UpdateProgressDialog extends Dialog {
                 public void onClick(View v) {
                     // Dismisses, stops callbacks, then cancels the download.
                     UpdateProgressDialog.this.dismiss();
-                    UpdateManager.getInstance(AppContext.getInstance()).unregister();
-                    UpdateManager.getInstance(AppContext.getInstance()).cancel();
+                    UpdateManager.getInstance(AppContext.getContext()).unregister();
+                    UpdateManager.getInstance(AppContext.getContext()).cancel();
                 }
             });
         } else {
@@ -98,7 +98,7 @@ class UpdateProgressDialog extends Dialog {
     }
 
     void updateProgress(int hasRead, int total) {
-        Context context = AppContext.getInstance();
+        Context context = AppContext.getContext();
 
         // hasRead >= total counts as finished, including a total of 0 or less.
         if (hasRead < total) {

@@ -146,7 +146,7 @@ public class LogMonitor {
 
         Sink sink = null;
         try {
-            sink = Okio.E(targetFile);
+            sink = Okio.appendingSink(targetFile);
             BufferedSink bsk = Okio.buffer(sink);
             bsk.writeUtf8(content);
             bsk.close();

@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 import com.sankuai.erp.platform.AppConfig;
 import com.sankuai.erp.platform.AppContext;
 import com.sankuai.erp.platform.component.logging.Logger;
-import com.sankuai.erp.platform.utils.DateFormatter;
+import com.sankuai.erp.platform.util.DateFormatter;
 
 import java.text.MessageFormat;
 import java.util.Date;

@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 
 import com.sankuai.erp.platform.R;
-import com.sankuai.erp.platform.utils.FileUtils;
+import com.sankuai.erp.platform.util.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
