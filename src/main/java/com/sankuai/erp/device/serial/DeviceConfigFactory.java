@@ -1,7 +1,7 @@
 package com.sankuai.erp.device.serial;
 
-import com.d.b.c.a_2;
-import com.d.b.f;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
 import com.sankuai.erp.device.log.Logger;
 import com.sankuai.erp.device.util.AssetReader;
 import com.sankuai.erp.device.util.CommonUtils;
@@ -63,8 +63,8 @@ public class DeviceConfigFactory {
         }
 
         Logger.info(TAG, "getSabaoDeviceConfigFromFile -> " + configStr);
-        SaBaoDeviceConfigBean saBaoDeviceConfigBean = new f()
-                .a(configStr, SaBaoDeviceConfigBean.class);
+        SaBaoDeviceConfigBean saBaoDeviceConfigBean = new Gson()
+                .fromJson(configStr, SaBaoDeviceConfigBean.class);
         DeviceConfigBean deviceConfigBean = toDeviceConfig(saBaoDeviceConfigBean, brand, model, ota);
         return deviceConfigBean;
     }
@@ -181,9 +181,9 @@ public class DeviceConfigFactory {
 
     private static DeviceConfigBean loadDefaultConfig(String brand, String model, String ota) {
         String configStr = AssetReader.readAsset(SystemInfo.getAndroidContext(), "SerialConfig.json");
-        List<DeviceConfigBean> configBeans = new f()
-                .a(configStr, new a_2<List<DeviceConfigBean>>() {
-                }.wM());
+        List<DeviceConfigBean> configBeans = new Gson()
+                .fromJson(configStr, new TypeToken<List<DeviceConfigBean>>() {
+                }.getType());
         if (configBeans == null || configBeans.isEmpty()) {
             return null;
         }
