@@ -3,9 +3,9 @@ package com.sankuai.erp.dual.screen.device;
 import android.content.Context;
 
 import com.DualScreenManager;
-import com.d.b.f;
+import com.google.gson.Gson;
 import com.sankuai.erp.device.serial.customershow.CustomerShowHelper;
-import com.sankuai.erp.platform.component.log.Logger;
+import com.sankuai.erp.platform.component.logging.Logger;
 import com.sankuai.screen.action.ActionHandler;
 
 /**
@@ -14,7 +14,7 @@ import com.sankuai.screen.action.ActionHandler;
 public class DeviceShowHelper implements ActionHandler {
 
     private DevicesShow devicesShow;
-    private f gson;
+    private Gson gson;
 
     public DeviceShowHelper(Context context) {
         Logger.info("DeviceShowHelper", "DeviceShowHelper 初始化");
@@ -22,7 +22,7 @@ public class DeviceShowHelper implements ActionHandler {
         // display implementation is built, so the first pushed action reaches an initialised port.
         DualScreenManager.init(context, DualScreenManager.ScreenMode.CUSTOMER_SHOW);
         CustomerShowHelper.getInstance().init();
-        gson = new f();
+        gson = new Gson();
         devicesShow = new DevicesShowImpl(CustomerShowHelper.getInstance(), gson);
     }
 

@@ -1,12 +1,12 @@
 package com.sankuai.erp.dual.screen.device;
 
-import com.d.b.f;
+import com.google.gson.Gson;
 import com.sankuai.erp.device.serial.customershow.CustomerShowHelper;
 import com.sankuai.erp.device.serial.customershow.SerialDisplayField;
 import com.sankuai.erp.dualscreen.entity.DeviceTO;
 import com.sankuai.erp.dualscreen.entity.DeviceVO;
 import com.sankuai.erp.dualscreen.entity.OrderVip;
-import com.sankuai.erp.platform.component.log.Logger;
+import com.sankuai.erp.platform.component.logging.Logger;
 
 import java.util.regex.Pattern;
 
@@ -16,13 +16,13 @@ import java.util.regex.Pattern;
 public class DevicesShowImpl implements DevicesShow {
 
     private CustomerShowHelper serialManager;
-    private f gson;
+    private Gson gson;
     /**
      * 当前客显展示的数据
      */
     private DeviceVO deviceVO;
 
-    public DevicesShowImpl(CustomerShowHelper serialManager, f gson) {
+    public DevicesShowImpl(CustomerShowHelper serialManager, Gson gson) {
         this.serialManager = serialManager;
         this.gson = gson;
         // Starts from the default value so that codes 1000 and 9100 have something to keep before
@@ -82,7 +82,7 @@ public class DevicesShowImpl implements DevicesShow {
                 || codes == 9000) {
             // A null parse result or a missing order or bottom block throws here. This branch has
             // no try, so the exception reaches the caller.
-            OrderVip orderVip = gson.a(datas, OrderVip.class);
+            OrderVip orderVip = gson.fromJson(datas, OrderVip.class);
             Logger.info("IDevicesShowImpl", "orderVip = " + orderVip.toString() + "\n,应收 = " + orderVip.order.getBottom().getCenterText());
             Logger.info("IDevicesShowImpl", "amount = " + format(orderVip.order.getBottom().getCenterText()) + ",before = " + orderVip.order.getBottom().getCenterText());
             String amountDot = format(orderVip.order.getBottom().getCenterText());
@@ -93,7 +93,7 @@ public class DevicesShowImpl implements DevicesShow {
             // 保持当前展示
             toReturn = deviceVO;
         } else if (isDeviceCode(codes)) { // 现金支付数据，含实收、找零字段
-            DeviceTO deviceTO = gson.a(datas, DeviceTO.class);
+            DeviceTO deviceTO = gson.fromJson(datas, DeviceTO.class);
             Logger.info("IDevicesShowImpl", "客显收到的数据：deviceTO = " + deviceTO.toString());
             try {
                 // Only a NumberFormatException from the conversion is caught. In that case the

@@ -1,19 +1,19 @@
 package com.sankuai.erp.dual.screen.handler;
 
-import com.d.b.f;
+import com.google.gson.Gson;
 import com.sankuai.erp.dual.screen.prefs.ScreenPrefs;
 import com.sankuai.erp.dualscreen.entity.POSConfigTO;
-import com.sankuai.erp.platform.component.log.Logger;
+import com.sankuai.erp.platform.component.logging.Logger;
 import com.sankuai.screen.action.ActionHandler;
 
 /**
  * 接收 POS 配置信息并保存
  */
 public class ConfigInfoReceiver implements ActionHandler {
-    private f gson;
+    private Gson gson;
 
     public ConfigInfoReceiver() {
-        this.gson = new f();
+        this.gson = new Gson();
     }
 
     @Override
@@ -23,7 +23,7 @@ public class ConfigInfoReceiver implements ActionHandler {
         try {
             // POS 配置信息
             if (codes == 6000) {
-                POSConfigTO posConfigTo = gson.a(datas, POSConfigTO.class);
+                POSConfigTO posConfigTo = gson.fromJson(datas, POSConfigTO.class);
                 if (posConfigTo == null) {
                     Logger.error("ConfigInfoReceiver", "[doAction] posConfigTo == null");
                     return;
@@ -41,7 +41,7 @@ public class ConfigInfoReceiver implements ActionHandler {
                 ScreenPrefs.setTenantNo(posConfigTo.getTenantNo());
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error("ConfigInfoReceiver", "[doAction] " + e, e);
         }
     }
 }

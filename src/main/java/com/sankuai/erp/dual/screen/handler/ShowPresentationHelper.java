@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.view.Display;
 
-import com.d.b.f;
+import com.google.gson.Gson;
 import com.sankuai.erp.dual.screen.prefs.ScreenPrefs;
 import com.sankuai.erp.dual.screen.ui.SecondaryScreen;
 import com.sankuai.erp.dual.screen.ui.util.ScreenUtils;
@@ -12,7 +12,7 @@ import com.sankuai.erp.dualscreen.entity.OrderVO;
 import com.sankuai.erp.dualscreen.entity.OrderVip;
 import com.sankuai.erp.dualscreen.entity.SecondaryScreenVO;
 import com.sankuai.erp.dualscreen.entity.ShopVO;
-import com.sankuai.erp.platform.component.log.Logger;
+import com.sankuai.erp.platform.component.logging.Logger;
 import com.sankuai.erp.platform.util.CollectionUtils;
 import com.sankuai.screen.action.ActionHandler;
 
@@ -22,10 +22,10 @@ import com.sankuai.screen.action.ActionHandler;
 public class ShowPresentationHelper implements ActionHandler {
     private SecondaryScreen dialog;
     private SecondaryScreenVO secondaryScreenVO;
-    private f gson;
+    private Gson gson;
 
     public ShowPresentationHelper(Context context) {
-        this.gson = new f();
+        this.gson = new Gson();
         Display display = null;
         try {
             // An IndexOutOfBoundsException is treated as the device having no second screen. With
@@ -43,7 +43,7 @@ public class ShowPresentationHelper implements ActionHandler {
             dialog = new SecondaryScreen(context, display);
             // Restores the last saved secondary screen config so the screen is styled before any
             // 7000 push arrives.
-            secondaryScreenVO = gson.a(ScreenPrefs.getSecondScreen(), SecondaryScreenVO.class);
+            secondaryScreenVO = gson.fromJson(ScreenPrefs.getSecondScreen(), SecondaryScreenVO.class);
             dialog.setSecondaryScreenVO(secondaryScreenVO);
         }
     }
@@ -62,7 +62,7 @@ public class ShowPresentationHelper implements ActionHandler {
             OrderVO.CodeUrlVO codeUrl = null;
             if (!TextUtils.isEmpty(datas)) {
                 // Empty data leaves codeUrl null, and that null is still passed to showCodeUrl.
-                codeUrl = gson.a(datas, OrderVO.CodeUrlVO.class);
+                codeUrl = gson.fromJson(datas, OrderVO.CodeUrlVO.class);
             }
             dialog.showCodeUrl(codeUrl);
             Logger.info("DualScreen|ShowPresentationHelper", "[doAction] updateCode");
@@ -77,7 +77,7 @@ public class ShowPresentationHelper implements ActionHandler {
                 secondaryScreenVO = null;
                 dialog.setSecondaryScreenVO(null);
             } else {
-                secondaryScreenVO = gson.a(datas, SecondaryScreenVO.class);
+                secondaryScreenVO = gson.fromJson(datas, SecondaryScreenVO.class);
                 dialog.setSecondaryScreenVO(secondaryScreenVO);
             }
             Logger.info("DualScreen|ShowPresentationHelper", "[doAction] parse config");
@@ -86,7 +86,7 @@ public class ShowPresentationHelper implements ActionHandler {
             // Code 1000 needs no payload, so orderVip stays null and execution falls through to
             // showHomeView.
             if (codes != 1000) {
-                orderVip = gson.a(datas, OrderVip.class);
+                orderVip = gson.fromJson(datas, OrderVip.class);
             }
             if (orderVip == null && codes != 1000) {
                 Logger.info("DualScreen|ShowPresentationHelper", "[doAction] return");

@@ -9,7 +9,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.provider.Settings;
 
-import com.data.json.JsonParser;
+import com.google.gson.Gson;
 import com.meituan.android.common.statistics.StatisticsFacade;
 import com.meituan.android.common.statistics.utils.DeviceUtils;
 import com.sankuai.erp.dual.screen.config.ConfigUpdater;
@@ -17,7 +17,7 @@ import com.sankuai.erp.dual.screen.device.DeviceShowHelper;
 import com.sankuai.erp.dual.screen.handler.ConfigInfoReceiver;
 import com.sankuai.erp.dual.screen.handler.ShowPresentationHelper;
 import com.sankuai.erp.dualscreen.entity.OrderVip;
-import com.sankuai.erp.platform.component.log.Logger;
+import com.sankuai.erp.platform.component.logging.Logger;
 import com.sankuai.erp.platform.util.CollectionUtils;
 import com.sankuai.screen.channel.ActionListener;
 import com.sankuai.screen.channel.DualScreenChannel;
@@ -97,7 +97,7 @@ public class DualScreenService extends Service implements ActionListener {
             // 上一次为4000/5000、本次为2000/3000时，根据订单商品列表决定是否跳过
             if (!((mLastCode == 4000 || mLastCode == 5000)
                     && (code == 2000 || code == 3000)
-                    && (CollectionUtils.isEmpty(new JsonParser().fromJson(datas, OrderVip.class)
+                    && (CollectionUtils.isEmpty(new Gson().fromJson(datas, OrderVip.class)
                     .order.getItems())))) {
 
                 if (code == 6000) {

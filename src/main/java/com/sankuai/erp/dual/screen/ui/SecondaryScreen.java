@@ -16,7 +16,7 @@ import com.sankuai.erp.dual.screen.ui.widget.SecondaryScreenLayout;
 import com.sankuai.erp.dualscreen.entity.OrderVO;
 import com.sankuai.erp.dualscreen.entity.SecondaryScreenVO;
 import com.sankuai.erp.dualscreen.entity.VipVO;
-import com.sankuai.erp.platform.component.log.Logger;
+import com.sankuai.erp.platform.component.logging.Logger;
 
 public class SecondaryScreen extends Presentation {
     private static final String TAG = SecondaryScreen.class.getSimpleName();
