@@ -30,7 +30,7 @@ public class ShowPresentationHelper implements ActionHandler {
         try {
             // An IndexOutOfBoundsException is treated as the device having no second screen. With
             // no display, dialog stays null and doAction ignores every action.
-            display = ScreenUtils.getPresentationDisplay(context);
+            display = ScreenUtils.getSecondDisplay(context);
         } catch (IndexOutOfBoundsException e) {
             Logger.error("DualScreen|ShowPresentationHelper", "该设备没有双屏");
         } catch (Exception e) {
@@ -124,20 +124,20 @@ public class ShowPresentationHelper implements ActionHandler {
             // so a payload missing that part throws.
             switch (codes) {
                 case 3000://有订单，有积分
-                    dialog.showOrderWithVip(orderVip.order, orderVip.vip);
+                    dialog.showOrderWithVipView(orderVip.order, orderVip.vip);
                     break;
                 case 2000://有订单，无积分
-                    dialog.showOrder(orderVip.order);
+                    dialog.showOrderView(orderVip.order);
                     break;
                 case 9000://更新积分和可用券码
-                    dialog.updatePointAndCoupons(orderVip.vip);
+                    dialog.updateVipInfo(orderVip.vip);
                     break;
                 case 8000:
                     // 推送订单数据
                     dialog.updateOrder(orderVip.order);
                     break;
                 case 5000://会员数据
-                    dialog.showVip(orderVip.vip);
+                    dialog.showVipView(orderVip.vip);
                     break;
                 case 1000://首页
                     dialog.showHomeView();

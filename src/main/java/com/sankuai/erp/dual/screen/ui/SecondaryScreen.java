@@ -53,7 +53,10 @@ public class SecondaryScreen extends Presentation {
     private void applyWindowSettings() {
         Window window = getWindow();
         if (window != null) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= 31) {
+                // From SDK 31 the presentation's window context fixes its window type, and adding
+                // the window under another type throws, so the type is left as it is.
+            } else if (Build.VERSION.SDK_INT >= 19) {
                 // Above SDK 24 TYPE_PHONE is used; SDK 19 to 24 use TYPE_TOAST, and older versions
                 // use TYPE_SYSTEM_ALERT.
                 if (Build.VERSION.SDK_INT > 24) {

@@ -1,6 +1,6 @@
 package com.sankuai.erp.dual.screen.ui.util;
 
-import com.sankuai.erp.dual.screen.ui.Resources2;
+import com.sankuai.erp.dual.screen.ui.R;
 import com.sankuai.erp.dualscreen.entity.DishIconEnum;
 import com.sankuai.erp.platform.util.CollectionUtils;
 
@@ -50,22 +50,22 @@ public class DishIconMapper {
         int id = -1;
         switch (icon) {
             case CHARGE_BACK:
-                id = Resources2.drawable.dual_screen_order_item_charge_back;
+                id = R.drawable.dual_screen_order_item_charge_back;
                 break;
             case PRESENT:
-                id = Resources2.drawable.dual_screen_order_item_present;
+                id = R.drawable.dual_screen_order_item_present;
                 break;
             case SIDE:
-                id = Resources2.drawable.dual_screen_order_item_side;
+                id = R.drawable.dual_screen_order_item_side;
                 break;
             case BENEFIT:
-                id = Resources2.drawable.dual_screen_order_item_benefit;
+                id = R.drawable.dual_screen_order_item_benefit;
                 break;
             case WAIT:
-                id = Resources2.drawable.dual_screen_order_item_wait;
+                id = R.drawable.dual_screen_order_item_wait;
                 break;
             case DISCOUNT:
-                id = Resources2.drawable.dual_screen_order_item_discount;
+                id = R.drawable.dual_screen_order_item_discount;
                 break;
         }
 

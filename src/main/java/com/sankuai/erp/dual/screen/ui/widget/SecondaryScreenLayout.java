@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.sankuai.erp.dual.screen.ui.ScreenEvent;
-import com.sankuai.erp.dual.screen.ui.ScreenMode;
+import com.sankuai.erp.dual.screen.ui.ScreenAction;
+import com.sankuai.erp.dual.screen.ui.ScreenState;
 import com.sankuai.erp.dual.screen.ui.ScreenStateMachine;
 import com.sankuai.erp.dual.screen.ui.SecondaryScreenView;
 import com.sankuai.erp.dual.screen.ui.util.DisplayMetricsUtils;
@@ -58,7 +58,7 @@ public class SecondaryScreenLayout extends LinearLayout
      * Starts as LOOP, so the first event is evaluated from the loop state. setType only rebuilds
      * the children when the next mode differs from this one.
      */
-    private ScreenMode currentMode = ScreenMode.LOOP;
+    private ScreenState currentMode = ScreenState.LOOP;
 
 
     public SecondaryScreenLayout(Context context) {
@@ -78,12 +78,12 @@ public class SecondaryScreenLayout extends LinearLayout
     }
 
     @Override
-    public View showOrderPanel() {
+    public View showLoop() {
         return showOrderPanelNow();
     }
 
     @Override
-    public View showLoopPanel() {
+    public View showHome() {
         return showLoopPanelNow();
     }
 
@@ -244,7 +244,7 @@ public class SecondaryScreenLayout extends LinearLayout
         }
         // The event is dispatched even when vo or orderView is null. Banner shop info is only
         // refreshed from a non-null order.
-        dispatchEvent(ScreenEvent.SHOW_ORDER);
+        dispatchEvent(ScreenAction.SHOW_ORDER);
         return this;
     }
 
@@ -254,7 +254,7 @@ public class SecondaryScreenLayout extends LinearLayout
             vipView.setVipInfo(vip);
         }
         // SHOW_VIP is dispatched whether or not orderView exists.
-        dispatchEvent(ScreenEvent.SHOW_VIP);
+        dispatchEvent(ScreenAction.SHOW_VIP);
         return this;
     }
 
@@ -266,7 +266,7 @@ public class SecondaryScreenLayout extends LinearLayout
     }
 
     public SecondaryScreenLayout showLoopPanelNow() {
-        dispatchEvent(ScreenEvent.SHOW_LOOP);
+        dispatchEvent(ScreenAction.SHOW_LOOP);
         return this;
     }
 
@@ -327,10 +327,10 @@ public class SecondaryScreenLayout extends LinearLayout
         // A null value clears the QR image and hides it; any other value shows its url.
         if (codeUrlVO == null) {
             vipView.setQrCode(null);
-            dispatchEvent(ScreenEvent.HIDE_QR);
+            dispatchEvent(ScreenAction.HIDE_QR);
         } else {
             vipView.setQrCode(codeUrlVO.getUrl());
-            dispatchEvent(ScreenEvent.SHOW_QR);
+            dispatchEvent(ScreenAction.SHOW_QR);
         }
     }
 
@@ -338,19 +338,19 @@ public class SecondaryScreenLayout extends LinearLayout
     public void setCodeShowStatus(boolean isShow) {
         // Only hiding is handled here. Showing the QR happens through showCodeUrl.
         if (!isShow) {
-            dispatchEvent(ScreenEvent.HIDE_QR);
+            dispatchEvent(ScreenAction.HIDE_QR);
         }
     }
 
-    private void dispatchEvent(ScreenEvent event) {
-        ScreenMode mode = ScreenStateMachine.nextState(currentMode, event);
+    private void dispatchEvent(ScreenAction event) {
+        ScreenState mode = ScreenStateMachine.nextState(currentMode, event);
         Logger.trace("SecondaryScreenLayout", currentMode + "-->" + event + "-->" + mode + ",," + this);
         // When the next mode equals the current one, nothing is relaid out, so repeated events
         // that resolve to the same mode have no visible effect.
         setType(mode);
     }
 
-    private void setType(ScreenMode type) {
+    private void setType(ScreenState type) {
         if (currentMode != type) {
             currentMode = type;
             if (contentContainer != null) {
