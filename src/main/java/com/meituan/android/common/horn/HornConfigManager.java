@@ -59,7 +59,7 @@ class HornConfigManager {
     private final Map<String, ConfigListener> configListeners = new ConcurrentHashMap<>();
     private HornService hornService;
     private Context mContext;
-    private volatile boolean overTime = false;
+    volatile boolean overTime = false;
     private String unionId;
 
     private HornConfigManager(Context context, RawCall.Factory callFactory) {
@@ -259,7 +259,7 @@ class HornConfigManager {
         Map<String, Object> logConfig = configUpdate.logTags;
         HornEnv hornEnv = configUpdate.env;
         Map<String, Object> map = configUpdate.params;
-        unionId = hornEnv.getUnionId();
+        unionId = hornEnv.getSessionId();
         String type = (String) map.get("from");
         HornLogger.d("HORN_DEBUG", "obtain config from net::type::" + type);
         long requestTime = System.currentTimeMillis();
@@ -445,7 +445,7 @@ class HornConfigManager {
             body.put("category", "fe_perf_report");
             body.put("category_type", "fe_perf");
             // This exception is not a JSONException, so it leaves the method.
-            if (hornEnv == null || TextUtils.isEmpty(hornEnv.getToken())) {
+            if (hornEnv == null || TextUtils.isEmpty(hornEnv.getAppKey())) {
                 throw new IllegalStateException("env's token must be not empty.");
             }
             JSONObject env = new JSONObject();
@@ -457,8 +457,8 @@ class HornConfigManager {
             env.put("appVersion", getAppVersion(mContext));
             env.put("deviceType", Build.MODEL);
             env.put("mccmnc", getMccmnc(mContext));
-            env.put("token", valueOrDefault(hornEnv.getToken(), ""));
-            env.put("deviceId", valueOrDefault(hornEnv.getUnionId(), ""));
+            env.put("token", valueOrDefault(hornEnv.getAppKey(), ""));
+            env.put("deviceId", valueOrDefault(hornEnv.getSessionId(), ""));
             body.put("env", env);
 
             JSONArray logs = new JSONArray();
@@ -478,9 +478,8 @@ class HornConfigManager {
                 JSONObject hornLog = new JSONObject();
                 hornLog.put("tags", hornTag);
                 hornLog.put("type", "config_monitor");
-                // This entry's timestamp is read from hornLog itself, before "ts" has been put on
-                // it.
-                hornLog.put("ts", elapsedSeconds(responseTime - serverTime, (Long) hornLog.get("ts")));
+                // This entry is stamped with the time the config was applied.
+                hornLog.put("ts", elapsedSeconds(responseTime - serverTime, applyTime));
                 logs.put(hornLog);
             }
             /***********请求日志**************/
@@ -746,13 +745,13 @@ class HornConfigManager {
         // Holding the lock serializes registrations and fetches. A slow fetch, which includes
         // retry sleeps, blocks other callers for its whole length.
         synchronized (this) {
-            String shareName = configUpdate.env.getType();
+            String shareName = configUpdate.env.getConfigType();
             // Each type keeps exactly one listener, so a later registration replaces the earlier
             // one.
             if (configListeners.containsKey(shareName)) {
                 configListeners.remove(shareName);
             }
-            configListeners.put(shareName, configUpdate.env.getListener());
+            configListeners.put(shareName, configUpdate.env.getConfigListener());
             // Processes other than the main one only read the cached file and never go to the
             // network. This keeps network fetches and file writes to the main process.
             if (!isMainProcess(mContext)) {
