@@ -17,6 +17,10 @@ public class RequestBody {
         return contentType;
     }
 
+    public long contentLength() {
+        return content.length;
+    }
+
     public byte[] content() {
         return content;
     }

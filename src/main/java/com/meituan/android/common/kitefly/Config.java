@@ -30,6 +30,8 @@ import java.util.concurrent.Executors;
  */
 public class Config {
     static boolean debugEnabled = false;
+    static boolean isTestEnv = false;
+    static boolean useMockServer = false;
     static boolean uploadDisabled = false;
     /**
      * Static, so it is shared by every Config instance. It is keyed by log type, and each Horn
@@ -395,7 +397,7 @@ public class Config {
                 return;
             }
 
-            List<CachedLog> logObjects;
+            List<JSONObject> logObjects;
             boolean result;
             try {
                 logObjects = packer.buildLogObjects(logs);
@@ -648,6 +650,11 @@ public class Config {
 
         public LogReporterBuilder setEnvTracker(AppEnv envTracker) {
             this.envTracker = envTracker;
+            return this;
+        }
+
+        public LogReporterBuilder setDebug(boolean debug) {
+            debugEnabled = debug;
             return this;
         }
 

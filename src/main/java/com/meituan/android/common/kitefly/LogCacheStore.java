@@ -39,7 +39,7 @@ class LogCacheStore implements FeatureGate {
         try {
             // Failures while creating the lock file are ignored here and the constructor still
             // completes.
-            lockFile = new File(context.getCacheDir(), "lock");
+            lockFile = new File(context.getCacheDir(), "kitefly_lock");
             if (!lockFile.exists()) {
                 lockFile.getParentFile().mkdirs();
                 lockFile.createNewFile();
@@ -282,7 +282,8 @@ class LogCacheStore implements FeatureGate {
         boolean timeExceeded;
         try {
             long firstTime = queryMin("time");
-            timeExceeded = (System.currentTimeMillis() / 1000L - firstTime) > 20 * 60 * 1000L;
+            // Stored times are in seconds, so both sides of the 20-minute rule are seconds.
+            timeExceeded = (System.currentTimeMillis() / 1000L - firstTime) > 20 * 60L;
         } catch (Throwable e) {
             // Any failure while reading the oldest time counts as exceeded, so an error never
             // holds back an upload.
@@ -378,7 +379,7 @@ class LogCacheStore implements FeatureGate {
         volatile int level = 4;
 
         LogDatabase(Context context) {
-            this.openHelper = new SQLiteOpenHelper(context, "log_cache", null, 3) {
+            this.openHelper = new SQLiteOpenHelper(context, "kitefly_log_cache", null, 3) {
 
                 @Override
                 public void onCreate(SQLiteDatabase db) {

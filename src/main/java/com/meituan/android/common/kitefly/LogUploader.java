@@ -348,7 +348,7 @@ class LogUploader {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("category", "fe_perf_report");
             jsonObject.put("category_type", "fe_perf");
-            if (env == null || TextUtils.isEmpty(env.getToken())) {
+            if (env == null || TextUtils.isEmpty(env.getAppKey())) {
                 throw new IllegalStateException("env's token must be not empty.");
             }
 
@@ -361,8 +361,8 @@ class LogUploader {
             env.put("appVersion", ReportBuilder.getAppVersion(mContext));
             env.put("deviceType", Build.MODEL);
             env.put("mccmnc", ReportBuilder.getSimOperator(mContext));
-            env.put("token", orDefault(this.env.getToken(), ""));
-            env.put("deviceId", orDefault(this.env.getDeviceId(), ""));
+            env.put("token", orDefault(this.env.getAppKey(), ""));
+            env.put("deviceId", orDefault(this.env.getSessionId(), ""));
             jsonObject.put("env", env);
             JSONArray logs = new JSONArray();
             JSONObject json = new JSONObject();

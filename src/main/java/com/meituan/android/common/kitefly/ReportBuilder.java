@@ -49,11 +49,11 @@ class ReportBuilder {
             JSONObject logObj = new JSONObject();
             try {
                 JSONObject tags = new JSONObject();
-                if (!TextUtils.isEmpty(event.log)) {
-                    tags.put("log", event.log);
+                if (!TextUtils.isEmpty(event.content)) {
+                    tags.put("log", event.content);
                 }
-                if (event.tags != null) {
-                    Map<String, Object> tagMap = event.tags;
+                if (event.extras != null) {
+                    Map<String, Object> tagMap = event.extras;
                     for (Map.Entry<String, Object> entry : tagMap.entrySet()) {
                         String key = entry.getKey();
                         Object value = entry.getValue();
@@ -73,7 +73,7 @@ class ReportBuilder {
                 } else {
                     putTimestamp(logObj, event.timestamp);
                 }
-                if (env == null || TextUtils.isEmpty(env.getToken())) {
+                if (env == null || TextUtils.isEmpty(env.getAppKey())) {
                     throw new IllegalStateException("env's token must be not empty.");
                 }
                 Map<String, String> envMap = new LinkedHashMap<>();
@@ -90,7 +90,7 @@ class ReportBuilder {
                 envMap.put("appVersion", getAppVersion(context));
                 envMap.put("deviceType", Build.MODEL);
                 envMap.put("mccmnc", getSimOperator(context));
-                envMap.put("token", valueOrDefault(env.getToken(), ""));
+                envMap.put("token", valueOrDefault(env.getAppKey(), ""));
                 envMap.put("deviceId", valueOrDefault(deviceId, ""));
                 JSONObject envObject = new JSONObject(envMap);
                 // Here env is stored as a JSON string, while buildReportJson stores it as a nested
@@ -196,7 +196,7 @@ class ReportBuilder {
             jsonObject.put("category", getCategory());
             jsonObject.put("category_type", "fe_perf");
             // This is not a JSONException, so it is not caught here and reaches the caller.
-            if (env == null || TextUtils.isEmpty(env.getToken())) {
+            if (env == null || TextUtils.isEmpty(env.getAppKey())) {
                 throw new IllegalStateException("env's token must be not empty.");
             }
 
@@ -213,17 +213,17 @@ class ReportBuilder {
             env.put("appVersion", getAppVersion(context));
             env.put("deviceType", Build.MODEL);
             env.put("mccmnc", getSimOperator(context));
-            env.put("token", valueOrDefault(this.env.getToken(), ""));
+            env.put("token", valueOrDefault(this.env.getAppKey(), ""));
             env.put("deviceId", valueOrDefault(deviceId, ""));
             jsonObject.put("env", env);
             JSONArray logs = new JSONArray();
             for (LogEvent event : reportLogs) {
                 JSONObject tags = new JSONObject();
-                if (!TextUtils.isEmpty(event.log)) {
-                    tags.put("log", event.log);
+                if (!TextUtils.isEmpty(event.content)) {
+                    tags.put("log", event.content);
                 }
-                if (event.tags != null) {
-                    Map<String, Object> tagMap = event.tags;
+                if (event.extras != null) {
+                    Map<String, Object> tagMap = event.extras;
                     for (Map.Entry<String, Object> entry : tagMap.entrySet()) {
                         String key = entry.getKey();
                         Object value = entry.getValue();

@@ -17,26 +17,26 @@ public class KiteflyHelper {
      * level 1 or higher.
      */
     public static Config createReporter(Context context, final String channel){
-        Config.Builder builder = new Config.Builder(context);
-        builder.setFeatureGate(new FeatureGate() {
+        Config.LogReporterBuilder builder = new Config.LogReporterBuilder(context);
+        builder.setConfig(new FeatureGate() {
             @Override
             public boolean isEnabled(String projectName, int logLevel) {
                 // Any other project name, or a level below 1, is filtered out.
                 return "meituan-update".equals(projectName) && logLevel >= 1;
             }
-        }).setAppEnv(new AppEnv() {
+        }).setEnvTracker(new AppEnv() {
             @Override
             public String getAppKey() {
                 return "YOUR_APP_KEY";
             }
 
             @Override
-            public String getChannel() {
+            public String getSessionId() {
                 return channel;
             }
 
             @Override
-            public String getProjectName() {
+            public String getLogType() {
                 return "meituan-update";
             }
         }).setDebug(true);
@@ -48,12 +48,12 @@ public class KiteflyHelper {
      * null gives an empty map.
      */
     public static LogEvent createReportRequest(Map<String, Object> params){
-        LogEvent.Builder builder = new LogEvent.Builder();
+        LogEvent.LogEntryBuilder builder = new LogEvent.LogEntryBuilder();
         HashMap<String,Object> p = new HashMap<>();
         if (params != null) {
             p.putAll(params);
         }
-        return builder.setProjectName("meituan-update").setParams(p).build();
+        return builder.setType("meituan-update").setExtras(p).build();
     }
 
     /**
