@@ -174,7 +174,7 @@ public class KiteflyTest {
         waitFor(() -> cached("remote") == 1);
 
         String switches = "{\"customer\":{\"remote\":{\"level\":2,\"net\":1,\"cacheOnFail\":true,"
-                + "\"samplerate\":true,\"realtime\":false}}}";
+                + "\"samplerate\":true,\"realtime\":false}},\"horn\":{\"docId\":\"d2\",\"rootId\":\"r2\"}}";
         try (HttpStubServer horn = HttpStubServer.https(443)) {
             horn.put("/horn/config", 200, "application/json", switches.getBytes(StandardCharsets.UTF_8));
             new Config.LogReporterBuilder(context).setEnvTracker(env("remote")).setRemoteConfig(true)
