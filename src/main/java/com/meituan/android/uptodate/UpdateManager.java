@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.develop.mode.check.DevelopMode;
-import com.meituan.android.a.e;
+import com.meituan.android.apksig.ApkChannelWriter;
 import com.meituan.android.downloadmanager.DownloadManager;
 import com.meituan.android.downloadmanager.a.DownloadListener;
 import com.meituan.android.patch_service.PatchService;
@@ -18,6 +18,7 @@ import com.meituan.android.uptodate.listener.UpdateListener;
 import com.meituan.android.uptodate.listener.VersionCallback;
 import com.meituan.android.uptodate.model.VersionInfo;
 import com.meituan.android.uptodate.task.VersionCheckTask;
+import com.meituan.android.uptodate.util.FileHashUtils;
 import com.meituan.android.uptodate.util.UpdateFileUtils;
 import com.meituan.android.uptodate.util.UpdateUtils;
 
@@ -83,8 +84,8 @@ public class UpdateManager {
         VersionCheckTask task = new VersionCheckTask(appContext, versionCode,
                 appKey, channel, timestamp, walleX , autoDownload, this.autoDownload) {
             @Override
-            protected void onPostExecute(Object o) {
-                deliverResult((VersionInfo)o);
+            protected void onPostExecute(VersionInfo o) {
+                deliverResult(o);
             }
 
             protected void deliverResult(VersionInfo result) {
@@ -405,7 +406,7 @@ public class UpdateManager {
             diffMd5Expected = versionInfo.diffInfo.md5Diff;
         }
         String diffFilePath = UpdateFileUtils.getDiffPath(appContext);
-        String diffMd5Actual = UpdateUtils.getMd5(new File(diffFilePath));
+        String diffMd5Actual = FileHashUtils.fileMd5(new File(diffFilePath));
         return TextUtils.equals(diffMd5Expected, diffMd5Actual);
     }
 
@@ -442,13 +443,13 @@ public class UpdateManager {
                             String newApkPathActual = null;
                             try {
                                 newApkPathActual = PatchService.getResultPath(resultData);
-                                String actualMd5 = UpdateUtils.getMd5(new File(newApkPathActual));
+                                String actualMd5 = FileHashUtils.fileMd5(new File(newApkPathActual));
                                 String newMd5 = versionInfo.diffInfo.md5New;
                                 if (TextUtils.equals(newMd5, actualMd5)) {
                                     // 写入渠道信息
                                     try {
                                         VersionInfo.DiffInfo diffInfo = versionInfo.diffInfo;
-                                        e.a(new File(newApkPathActual), diffInfo.channel, diffInfo.extraInfo, true);
+                                        ApkChannelWriter.write(new File(newApkPathActual), diffInfo.channel, diffInfo.extraInfo, true);
                                         state = 7;
                                         File toFile = new File(UpdateFileUtils.getApkPath(appContext));
                                         new File(newApkPathActual).renameTo(toFile);

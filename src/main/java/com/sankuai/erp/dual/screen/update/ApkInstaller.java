@@ -27,6 +27,10 @@ public class ApkInstaller {
         try {
             String realFilePath = path.replace("file://", "");
             File file = new File(realFilePath);
+            // A failed download leaves no apk, and there is nothing to install.
+            if (!file.exists()) {
+                return;
+            }
             Intent i = new Intent(Intent.ACTION_VIEW);
             // NEW_TASK lets the installer start from a non-Activity context.
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

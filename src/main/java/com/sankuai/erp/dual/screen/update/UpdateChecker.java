@@ -17,7 +17,7 @@ import com.sankuai.erp.dual.screen.prefs.ScreenPrefs;
 import com.sankuai.erp.platform.AppContext;
 import com.sankuai.erp.platform.AppInfo;
 import com.sankuai.erp.platform.component.logging.Logger;
-import com.sankuai.erp.platform.component.upgrade.update.AppUpdater;
+import com.sankuai.erp.platform.component.upgrade.update.AppUpdateManager;
 
 import java.lang.ref.WeakReference;
 
@@ -39,14 +39,14 @@ public class UpdateChecker {
         Logger.trace(TAG, "[checkUpdate]");
 
         // The version code is a fixed literal and is not read from the installed package.
-        AppUpdater.UpdateInfo info = AppUpdater.UpdateInfo.builder()
-                .setChannel(AppInfo.channel)
-                .setAppName("erp_dual_screen")
-                .setTenantId(ScreenPrefs.getTenantId())
-                .setVersionCode(20200)
-                .setListener(updateListener)
+        AppUpdateManager.UpdateInfo info = AppUpdateManager.UpdateInfo.builder()
+                .channel(AppInfo.channel)
+                .evaAppName("erp_dual_screen")
+                .userId(ScreenPrefs.getTenantId())
+                .versionCode(20200)
+                .onViewStateChangeListener(updateListener)
                 .build();
-        AppUpdater.checkUpdate(info);
+        AppUpdateManager.checkUpdate(info);
     }
 
     private static class DualScreenUpdateListener extends com.sankuai.erp.platform.component.upgrade.update.UpdateListener {
@@ -124,9 +124,9 @@ public class UpdateChecker {
             String body = versionInfo.changeLog;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.UpdateAlertTheme)
-                    .i(message)
-                    .j(body)
-                    .a(getString(R.string.update_confirm), new DialogInterface.OnClickListener() {
+                    .setTitle(message)
+                    .setMessage(body)
+                    .setPositiveButton(getString(R.string.update_confirm), new DialogInterface.OnClickListener() {
                         @SuppressLint("InflateParams")
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -136,13 +136,13 @@ public class UpdateChecker {
                             UpdateManager.getInstance(AppContext.getContext()).startUpdate(false, AppInfo.uuid, true);
                         }
                     })
-                    .B(false);
+                    .setCancelable(false);
 
             // 非强制更新显示取消按钮
             if (versionInfo.forceupdate == 0) {
                 // Any non-zero forceupdate hides cancel here, while the progress dialog treats
                 // only 1 as forced.
-                builder.b(getString(R.string.common_text_dialog_cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getString(R.string.common_text_dialog_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Cancel only unregisters; no download is started.
@@ -151,7 +151,7 @@ public class UpdateChecker {
                 });
             }
 
-            alertDialog = builder.eF();
+            alertDialog = builder.create();
 
             // 设置弹框提示框层级
             Window window = alertDialog.getWindow();

@@ -16,11 +16,11 @@ public class AppUpdateManager {
         // info must not be null. Its callBack goes in together with an UpdateCallback built from
         // the same info, joined by ObservableHelper.merge. The UpdateCallback carries the listener
         // and signMd5 into the next step.
-        com.meituan.android.uptodate.b_2.bl(AppContext.getContext()).a(info.versionCode, info.channel, info.evaAppName, info.userId, info.cityId, info.useDiff, ObservableHelper.merge(info.callBack, new UpdateCallback(info)));
+        com.meituan.android.uptodate.UpdateManager.getInstance(AppContext.getContext()).checkUpdate(info.versionCode, info.channel, info.evaAppName, info.userId, info.cityId, info.useDiff, ObservableHelper.merge(info.callBack, new UpdateCallback(info)));
     }
 
     public static void dismissUpdate() {
-        com.meituan.android.uptodate.b_2.bl(AppContext.getContext()).bm(AppContext.getContext());
+        com.meituan.android.uptodate.UpdateManager.getInstance(AppContext.getContext()).installApk(AppContext.getContext());
     }
 
     /**
@@ -42,10 +42,10 @@ public class AppUpdateManager {
         private int cityId = -1;
         private boolean useDiff;
         private String signMd5 = "638c81261479c2104ede3f2518e91725";
-        private com.meituan.android.uptodate.b.a_2 callBack;
-        private com.meituan.android.uptodate.b.b_2 onViewStateChangeListener;
+        private com.meituan.android.uptodate.listener.VersionCallback callBack;
+        private com.meituan.android.uptodate.listener.UpdateListener onViewStateChangeListener;
 
-        UpdateInfo(int versionCode, String channel, String evaAppName, int userId, int cityId, boolean useDiff, String signMd5, com.meituan.android.uptodate.b.a_2 callBack, com.meituan.android.uptodate.b.b_2 onViewStateChangeListener) {
+        UpdateInfo(int versionCode, String channel, String evaAppName, int userId, int cityId, boolean useDiff, String signMd5, com.meituan.android.uptodate.listener.VersionCallback callBack, com.meituan.android.uptodate.listener.UpdateListener onViewStateChangeListener) {
             this.versionCode = versionCode;
             this.channel = channel;
             this.evaAppName = evaAppName;
@@ -66,7 +66,7 @@ public class AppUpdateManager {
      * Internal half of the merged callback. It keeps the whole UpdateInfo so the second step can
      * use the listener and signMd5.
      */
-    private static class UpdateCallback implements com.meituan.android.uptodate.b.a_2 {
+    private static class UpdateCallback implements com.meituan.android.uptodate.listener.VersionCallback {
         private final UpdateInfo updateInfo;
 
         UpdateCallback(UpdateInfo updateInfo) {
@@ -74,13 +74,13 @@ public class AppUpdateManager {
         }
 
         @Override
-        public void c(VersionInfo versionInfo) {
+        public void onVersionInfo(VersionInfo versionInfo) {
             // A null versionInfo does nothing, and no listener is registered.
             if (versionInfo != null) {
                 // The listener is registered before the next call, and a new UpdateListener is
                 // created for every non-null result.
-                com.meituan.android.uptodate.b_2.bl(AppContext.getContext()).a(ObservableHelper.merge(updateInfo.onViewStateChangeListener, new UpdateListener()));
-                com.meituan.android.uptodate.b_2.bl(AppContext.getContext()).a(versionInfo, updateInfo.signMd5);
+                com.meituan.android.uptodate.UpdateManager.getInstance(AppContext.getContext()).setListener(ObservableHelper.merge(updateInfo.onViewStateChangeListener, new UpdateListener()));
+                com.meituan.android.uptodate.UpdateManager.getInstance(AppContext.getContext()).handleVersionInfo(versionInfo, updateInfo.signMd5);
             }
         }
     }

@@ -5,20 +5,20 @@ import com.meituan.android.uptodate.model.VersionInfo;
 /**
  * Default listener. Every hook is empty except dismissal.
  */
-public class UpdateListener implements com.meituan.android.uptodate.b.b_2 {
+public class UpdateListener implements com.meituan.android.uptodate.listener.UpdateListener {
     @Override
-    public boolean DP() {
+    public boolean isUpdateAvailable() {
         // This always returns false.
         return false;
     }
 
     @Override
-    public void k(long currentSize, long totalSize) {
+    public void onDownloadProgress(long currentSize, long totalSize) {
 
     }
 
     @Override
-    public void a(int result, VersionInfo versionInfo) {
+    public void onVersionResult(int result, VersionInfo versionInfo) {
         // Only codes 2, 3, 4 and 5 reach a hook. Any other value is ignored.
         switch (result) {
             case 2:

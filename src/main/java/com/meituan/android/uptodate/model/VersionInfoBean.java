@@ -1,0 +1,8 @@
+package com.meituan.android.uptodate.model;
+
+/**
+ * 版本接口的返回
+ */
+public class VersionInfoBean {
+    public VersionInfo versioninfo;
+}
