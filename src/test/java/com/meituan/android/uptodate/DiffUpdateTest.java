@@ -1,0 +1,133 @@
+package com.meituan.android.uptodate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.meituan.android.apksig.ApkChannelWriter;
+import com.meituan.android.apksig.ApkSigningBlockEditorTest;
+import com.meituan.android.uptodate.listener.UpdateListener;
+import com.meituan.android.uptodate.model.VersionInfo;
+import com.meituan.android.uptodate.util.FileHashUtils;
+import com.meituan.android.uptodate.util.UpdateFileUtils;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import stub.HttpStubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DiffUpdateTest {
+
+    private HttpStubServer server;
+    private Application app;
+    private final List<Integer> results = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        java.lang.reflect.Field instance = UpdateManager.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        // The installed APK the patch applies to.
+        File installed = new File(app.getFilesDir(), "base.apk");
+        Files.write(installed.toPath(), ApkSigningBlockEditorTest.apk(true));
+        app.getApplicationInfo().sourceDir = installed.getAbsolutePath();
+        server = new HttpStubServer(80);
+        server.put("/fe_perf", "{\"status\":200}");
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    private static void idleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private void update(String md5New) throws Exception {
+        byte[] patch = ApkSigningBlockEditorTest.apk(true);
+        File patchFile = new File(app.getFilesDir(), "patch");
+        Files.write(patchFile.toPath(), patch);
+        server.put("/app.patch", "application/octet-stream", patch);
+        server.put("/app.apk", "application/vnd.android.package-archive", ApkSigningBlockEditorTest.apk(false));
+        VersionInfo info = new VersionInfo();
+        info.isUpdated = true;
+        info.currentVersion = 20300;
+        info.appHttpsUrl = "http://download.example/app.apk";
+        info.diffInfo = new VersionInfo.DiffInfo();
+        info.diffInfo.diffHttpsUrl = "http://download.example/app.patch";
+        info.diffInfo.md5Diff = FileHashUtils.fileMd5(patchFile);
+        info.diffInfo.md5New = md5New == null ? info.diffInfo.md5Diff : md5New;
+        info.diffInfo.channel = "dualscreen";
+        info.diffInfo.extraInfo = Collections.singletonMap("build", "7");
+        UpdateManager manager = UpdateManager.getInstance(app);
+        manager.setListener(new UpdateListener() {
+            @Override
+            public boolean isUpdateAvailable() {
+                return true;
+            }
+
+            @Override
+            public void onVersionResult(int status, VersionInfo versionInfo) {
+                results.add(status);
+            }
+
+            @Override
+            public void onDownloadProgress(long cur, long total) {
+            }
+        });
+        manager.handleVersionInfo(info, "md5");
+        manager.startUpdate(false, "test", true);
+    }
+
+    @Test
+    public void patchIsAppliedAndTheChannelWrittenIntoTheNewApk() throws Exception {
+        update(null);
+        idleUntil(() -> results.contains(7) && !new File(UpdateFileUtils.getPatchOutputPath(app)).exists());
+        File apk = new File(UpdateFileUtils.getApkPath(app));
+        ByteBuffer channel = ApkSigningBlockEditorTest.blocks(apk).get(ApkChannelWriter.CHANNEL_BLOCK_ID);
+        byte[] bytes = new byte[channel.remaining()];
+        channel.get(bytes);
+        JSONObject json = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
+        assertEquals("dualscreen", json.getString("channel"));
+        assertEquals("7", json.getString("build"));
+        assertTrue(server.at("/app.apk").isEmpty());
+        idleUntil(() -> server.at("/fe_perf").size() > 0);
+        assertTrue(server.at("/fe_perf").get(0).text().contains("\"step\":\"success\""));
+    }
+
+    @Test
+    public void patchResultWithTheWrongMd5IsReportedAndFallsBackToTheFullApk() throws Exception {
+        update("00000000000000000000000000000000");
+        idleUntil(() -> !server.at("/app.apk").isEmpty());
+        assertTrue(results.contains(7));
+        idleUntil(() -> server.at("/fe_perf").size() > 0);
+        assertTrue(server.at("/fe_perf").get(0).text().contains("\"step\":\"md5new\""));
+    }
+}
