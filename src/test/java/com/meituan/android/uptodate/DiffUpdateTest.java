@@ -70,6 +70,16 @@ public class DiffUpdateTest {
         }
     }
 
+    /** Whether the update SDK's kitefly report of that patch step reached the report server. */
+    private boolean reported(String step) {
+        for (HttpStubServer.Received r : server.at("/fe_perf")) {
+            if (r.text().contains("\"step\":\"" + step + "\"")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private void update(String md5New) throws Exception {
         byte[] patch = ApkSigningBlockEditorTest.apk(true);
         File patchFile = new File(app.getFilesDir(), "patch");
@@ -118,8 +128,8 @@ public class DiffUpdateTest {
         assertEquals("dualscreen", json.getString("channel"));
         assertEquals("7", json.getString("build"));
         assertTrue(server.at("/app.apk").isEmpty());
-        idleUntil(() -> server.at("/fe_perf").size() > 0);
-        assertTrue(server.at("/fe_perf").get(0).text().contains("\"step\":\"success\""));
+        idleUntil(() -> reported("success"));
+        assertTrue(reported("success"));
     }
 
     @Test
@@ -127,7 +137,7 @@ public class DiffUpdateTest {
         update("00000000000000000000000000000000");
         idleUntil(() -> !server.at("/app.apk").isEmpty());
         assertTrue(results.contains(7));
-        idleUntil(() -> server.at("/fe_perf").size() > 0);
-        assertTrue(server.at("/fe_perf").get(0).text().contains("\"step\":\"md5new\""));
+        idleUntil(() -> reported("md5new"));
+        assertTrue(reported("md5new"));
     }
 }
