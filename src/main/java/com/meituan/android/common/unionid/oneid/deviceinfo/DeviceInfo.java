@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.meituan.android.common.unionid.oneid.util.LocalIdProvider;
+import com.meituan.android.common.unionid.oneid.d.LocalIdProvider;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -51,32 +51,32 @@ public abstract class DeviceInfo implements DeviceInfoSource
         // One try covers every put, so a JSONException on any field stops the rest, leaving later
         // sections unfilled and later keys absent from the main object.
         try {
-            appInfoJson.put("app", LocalIdProvider.getApp(mContext));
+            appInfoJson.put("app", LocalIdProvider.getAppName(mContext));
             appInfoJson.put("version", LocalIdProvider.getVersion(mContext));
             appInfoJson.put("sdkVersion", LocalIdProvider.getSdkVersion(mContext));
-            appInfoJson.put("userId", LocalIdProvider.getUserId(mContext));
+            appInfoJson.put("userId", LocalIdProvider.getReservedValue(mContext));
 
-            idInfoJson.put("unionId", LocalIdProvider.getUnionId(mContext));
-            idInfoJson.put("localUuid", LocalIdProvider.getLocalUuid(mContext));
-            idInfoJson.put("dpid", LocalIdProvider.getDpid(mContext));
+            idInfoJson.put("unionId", LocalIdProvider.getNullPlaceholder(mContext));
+            idInfoJson.put("localUuid", LocalIdProvider.getBlankValue(mContext));
+            idInfoJson.put("dpid", LocalIdProvider.getEmptyValue(mContext));
 
-            environmentInfoJson.put("os", LocalIdProvider.getOs(mContext));
+            environmentInfoJson.put("os", LocalIdProvider.getBuildDisplay(mContext));
             environmentInfoJson.put("osName", LocalIdProvider.getOsName(mContext));
             environmentInfoJson.put("osVersion", LocalIdProvider.getOsVersion(mContext));
-            environmentInfoJson.put("clientType", LocalIdProvider.getClientType(mContext));
+            environmentInfoJson.put("clientType", LocalIdProvider.getScreenInch(mContext));
 
             keyDeviceInfoJson.put("imei1", LocalIdProvider.getImei1(mContext));
             keyDeviceInfoJson.put("imei2", LocalIdProvider.getImei2(mContext));
             keyDeviceInfoJson.put("meid", LocalIdProvider.getMeid(mContext));
             keyDeviceInfoJson.put("androidId", LocalIdProvider.getAndroidId(mContext));
-            keyDeviceInfoJson.put("advertisingId", LocalIdProvider.getAdvertisingId(mContext));
+            keyDeviceInfoJson.put("advertisingId", LocalIdProvider.getBlankIdentifier(mContext));
 
             secondaryDeviceInfoJson.put("serialNumber", LocalIdProvider.getSerialNumber(mContext));
             secondaryDeviceInfoJson.put("bluetoothMac", LocalIdProvider.getBluetoothMac(mContext));
             secondaryDeviceInfoJson.put("wifiMac", LocalIdProvider.getWifiMac(mContext));
-            secondaryDeviceInfoJson.put("simulateId", LocalIdProvider.getSimulateId(mContext));
+            secondaryDeviceInfoJson.put("simulateId", LocalIdProvider.getDeviceIdCached(mContext));
 
-            brandInfoJson.put("brand", LocalIdProvider.getBrand(mContext));
+            brandInfoJson.put("brand", LocalIdProvider.getDeviceBrand(mContext));
             brandInfoJson.put("deviceModel", LocalIdProvider.getDeviceModel(mContext));
 
             // Sub-objects are nested by reference, so later puts into them show up in the main
@@ -85,9 +85,9 @@ public abstract class DeviceInfo implements DeviceInfoSource
             deviceInfoJson.put("secondaryDeviceInfo", secondaryDeviceInfoJson);
             deviceInfoJson.put("brandInfo", brandInfoJson);
 
-            communicationInfoJson.put("jntj", LocalIdProvider.getFirstCommunicationValue(mContext));
-            communicationInfoJson.put("jddje", LocalIdProvider.getSecondCommunicationValue(mContext));
-            communicationInfoJson.put("nop", LocalIdProvider.getThirdCommunicationValue(mContext));
+            communicationInfoJson.put("jntj", LocalIdProvider.getImsi(mContext));
+            communicationInfoJson.put("jddje", LocalIdProvider.getIccid(mContext));
+            communicationInfoJson.put("nop", LocalIdProvider.getMobileOperator(mContext));
 
             mainInfoJson.put("appInfo",appInfoJson);
             mainInfoJson.put("idInfo",idInfoJson);
@@ -108,7 +108,7 @@ public abstract class DeviceInfo implements DeviceInfoSource
             // get throws JSONException if the key is absent, which is logged and skips the retry;
             // an empty value triggers one more fetch per call.
             if (TextUtils.isEmpty(secondaryDeviceInfoJson.get("simulateId").toString())){
-                secondaryDeviceInfoJson.put("simulateId",LocalIdProvider.getSimulateId(mContext));
+                secondaryDeviceInfoJson.put("simulateId",LocalIdProvider.getDeviceIdCached(mContext));
             }
         } catch (JSONException e) {
             Log.e("DeviceInfo","getJsonObj: ",e);
@@ -131,7 +131,7 @@ public abstract class DeviceInfo implements DeviceInfoSource
                 try {
                     // Any failure here is swallowed and the flag is still set, so a failed fetch
                     // is never retried.
-                    idInfoJson.put("localId", LocalIdProvider.getLocalId(mContext));
+                    idInfoJson.put("localId", LocalIdProvider.getOneId(mContext));
                 } catch (Exception e) {
                 }
                 localIdLoaded = true;
