@@ -7,16 +7,17 @@ import android.text.TextUtils;
 import com.meituan.android.common.statistics.cache.SessionInfo;
 import com.meituan.android.common.statistics.cache.StrategyCache;
 import com.meituan.android.common.statistics.config.StatisticsConfig;
-import com.meituan.android.common.statistics.data.EventReporter;
-import com.meituan.android.common.statistics.data.ParamStore;
-import com.meituan.android.common.statistics.task.PeriodicTask;
+import com.meituan.android.common.statistics.channel.EventReporter;
+import com.meituan.android.common.statistics.channel.ParamStore;
+import com.meituan.android.common.statistics.config.PeriodicTask;
 import com.meituan.android.common.statistics.util.DeviceUtils;
+import com.meituan.android.common.unionid.DefaultEnvironment;
 import com.meituan.android.common.unionid.UnionIdListener;
 import com.meituan.android.common.unionid.UnionIdManager;
 import com.meituan.android.common.unionid.UnionIdObserver;
 import com.meituan.android.common.unionid.oneid.OneIdManager;
 import com.meituan.android.common.unionid.oneid.cache.OneIdListener;
-import com.meituan.android.common.unionid.oneid.localid.LocalIdProvider;
+import com.meituan.android.common.unionid.oneid.d.LocalIdProvider;
 
 /**
  * 统计包初始化外观类
@@ -72,6 +73,8 @@ public final class StatisticsCore {
             }
             scheduler = new PeriodicTask(mContext);
             scheduler.start();
+            // The app's request sender fetches the union id for every observer added from now on.
+            UnionIdManager.getInstance(mContext).setup(new DefaultEnvironment(mContext), listener);
             //unionId获取可能耗时，放到后台线程执行
             BackgroundBus.getInstance().post2(new Runnable() {
                 @Override
@@ -159,9 +162,9 @@ public final class StatisticsCore {
         // Each call made while the id is still missing registers another observer, so repeated
         // calls pile up observers.
         if (TextUtils.isEmpty(unionId))
-            UnionIdManager.getInstance(mContext).addObserver(new UnionIdObserver() {
+            UnionIdManager.getInstance(mContext).addListener(new UnionIdObserver() {
                 @Override
-                public void onUnionIdReceived(String unionId) {
+                public void onUnionIdUpdated(String unionId) {
                     if (!TextUtils.isEmpty(unionId) && paramStore != null && paramStore.getParams() != null) {
                         paramStore.getParams().put("union_id", unionId);
                     }
@@ -172,7 +175,7 @@ public final class StatisticsCore {
 
     void addUnionIdListener(UnionIdObserver observer) {
         if (observer != null) {
-            UnionIdManager.getInstance(mContext).addObserver(observer);
+            UnionIdManager.getInstance(mContext).addListener(observer);
         }
     }
 
@@ -190,7 +193,7 @@ public final class StatisticsCore {
              * @param oneId 返回oneid
              */
             @Override
-            public void onOneIdReceived(String oneId) {
+            public void onOneIdChanged(String oneId) {
                 // The literal string "null" is rejected as well as empty values.
                 if (!TextUtils.isEmpty(oneId) && paramStore != null && paramStore.getParams() != null && !"null".equals(oneId)) {
                     paramStore.getParams().put("union_id", oneId);
@@ -199,7 +202,7 @@ public final class StatisticsCore {
         });
 
         //获取localId并写入公共参数
-        String localId = LocalIdProvider.getLocalId(mContext).replaceAll("\r|\n", "").trim();
+        String localId = LocalIdProvider.getOneId(mContext).replaceAll("\r|\n", "").trim();
         if (!TextUtils.isEmpty(localId) && paramStore != null && paramStore.getParams() != null) {
             paramStore.getParams().put("localId", localId);
         }

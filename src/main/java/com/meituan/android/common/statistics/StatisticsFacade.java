@@ -3,7 +3,7 @@ package com.meituan.android.common.statistics;
 import android.content.Context;
 
 import com.meituan.android.common.statistics.config.StatisticsConfig;
-import com.meituan.android.common.statistics.data.SessionData;
+import com.meituan.android.common.statistics.channel.SessionData;
 import com.meituan.android.common.unionid.DefaultUnionIdListener;
 import com.meituan.android.common.unionid.UnionIdListener;
 import com.meituan.android.common.unionid.UnionIdObserver;
@@ -45,7 +45,7 @@ public class StatisticsFacade {
         // Session data is looked up by the UUID resolved at this moment, so a later setUuid or
         // strategy change selects a different session.
         String uuid = getUuid();
-        return StatisticsCore.getInstance().getEventReporter().getSessionData(uuid);
+        return StatisticsCore.getInstance().getEventReporter().getChannel(uuid);
     }
 
     /**

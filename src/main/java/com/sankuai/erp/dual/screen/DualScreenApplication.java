@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import com.sankuai.erp.dual.screen.update.StatisticsInitializer;
 import com.sankuai.erp.platform.AppConfig;
 import com.sankuai.erp.platform.AppContext;
 import com.sankuai.erp.platform.AppInfo;
@@ -51,5 +52,6 @@ public class DualScreenApplication extends Application {
                 LogMonitor.log(tag, msg);
             }
         });
+        StatisticsInitializer.initStatistics(this);
     }
 }

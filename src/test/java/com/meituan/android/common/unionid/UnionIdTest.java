@@ -86,7 +86,7 @@ public class UnionIdTest {
         idleUntil(() -> !ids.isEmpty());
         assertEquals("U-42", ids.get(0));
         assertEquals("Android", new JSONObject(server.at("/api/unionid").get(0).text()).getString("type"));
-        String stored = app.getSharedPreferences("shared_unionid", 0).getString("unionid", "");
+        String stored = UnionIdStorage.getInstance(app).getUnionId();
         assertNotEquals("U-42", stored);
         assertEquals("U-42", UnionIdManager.getInstance(app).getUnionId());
         try (Cursor cursor = app.getContentResolver().query(UnionIdProvider.buildUri(app.getPackageName(), 0), null, null, null, null)) {
@@ -110,7 +110,7 @@ public class UnionIdTest {
         idleUntil(() -> !server.at("/api/unionid").isEmpty());
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ids.isEmpty());
+        assertTrue(ids.toString(), ids.isEmpty());
         assertEquals("", UnionIdManager.getInstance(app).getUnionId());
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.meituan.android.common.statistics.info.ExtendedDeviceParams;
-import com.meituan.android.common.statistics.info.StatisticsConfig;
+import com.meituan.android.common.statistics.config.StatisticsConfig;
 import com.meituan.android.common.statistics.storage.EventStore;
 import com.meituan.android.common.statistics.storage.StorageFactory;
 import com.meituan.android.common.statistics.config.PeriodicTask;

@@ -2,7 +2,7 @@ package com.meituan.android.common.statistics.strategy;
 
 import android.util.Log;
 
-import com.meituan.android.common.statistics.store.EventStore;
+import com.meituan.android.common.statistics.storage.EventStore;
 
 import java.util.Calendar;
 import java.util.Date;
