@@ -11,7 +11,7 @@ import android.provider.Settings;
 
 import com.google.gson.Gson;
 import com.meituan.android.common.statistics.StatisticsFacade;
-import com.meituan.android.common.statistics.utils.DeviceUtils;
+import com.meituan.android.common.statistics.util.DeviceUtils;
 import com.sankuai.erp.dual.screen.config.ConfigUpdater;
 import com.sankuai.erp.dual.screen.device.DeviceShowHelper;
 import com.sankuai.erp.dual.screen.handler.ConfigInfoReceiver;
@@ -31,7 +31,7 @@ public class DualScreenService extends Service implements ActionListener {
      * Channel codes this service subscribes to. doAction handles 1500 and 6000 specially,
      * 4000/5000 get a short return timer, and 1000 is also sent locally to return to the carousel.
      */
-    int[] codes = {1000, 2000, 3000, 4000, 5000, 6000, 7000, 9100, 1500};
+    int[] codes = {1000, 2000, 3000, 4000, 5000, 6000, 7000, 8000, 9000, 9100, 1500};
     DeviceShowHelper secondScreenController;
 
 
@@ -49,7 +49,7 @@ public class DualScreenService extends Service implements ActionListener {
 
     private void reportStatistics() {
         String readKey = DeviceUtils.generateKey(this);
-        StatisticsFacade.getSessionData().record(readKey, getClass().getName(), null);
+        StatisticsFacade.getSessionData().logPageView(readKey, getClass().getName(), null);
     }
 
 
