@@ -30,8 +30,8 @@ import javax.net.ssl.SSLContext;
  * Stand-in for the servers the app talks to (image, config, upload and download hosts under {@code .example}, which
  * the tests' hosts file points at 127.0.0.1). A small HTTP/1.1 server (HTTPS with {@link #https}, using the key store
  * the build makes in {@code target/stub-tls.p12}): it serves what a test put at a path, answers 304 when the
- * request's If-None-Match names the ETag put with it, and keeps every request it received, with a gzip body already
- * unzipped, for the test to read. A path nobody put answers 404.
+ * request's If-None-Match names the ETag put with it, and keeps every request it received, with a gzip body (by its
+ * header or its magic bytes) already unzipped, for the test to read. A path nobody put answers 404.
  */
 public class HttpStubServer implements AutoCloseable {
 
@@ -155,7 +155,8 @@ public class HttpStubServer implements AutoCloseable {
             }
             byte[] body = headers.containsKey("content-length")
                     ? readFully(in, Integer.parseInt(headers.get("content-length"))) : new byte[0];
-            if ("gzip".equalsIgnoreCase(headers.get("content-encoding"))) {
+            boolean gzipMagic = body.length > 2 && body[0] == (byte) 0x1f && body[1] == (byte) 0x8b;
+            if ("gzip".equalsIgnoreCase(headers.get("content-encoding")) || gzipMagic) {
                 body = readAll(new GZIPInputStream(new ByteArrayInputStream(body)));
             }
             String uri = requestLine[1];

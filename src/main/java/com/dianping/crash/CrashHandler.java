@@ -4,7 +4,7 @@ import android.app.Application;
 import android.os.Process;
 
 import com.dianping.util.ThrowableUtils;
-import com.dianping.report.CrashReporter;
+import com.dianping.threadhandler.CrashListener;
 
 import java.io.File;
 
@@ -17,7 +17,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public static Thread.UncaughtExceptionHandler defaultHandler;
     public Application application;
     private static CrashInterceptor interceptor = null;
-    public CrashReporter reporter;
+    public CrashListener reporter;
 
     public CrashHandler() {
     }
@@ -27,7 +27,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      * Only the first call installs this handler and remembers the previous one; later calls just
      * replace the application, interceptor and reporter.
      */
-    public void init(Application app, CrashInterceptor crashInterceptor, CrashReporter reporter) {
+    public void init(Application app, CrashInterceptor crashInterceptor, CrashListener reporter) {
         Thread.UncaughtExceptionHandler currentHandler = Thread.getDefaultUncaughtExceptionHandler();
         // Checking the static field keeps repeated init calls from chaining this handler to itself
         // as its own previous handler.
@@ -46,7 +46,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         // The report goes out first, so it is sent even when the steps below fail or the process
         // is killed.
         String stackTrace = ThrowableUtils.getStackTrace(e);
-        reporter.report(t, stackTrace);
+        reporter.onCrash(t, stackTrace);
 
         boolean shouldKill = false;
 

@@ -1,9 +1,9 @@
 package com.dianping.crashreport;
 
-import a.aa;
-import a.u;
-import a.w;
-import a.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import android.text.TextUtils;
 
@@ -18,7 +18,7 @@ public class CrashUploader {
 
     public static final String TAG = CrashUploader.class.getSimpleName();
 
-    private static w httpClient = new w();
+    private static OkHttpClient httpClient = new OkHttpClient();
 
     /**
      * A null or empty report sends nothing and never calls back. Each call starts its own thread,
@@ -32,10 +32,10 @@ public class CrashUploader {
                 public void run() {
                     try {
                         // The body is the report compressed by GzipUtils.
-                        aa requestBody = aa.create(u.ds("multipart/form-data"), GzipUtils.compress(report, null));
-                        z request = new z.a_2().du("http://crashlog.example/broker-service/crashlog")
-                                .V("Accept-Encoding", "gzip").a(requestBody).Hq();
-                        if (httpClient.a(request).Gu().isSuccessful()) {
+                        RequestBody requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), GzipUtils.compress(report, null));
+                        Request request = new Request.Builder().url("http://crashlog.example/broker-service/crashlog")
+                                .header("Accept-Encoding", "gzip").post(requestBody).build();
+                        if (httpClient.newCall(request).execute().isSuccessful()) {
                             Logger.debug(TAG, "Crash report send success");
                             // ANR 不回调
                             if (category != 3 && uploadCallback != null) {

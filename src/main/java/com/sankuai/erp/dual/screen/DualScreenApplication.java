@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import com.sankuai.erp.dual.screen.update.SdkInitializer;
 import com.sankuai.erp.dual.screen.update.StatisticsInitializer;
 import com.sankuai.erp.platform.AppConfig;
 import com.sankuai.erp.platform.AppContext;
@@ -53,5 +54,6 @@ public class DualScreenApplication extends Application {
             }
         });
         StatisticsInitializer.initStatistics(this);
+        SdkInitializer.initSdk(this, AppConfig.isDebug());
     }
 }

@@ -94,12 +94,14 @@ public class UnionIdTest {
             assertEquals(stored, cursor.getString(0));
         }
 
+        // The app's own start may also have asked; the next start asks nobody.
+        int asked = server.at("/api/unionid").size();
         resetSingletons();
         UnionIdManager.getInstance(app).init();
         List<String> again = listen();
         idleUntil(() -> !again.isEmpty());
         assertEquals("U-42", again.get(0));
-        assertEquals(1, server.at("/api/unionid").size());
+        assertEquals(asked, server.at("/api/unionid").size());
     }
 
     @Test
