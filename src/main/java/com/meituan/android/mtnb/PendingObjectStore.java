@@ -2,12 +2,25 @@ package com.meituan.android.mtnb;
 
 import android.text.TextUtils;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import pnf.this_.object.does.not.Exist;
 
 public class PendingObjectStore {
     private static Map<String, Object> cache;
+
+    /**
+     * Keeps the object under key until {@link #take} hands it out.
+     */
+    public static void put(String key, Object object) {
+        synchronized (PendingObjectStore.class) {
+            if (cache == null) {
+                cache = new HashMap<>();
+            }
+            cache.put(key, object);
+        }
+    }
 
     /**
      * Removes and returns the object stored under key, so each key is handed out at most once;

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.sankuai.erp.platform.ResourceIds;
+import com.sankuai.erp.platform.R;
 
 public class CommonTextDialog extends BaseFragmentDialog {
 
@@ -25,9 +25,42 @@ public class CommonTextDialog extends BaseFragmentDialog {
     private TextView cancelButton;
     private ImageView closeIcon;
 
+    public CommonTextDialog setTitle(String title) {
+        this.title = title;
+        return this;
+    }
+
+    public CommonTextDialog setEnsureText(String ensureText) {
+        this.ensureText = ensureText;
+        return this;
+    }
+
+    public CommonTextDialog setCancelText(String cancelText) {
+        this.cancelText = cancelText;
+        return this;
+    }
+
+    /**
+     * 1 为确定、取消双按钮，其他值只有确定
+     */
+    public CommonTextDialog setButtonMode(int buttonMode) {
+        this.buttonMode = buttonMode;
+        return this;
+    }
+
+    public CommonTextDialog setEnsureAction(EnsureAction ensureAction) {
+        this.ensureAction = ensureAction;
+        return this;
+    }
+
+    public CommonTextDialog setCancelAction(CancelAction cancelAction) {
+        this.cancelAction = cancelAction;
+        return this;
+    }
+
     @Override
     protected int layoutId() {
-        return ResourceIds.Layout.common_text_dialog;
+        return R.layout.common_text_dialog;
     }
 
     @Override
@@ -41,10 +74,10 @@ public class CommonTextDialog extends BaseFragmentDialog {
         // and a second inflation of the same layout is used.
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(layoutId(), container, false);
-        titleView = view.findViewById(ResourceIds.Id.common_text_dialog_title);
-        ensureButton = view.findViewById(ResourceIds.Id.common_text_dialog_ensure);
-        cancelButton = view.findViewById(ResourceIds.Id.common_text_dialog_cancel2);
-        closeIcon = view.findViewById(ResourceIds.Id.common_text_dialog_cancel);
+        titleView = view.findViewById(R.id.common_text_dialog_title);
+        ensureButton = view.findViewById(R.id.common_text_dialog_ensure);
+        cancelButton = view.findViewById(R.id.common_text_dialog_cancel2);
+        closeIcon = view.findViewById(R.id.common_text_dialog_cancel);
         return view;
     }
 
@@ -52,8 +85,8 @@ public class CommonTextDialog extends BaseFragmentDialog {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         // Null or empty text falls back to the string resource, and the same holds for the cancel
         // text.
-        ensureButton.setText(TextUtils.isEmpty(ensureText) ? getString(ResourceIds.StringRes.common_text_dialog_ensure) : ensureText);
-        cancelButton.setText(TextUtils.isEmpty(cancelText) ? getString(ResourceIds.StringRes.common_text_dialog_cancel) : cancelText);
+        ensureButton.setText(TextUtils.isEmpty(ensureText) ? getString(R.string.common_text_dialog_ensure) : ensureText);
+        cancelButton.setText(TextUtils.isEmpty(cancelText) ? getString(R.string.common_text_dialog_cancel) : cancelText);
         ensureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

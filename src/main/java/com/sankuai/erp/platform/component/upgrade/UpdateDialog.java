@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sankuai.erp.platform.AppContext;
-import com.sankuai.erp.platform.ResourceIds;
+import com.sankuai.erp.platform.R;
 import com.sankuai.erp.platform.util.MessageHandler;
 
 import java.text.MessageFormat;
@@ -53,7 +53,7 @@ public class UpdateDialog extends DialogFragment implements UpgradeManager.Upgra
     }
 
     public UpdateDialog() {
-        setStyle(STYLE_NO_TITLE, ResourceIds.Style.MTDialog);
+        setStyle(STYLE_NO_TITLE, R.style.MTDialog);
     }
 
     /**
@@ -102,7 +102,7 @@ public class UpdateDialog extends DialogFragment implements UpgradeManager.Upgra
                     final Uri uri = (Uri) msg.obj;
                     progressBar.setProgress(100);
                     statusText.setText("下载完成");
-                    percentText.setText(ResourceIds.StringRes.platform_download_finish);
+                    percentText.setText(R.string.platform_download_finish);
                     sizeText.setText(String.format("%s/%s", Formatter.formatFileSize(context, totalSize), Formatter.formatFileSize(context, totalSize)));
                     // The 100% state stays on screen for 300 ms before the dialog closes and the
                     // installer starts; the state-loss variant allows dismissal after the activity
@@ -156,7 +156,7 @@ public class UpdateDialog extends DialogFragment implements UpgradeManager.Upgra
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Must be set before bindViews, which chooses the buttons from it.
         forceUpdate = UpdateInfo.updateLevel == 1;
-        View view = View.inflate(getActivity(), ResourceIds.Layout.platform_upgrade_dialog, null);
+        View view = View.inflate(getActivity(), R.layout.platform_upgrade_dialog, null);
 
         bindViews(view);
         registerListener();
@@ -180,18 +180,18 @@ public class UpdateDialog extends DialogFragment implements UpgradeManager.Upgra
     }
 
     private void bindViews(View view) {
-        statusText = (TextView) view.findViewById(ResourceIds.Id.download_status);
-        progressBar = (ProgressBar) view.findViewById(ResourceIds.Id.download_progress);
-        percentText = (TextView) view.findViewById(ResourceIds.Id.download_percent);
-        sizeText = (TextView) view.findViewById(ResourceIds.Id.download_size);
+        statusText = (TextView) view.findViewById(R.id.download_status);
+        progressBar = (ProgressBar) view.findViewById(R.id.download_progress);
+        percentText = (TextView) view.findViewById(R.id.download_percent);
+        sizeText = (TextView) view.findViewById(R.id.download_size);
 
-        positiveButton = (Button) view.findViewById(ResourceIds.Id.button_positive);
-        divider = view.findViewById(ResourceIds.Id.divider);
-        negativeButton = (Button) view.findViewById(ResourceIds.Id.button_negative);
+        positiveButton = (Button) view.findViewById(R.id.button_positive);
+        divider = view.findViewById(R.id.divider);
+        negativeButton = (Button) view.findViewById(R.id.button_negative);
 
         if (!forceUpdate) {
             positiveButton.setVisibility(View.VISIBLE);
-            positiveButton.setText(getString(ResourceIds.StringRes.platform_download_background));
+            positiveButton.setText(getString(R.string.platform_download_background));
             positiveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -203,7 +203,7 @@ public class UpdateDialog extends DialogFragment implements UpgradeManager.Upgra
                 }
             });
             negativeButton.setVisibility(View.VISIBLE);
-            negativeButton.setText(getString(ResourceIds.StringRes.platform_download_cancel));
+            negativeButton.setText(getString(R.string.platform_download_cancel));
             negativeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -276,7 +276,7 @@ public class UpdateDialog extends DialogFragment implements UpgradeManager.Upgra
 
     @Override
     public void dismissAllowingStateLoss() {
-        if (by() != null) {
+        if (getFragmentManager() != null) {
             super.dismissAllowingStateLoss();
         }
     }

@@ -10,18 +10,15 @@ import com.sankuai.erp.platform.util.DateFormatter;
 
 import java.text.MessageFormat;
 import java.util.Date;
-import java.util.HashSet;
-import java.util.Iterator;
-import java.util.Set;
 
 public class UpdateInfo {
 
-    public static int maxRetries;
-    public static String APK_FILE_NAME;
+    public static int maxRetries = 3;
+    public static String APK_FILE_NAME = "upgrade.apk";
     public static String versionName;
-    public static String checksum;
+    public static String checksum = "";
     public static int updateLevel;
-    public static String name;
+    public static String name = "erp_dual_screen";
     public static String updateMessage;
     public static boolean forceUpdate;
     public static String lastCheckTime;
@@ -47,19 +44,10 @@ public class UpdateInfo {
     }
 
     public static void loadUpdateInfo() {
-        Set<String> updateInfoSet = PreferenceManager.getDefaultSharedPreferences(AppContext.getContext())
-                .getStringSet("UpdateInfo",
-                        null);
-
-        if (updateInfoSet != null) {
-            Iterator<String> it = updateInfoSet.iterator();
-            if (it.hasNext()) {
-                versionName = it.next();
-            }
-            if (it.hasNext()) {
-                updateMessage = it.next();
-            }
-        }
+        // Name and message are kept under keys of their own: a string set does not keep their order.
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppContext.getContext());
+        versionName = prefs.getString("UpdateInfo_versionName", versionName);
+        updateMessage = prefs.getString("UpdateInfo_updateMessage", updateMessage);
 
         lastCheckTime = DateFormatter.format(new Date(), "yyyy-MM-dd HH:mm");
     }
@@ -67,10 +55,8 @@ public class UpdateInfo {
     private static void saveToPreferences(String versionName, String updateMessage) {
         SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(AppContext.getContext());
         SharedPreferences.Editor prefsEditor = mPrefs.edit();
-        Set<String> values = new HashSet<>();
-        values.add(versionName);
-        values.add(updateMessage);
-        prefsEditor.putStringSet("UpdateInfo", values);
+        prefsEditor.putString("UpdateInfo_versionName", versionName);
+        prefsEditor.putString("UpdateInfo_updateMessage", updateMessage);
         prefsEditor.apply();
     }
 }

@@ -65,7 +65,7 @@ public class UpdateService extends IntentService {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         notificationBuilder = new NotificationCompat.Builder(this);
-        listener = UpgradeManager.getInstance().getListener();
+        listener = UpgradeManager.getManager().getListener();
 
         String appName = getString(getApplicationInfo().labelRes);
         int icon = getApplicationInfo().icon;
@@ -102,7 +102,7 @@ public class UpdateService extends IntentService {
                 file.delete();
             }
             if (listener != null) {
-                listener.onDownloadStart(length);
+                listener.onStart(length);
             }
             is = urlConnection.getInputStream();
             fileOutputStream = new FileOutputStream(file);
@@ -119,7 +119,7 @@ public class UpdateService extends IntentService {
                 }
                 receivedLen += readBytes;
                 fileOutputStream.write(buffer, 0, readBytes);
-                percent = (receivedLen * 100 / length);
+                percent = (int) (receivedLen * 100L / length);
                 if (!background && (System.currentTimeMillis() - time > progressInterval) && (percent > lastPercent)) {
                     time = System.currentTimeMillis();
                     updateProgress(receivedLen, length);
@@ -135,7 +135,7 @@ public class UpdateService extends IntentService {
             }
         } catch (Exception e) {
             if (!cancelled && listener != null) {
-                listener.onDownloadFailed();
+                listener.onError(getString(R.string.platform_download_failed));
             }
         } finally {
             if (fileOutputStream != null) {
@@ -168,7 +168,7 @@ public class UpdateService extends IntentService {
         String[] command = {"chmod", "644", file.toString()};
         new ProcessBuilder(command).start();
         if (listener != null) {
-            listener.onDownloadSuccess(Uri.fromFile(file));
+            listener.onComplete(Uri.fromFile(file));
         }
 
         intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
@@ -183,7 +183,7 @@ public class UpdateService extends IntentService {
 
     @SuppressWarnings("deprecation")
     private void updateProgress(int progress, int total) {
-        int percent = (progress * 100 / total);
+        int percent = (int) (progress * 100L / total);
         notificationBuilder.setContentText(getString(R.string.platform_download_progress, percent)).setProgress(100, percent, false);
         Intent nullIntent = new Intent();
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, nullIntent, PendingIntent.FLAG_CANCEL_CURRENT);

@@ -1,0 +1,133 @@
+package com.sankuai.erp.platform.component.upgrade;
+
+import static com.sankuai.erp.dual.screen.SecondScreens.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
+
+import com.sankuai.erp.platform.ui.QueryDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stub.HttpStubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpgradeFlowTest {
+
+    private static final String NEW_VERSION = "{\"versioninfo\":{\"isUpdated\":true,\"currentVersion\":20300,"
+            + "\"versionname\":\"2.3.0\",\"changeLog\":\"修复问题\",\"forceupdate\":0,"
+            + "\"appHttpsUrl\":\"http://download.example/app.apk\"}}";
+
+    private HttpStubServer versions;
+    private HttpStubServer downloads;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        versions = new HttpStubServer(80);
+        // Without debug the upgrade URL is taken over https.
+        downloads = HttpStubServer.https(443);
+    }
+
+    @After
+    public void tearDown() {
+        versions.close();
+        downloads.close();
+    }
+
+    private static void idleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    private FragmentActivity check() {
+        org.robolectric.android.controller.ActivityController<FragmentActivity> controller =
+                Robolectric.buildActivity(FragmentActivity.class);
+        controller.get().setTheme(android.support.v7.appcompat.R.style.Theme_AppCompat_Light);
+        FragmentActivity activity = controller.setup().get();
+        UpdateChecker checker = new UpdateChecker();
+        Bundle args = new Bundle();
+        args.putBoolean("manual_key", true);
+        checker.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().add(checker, "check").commitNow();
+        return activity;
+    }
+
+    private void runStartedService() {
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(UpdateService.class.getName(), start.getComponent().getClassName());
+        Robolectric.buildService(UpdateService.class, start).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void updateFoundIsDownloadedWithProgressAndInstalled() throws Exception {
+        versions.put("/api/version", NEW_VERSION);
+        downloads.put("/app.apk", "application/vnd.android.package-archive", new byte[30000]);
+        check();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof QueryDialog);
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<String> texts = texts(prompt.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("2.3.0更新", "修复问题", "更新", "取消")));
+
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        runStartedService();
+        idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("content://com.sankuai.erp.dual.screen.upgrade.fileprovider/upgrade/upgrade.apk",
+                install.getData().toString());
+        assertTrue(texts(progress.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("下载完成", "100%")));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("下载完成，点击安装", shadowOf(notifications.getNotification(0)).getContentText());
+        assertEquals(1, downloads.at("/app.apk").size());
+    }
+
+    @Test
+    public void noUpdateAndDownloadErrorsShowTheirText() throws Exception {
+        versions.put("/api/version", "{\"versioninfo\":{\"isUpdated\":false}}");
+        check();
+        idleUntil(() -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("已是最新版本", ShadowToast.getTextOfLatestToast());
+
+        versions.put("/api/version", NEW_VERSION.replace("app.apk", "missing.apk"));
+        check();
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        runStartedService();
+        idleUntil(() -> texts(progress.getWindow().getDecorView()).contains("网络异常"));
+        assertTrue(texts(progress.getWindow().getDecorView()).contains("网络异常"));
+    }
+}
