@@ -109,7 +109,7 @@ public class UpgradeFlowTest {
                 install.getData().toString());
         assertTrue(texts(progress.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("下载完成", "100%")));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("下载完成，点击安装", shadowOf(notifications.getNotification(0)).getContentText());
+        assertEquals("下载完成，点击安装", shadowOf(shadowOf(notifications).getNotification(0)).getContentText());
         assertEquals(1, downloads.at("/app.apk").size());
     }
 
