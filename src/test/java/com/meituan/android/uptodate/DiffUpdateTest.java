@@ -1,5 +1,6 @@
 package com.meituan.android.uptodate;
 
+import com.sankuai.erp.dual.screen.Idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,7 +31,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import stub.HttpStubServer;
@@ -62,13 +62,6 @@ public class DiffUpdateTest {
         server.close();
     }
 
-    private static void idleUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     /** Whether the update SDK's kitefly report of that patch step reached the report server. */
     private boolean reported(String step) {
@@ -119,7 +112,7 @@ public class DiffUpdateTest {
     @Test
     public void patchIsAppliedAndTheChannelWrittenIntoTheNewApk() throws Exception {
         update(null);
-        idleUntil(() -> results.contains(7) && !new File(UpdateFileUtils.getPatchOutputPath(app)).exists());
+        Idle.until(() -> results.contains(7) && !new File(UpdateFileUtils.getPatchOutputPath(app)).exists());
         File apk = new File(UpdateFileUtils.getApkPath(app));
         ByteBuffer channel = ApkSigningBlockEditorTest.blocks(apk).get(ApkChannelWriter.CHANNEL_BLOCK_ID);
         byte[] bytes = new byte[channel.remaining()];
@@ -128,16 +121,16 @@ public class DiffUpdateTest {
         assertEquals("dualscreen", json.getString("channel"));
         assertEquals("7", json.getString("build"));
         assertTrue(server.at("/app.apk").isEmpty());
-        idleUntil(() -> reported("success"));
+        Idle.until(() -> reported("success"));
         assertTrue(reported("success"));
     }
 
     @Test
     public void patchResultWithTheWrongMd5IsReportedAndFallsBackToTheFullApk() throws Exception {
         update("00000000000000000000000000000000");
-        idleUntil(() -> !server.at("/app.apk").isEmpty());
+        Idle.until(() -> !server.at("/app.apk").isEmpty());
         assertTrue(results.contains(7));
-        idleUntil(() -> reported("md5new"));
+        Idle.until(() -> reported("md5new"));
         assertTrue(reported("md5new"));
     }
 }

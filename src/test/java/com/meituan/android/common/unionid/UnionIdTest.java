@@ -1,5 +1,6 @@
 package com.meituan.android.common.unionid;
 
+import com.sankuai.erp.dual.screen.Idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import stub.HttpStubServer;
@@ -58,13 +58,6 @@ public class UnionIdTest {
         server.close();
     }
 
-    private static void idleUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     private List<String> listen() {
         final List<String> ids = new CopyOnWriteArrayList<>();
@@ -83,7 +76,7 @@ public class UnionIdTest {
         server.put("/api/unionid", "{\"status\":0,\"unionid\":\"U-42\"}");
         UnionIdManager.getInstance(app).init();
         List<String> ids = listen();
-        idleUntil(() -> !ids.isEmpty());
+        Idle.until(() -> !ids.isEmpty());
         assertEquals("U-42", ids.get(0));
         assertEquals("Android", new JSONObject(server.at("/api/unionid").get(0).text()).getString("type"));
         String stored = UnionIdStorage.getInstance(app).getUnionId();
@@ -99,7 +92,7 @@ public class UnionIdTest {
         resetSingletons();
         UnionIdManager.getInstance(app).init();
         List<String> again = listen();
-        idleUntil(() -> !again.isEmpty());
+        Idle.until(() -> !again.isEmpty());
         assertEquals("U-42", again.get(0));
         assertEquals(asked, server.at("/api/unionid").size());
     }
@@ -109,7 +102,7 @@ public class UnionIdTest {
         server.put("/api/unionid", "{\"status\":1}");
         UnionIdManager.getInstance(app).init();
         List<String> ids = listen();
-        idleUntil(() -> !server.at("/api/unionid").isEmpty());
+        Idle.until(() -> !server.at("/api/unionid").isEmpty());
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ids.toString(), ids.isEmpty());
@@ -128,7 +121,7 @@ public class UnionIdTest {
         };
         OneIdManager.getInstance(app).addListener(listener);
         OneIdManager.getInstance(app).init();
-        idleUntil(() -> !ids.isEmpty());
+        Idle.until(() -> !ids.isEmpty());
         assertEquals("O-7", ids.get(0));
         JSONObject info = new JSONObject(server.at("/api/oneid").get(0).text());
         assertEquals("android", info.getJSONObject("environmentInfo").getString("osName"));
@@ -137,7 +130,7 @@ public class UnionIdTest {
 
         OneIdManager.getInstance(app).init();
         OneIdManager.getInstance(app).addListener(listener);
-        idleUntil(() -> ids.size() == 2);
+        Idle.until(() -> ids.size() == 2);
         assertEquals("O-7", ids.get(1));
         assertEquals(1, server.at("/api/oneid").size());
     }

@@ -1,5 +1,6 @@
 package com.meituan.android.common.statistics.channel;
 
+import com.sankuai.erp.dual.screen.Idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.Callable;
 
 import stub.HttpStubServer;
 
@@ -45,13 +45,6 @@ public class StatisticsTest {
         server.close();
     }
 
-    private static void idleUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     private static EventReporter reporter() throws Exception {
         java.lang.reflect.Field manager = SessionData.class.getDeclaredField("manager");
@@ -67,7 +60,7 @@ public class StatisticsTest {
     private void recordPageView() throws Exception {
         final int before = store().getCount();
         StatisticsFacade.getSessionData().logPageView(DeviceUtils.generateKey(app), "DualScreenService", null);
-        idleUntil(() -> store().getCount() == before + 1);
+        Idle.until(() -> store().getCount() == before + 1);
     }
 
     @Test
@@ -95,13 +88,13 @@ public class StatisticsTest {
         recordPageView();
         int stored = store().getCount();
         reporter().getScheduler().reportAll();
-        idleUntil(() -> !server.at("/api/collect").isEmpty());
+        Idle.until(() -> !server.at("/api/collect").isEmpty());
         Thread.sleep(200);
         assertEquals(stored, store().getCount());
 
         server.put("/api/collect", "{}");
         reporter().getScheduler().reportAll();
-        idleUntil(() -> store().getCount() == 0);
+        Idle.until(() -> store().getCount() == 0);
         assertEquals(0, store().getCount());
         JSONArray batch = new JSONArray(server.at("/api/collect").get(1).text());
         JSONObject group = batch.getJSONObject(0);
@@ -114,7 +107,7 @@ public class StatisticsTest {
         server.put("/api/unionid", "{\"status\":0,\"unionid\":\"U-9\"}");
         // The app registered its listener at start; a fetch for a new observer delivers to all.
         UnionIdManager.getInstance(app).addListener(unionId -> { });
-        idleUntil(() -> "U-9".equals(AppInfo.uuid));
+        Idle.until(() -> "U-9".equals(AppInfo.uuid));
         assertEquals("U-9", AppInfo.uuid);
         assertEquals("U-9", PreferenceManager.getDefaultSharedPreferences(app).getString("uuid", ""));
         assertEquals("eco", StatisticsFacade.getUuid());

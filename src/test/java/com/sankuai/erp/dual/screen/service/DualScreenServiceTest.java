@@ -1,5 +1,6 @@
 package com.sankuai.erp.dual.screen.service;
 
+import com.sankuai.erp.dual.screen.Idle;
 import static com.sankuai.erp.dual.screen.SecondScreens.layout;
 import static com.sankuai.erp.dual.screen.SecondScreens.visibleChildren;
 import static com.sankuai.erp.dual.screen.device.DeviceShowHelperTest.lastShown;
@@ -37,7 +38,6 @@ import org.robolectric.shadows.ShadowSettings;
 import java.io.File;
 import java.time.Duration;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 import android_serialport_api.SerialPort;
 import stub.HttpStubServer;
@@ -65,19 +65,12 @@ public class DualScreenServiceTest {
         server.close();
     }
 
-    private static void idleUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     /** Started as the boot receiver asks, then sent each code through the channel as the POS does. */
     private ServiceController<DualScreenService> start() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
         ServiceController<DualScreenService> service = Robolectric.buildService(DualScreenService.class).create();
-        idleUntil(() -> "2:0.00".equals(lastShown()));
+        Idle.until(() -> "2:0.00".equals(lastShown()));
         return service;
     }
 
@@ -131,7 +124,7 @@ public class DualScreenServiceTest {
         pos(6000, "{\"versionCode\":2040000,\"poiId\":5,\"tenantId\":6,\"tenantNo\":7}");
         assertEquals(5, ScreenPrefs.getPoiId());
         assertTrue(ConfigState.getInstance().isCodeShowSupported());
-        idleUntil(() -> server.at("/api/version").size() >= 2);
+        Idle.until(() -> server.at("/api/version").size() >= 2);
         assertTrue(server.at("/api/version").size() >= 2);
 
         // Five minutes without codes: home again.
@@ -154,9 +147,9 @@ public class DualScreenServiceTest {
     @Test
     public void hourlyUpdateCheckAndStatisticsRecordRun() throws Exception {
         start();
-        idleUntil(() -> server.at("/api/version").size() == 1);
+        Idle.until(() -> server.at("/api/version").size() == 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
-        idleUntil(() -> server.at("/api/version").size() == 2);
+        Idle.until(() -> server.at("/api/version").size() == 2);
         assertEquals(2, server.at("/api/version").size());
         int recorded = com.meituan.android.common.statistics.storage.StorageFactory.getStore(app).getCount();
         assertTrue(recorded >= 2);

@@ -1,5 +1,6 @@
 package com.sankuai.erp.dual.screen.update;
 
+import com.sankuai.erp.dual.screen.Idle;
 import static com.sankuai.erp.dual.screen.SecondScreens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import stub.HttpStubServer;
 
@@ -66,13 +66,6 @@ public class UpdateCheckerTest {
         server.close();
     }
 
-    private static void idleUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     private static byte[] apk(int size) {
         byte[] bytes = new byte[size];
@@ -83,7 +76,7 @@ public class UpdateCheckerTest {
     }
 
     private AlertDialog prompt() throws Exception {
-        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        Idle.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog instanceof AlertDialog ? (AlertDialog) dialog : null;
     }
@@ -101,7 +94,7 @@ public class UpdateCheckerTest {
         assertTrue(server.at("/api/version").get(0).uri.contains("version=20200"));
 
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Idle.until(() -> shadowOf(app).peekNextStartedActivity() != null);
 
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -125,7 +118,7 @@ public class UpdateCheckerTest {
     public void noNewVersionShowsNothing() throws Exception {
         server.put("/api/version", "{\"versioninfo\":{\"isUpdated\":false}}");
         ConfigUpdater.update();
-        idleUntil(() -> !server.at("/api/version").isEmpty());
+        Idle.until(() -> !server.at("/api/version").isEmpty());
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowDialog.getLatestDialog());
@@ -136,7 +129,7 @@ public class UpdateCheckerTest {
         server.put("/api/version", NEW_VERSION.replace("app.apk", "missing.apk"));
         ConfigUpdater.update();
         prompt().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> "新版本下载失败".equals(ShadowToast.getTextOfLatestToast()));
+        Idle.until(() -> "新版本下载失败".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("新版本下载失败", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
@@ -153,7 +146,7 @@ public class UpdateCheckerTest {
         manager.handleVersionInfo(info, "638c81261479c2104ede3f2518e91725");
         // Not manual: at the end of the download the SDK's own install prompt checks the signature.
         manager.startUpdate(false, "test", false);
-        idleUntil(() -> !server.at("/app.apk").isEmpty());
+        Idle.until(() -> !server.at("/app.apk").isEmpty());
         for (int i = 0; i < 20; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();

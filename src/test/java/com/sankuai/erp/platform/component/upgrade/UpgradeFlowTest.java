@@ -1,5 +1,6 @@
 package com.sankuai.erp.platform.component.upgrade;
 
+import com.sankuai.erp.dual.screen.Idle;
 import static com.sankuai.erp.dual.screen.SecondScreens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -28,9 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import stub.HttpStubServer;
 
@@ -59,13 +58,6 @@ public class UpgradeFlowTest {
         downloads.close();
     }
 
-    private static void idleUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
 
     private FragmentActivity check() {
         org.robolectric.android.controller.ActivityController<FragmentActivity> controller =
@@ -92,7 +84,7 @@ public class UpgradeFlowTest {
         downloads.put("/app.apk", "application/vnd.android.package-archive", new byte[30000]);
         check();
         assertTrue(ShadowDialog.getLatestDialog() instanceof QueryDialog);
-        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        Idle.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         List<String> texts = texts(prompt.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("2.3.0更新", "修复问题", "更新", "取消")));
@@ -101,7 +93,7 @@ public class UpgradeFlowTest {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog progress = ShadowDialog.getLatestDialog();
         runStartedService();
-        idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Idle.until(() -> shadowOf(app).peekNextStartedActivity() != null);
 
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -117,17 +109,17 @@ public class UpgradeFlowTest {
     public void noUpdateAndDownloadErrorsShowTheirText() throws Exception {
         versions.put("/api/version", "{\"versioninfo\":{\"isUpdated\":false}}");
         check();
-        idleUntil(() -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
+        Idle.until(() -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("已是最新版本", ShadowToast.getTextOfLatestToast());
 
         versions.put("/api/version", NEW_VERSION.replace("app.apk", "missing.apk"));
         check();
-        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        Idle.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog progress = ShadowDialog.getLatestDialog();
         runStartedService();
-        idleUntil(() -> texts(progress.getWindow().getDecorView()).contains("网络异常"));
+        Idle.until(() -> texts(progress.getWindow().getDecorView()).contains("网络异常"));
         assertTrue(texts(progress.getWindow().getDecorView()).contains("网络异常"));
     }
 }
