@@ -101,6 +101,20 @@ public class PlatformPartsTest {
     }
 
     @Test
+    public void authorityCheckPostsItsFormFields() throws Exception {
+        try (stub.HttpStubServer server = new stub.HttpStubServer(80)) {
+            server.put("/api/v1/auth", "{\"granted\":true}");
+            com.meituan.android.mtnb.basicBusiness.core.service.CheckAuthorityService service =
+                    new com.sankuai.meituan.retrofit2.Retrofit.Builder().baseUrl("http://auth.example/")
+                            .addConverterFactory(com.sankuai.meituan.retrofit2.converter.gson.GsonConverterFactory.create())
+                            .build().create(com.meituan.android.mtnb.basicBusiness.core.service.CheckAuthorityService.class);
+            Object answer = service.getCheckAuthority(java.util.Collections.singletonMap("token", "t 1")).execute().body();
+            assertEquals("token=t+1", server.at("/api/v1/auth").get(0).text());
+            assertEquals(true, ((java.util.Map<?, ?>) answer).get("granted"));
+        }
+    }
+
+    @Test
     public void downloadTrackerReportsTheSystemDownloadsProgressAndEnd() {
         Application app = RuntimeEnvironment.getApplication();
         final List<String> events = new ArrayList<>();
