@@ -46,6 +46,23 @@ public final class NVNetworkMonitor {
 
 	private static int debugLevel = -1;
 
+	/**
+	 * Sets up the process's network state: preferences, the network type and the monitor that attempts are reported to.
+	 */
+	public static synchronized void init(Context context, MonitorReporter monitor) {
+		appContext = context.getApplicationContext();
+		preferences = appContext.getSharedPreferences("nvnetwork", Context.MODE_PRIVATE);
+		networkInfo = new NetworkInfo2(appContext);
+		storage = monitor;
+		try {
+			versionCode = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionCode;
+		} catch (Exception ignore) {
+			versionCode = 0;
+		}
+		appName = appContext.getPackageName();
+		initialized = true;
+	}
+
 	public static int getVersionCode() {
 		if (!initialized) {
 			throw new RuntimeException("you must call NVGlobal.init() first.");

@@ -8,10 +8,11 @@ import com.dianping.nvnetwork.executor.RequestExecutor;
 import com.dianping.nvnetwork.util.UrlUtils;
 import com.dianping.monitor.MonitorReporter;
 
-import d.c.d_2;
-import d.e_2;
-import d.k;
-import d.l;
+import rx.functions.Func1;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -21,12 +22,12 @@ import java.util.concurrent.TimeUnit;
  * or the fallback hold timer fires. State is never reset, so each request needs its own instance.
  */
 class FailoverSubscriber
-  implements e_2.a_2<Response2>
+  implements Observable.OnSubscribe<Response2>
 {
   private Request request;
-  private k<Response2> httpSubscriber;
-  private k<Response2> tunnelSubscriber;
-  private k<Response2> fallbackSubscriber;
+  private Subscriber<Response2> httpSubscriber;
+  private Subscriber<Response2> tunnelSubscriber;
+  private Subscriber<Response2> fallbackSubscriber;
   private Response2 innerErrorResponse;
   /**
    * Guards channel start-up so a timer and an observer callback cannot both start http or
@@ -54,7 +55,7 @@ class FailoverSubscriber
    * callback reads it, and that runs after call(). The hold time is read from config once, at
    * construction.
    */
-  private e_2 httpTimeout = e_2.d(getHttpTimeout(), TimeUnit.MILLISECONDS).b(new d_2()
+  private Observable httpTimeout = Observable.timer(getHttpTimeout(), TimeUnit.MILLISECONDS).map(new Func1()
   {
     @Override
     public Object call(Object o)
@@ -70,18 +71,18 @@ class FailoverSubscriber
           }
           else {
             // The fallback hold timer starts only once http has started.
-            FailoverSubscriber.this.fallbackTimeoutSubscription = FailoverSubscriber.this.fallbackTimeout.Kw();
+            FailoverSubscriber.this.fallbackTimeoutSubscription = FailoverSubscriber.this.fallbackTimeout.subscribe();
           }
 
           FailoverSubscriber.this.httpSubscriber = new HttpObserver();
-          FailoverSubscriber.this.httpExecutor.execute(FailoverSubscriber.this.request).c(d.h.a_2.Ly()).b(d.h.a_2.Lw()).d(FailoverSubscriber.this.httpSubscriber);
+          FailoverSubscriber.this.httpExecutor.execute(FailoverSubscriber.this.request).subscribeOn(Schedulers.io()).observeOn(Schedulers.computation()).subscribe(FailoverSubscriber.this.httpSubscriber);
         }
       }
 
       return Integer.valueOf(0);
     }
-  }).b(d.h.a_2.Lw());
-  private e_2 fallbackTimeout = e_2.d(getFallbackTimeout(), TimeUnit.MILLISECONDS).b(new d_2()
+  }).observeOn(Schedulers.computation());
+  private Observable fallbackTimeout = Observable.timer(getFallbackTimeout(), TimeUnit.MILLISECONDS).map(new Func1()
   {
     @Override
     public Object call(Object o)
@@ -91,17 +92,17 @@ class FailoverSubscriber
           FailoverSubscriber.this.fallbackStartTime = FailoverSubscriber.this.now();
           FailoverSubscriber.this.fallbackState = 1;
           FailoverSubscriber.this.fallbackSubscriber = new FallbackObserver();
-          FailoverSubscriber.this.fallbackExecutor.execute(FailoverSubscriber.this.request).c(d.h.a_2.Ly()).b(d.h.a_2.Lw()).d(FailoverSubscriber.this.fallbackSubscriber);
+          FailoverSubscriber.this.fallbackExecutor.execute(FailoverSubscriber.this.request).subscribeOn(Schedulers.io()).observeOn(Schedulers.computation()).subscribe(FailoverSubscriber.this.fallbackSubscriber);
         }
       }
 
       return Integer.valueOf(0);
     }
-  }).b(d.h.a_2.Lw());
-  private l overallTimeoutSubscription;
-  private l httpTimeoutSubscription;
-  private l fallbackTimeoutSubscription;
-  private k<? super Response2> subscriber;
+  }).observeOn(Schedulers.computation());
+  private Subscription overallTimeoutSubscription;
+  private Subscription httpTimeoutSubscription;
+  private Subscription fallbackTimeoutSubscription;
+  private Subscriber<? super Response2> subscriber;
   private RequestExecutor httpExecutor;
   private RequestExecutor tunnelExecutor;
   private RequestExecutor fallbackExecutor;
@@ -171,7 +172,7 @@ class FailoverSubscriber
    * Emits at most once. After finish() sets finished, later successes from slower channels are
    * dropped. source becomes 2 whichever channel succeeded.
    */
-  private void emitSuccess(k<? super Response2> subscriber)
+  private void emitSuccess(Subscriber<? super Response2> subscriber)
   {
     synchronized (this) {
       if (!this.finished) {
@@ -184,7 +185,7 @@ class FailoverSubscriber
     }
   }
 
-  private void emitFailure(k<? super Response2> subscriber)
+  private void emitFailure(Subscriber<? super Response2> subscriber)
   {
     synchronized (this) {
       // Emits only when failure is final: the overall timer fired, the tunnel returned a retryable
@@ -243,14 +244,14 @@ class FailoverSubscriber
   }
 
   @Override
-  public void call(k<? super Response2> subscriber)
+  public void call(Subscriber<? super Response2> subscriber)
   {
     // Stored for the observers and timers, which emit to it later.
     this.subscriber = subscriber;
     if (!subscriber.isUnsubscribed()) {
       // Overall deadline: it replaces lastError and makes emitFailure emit whatever the channels
       // are doing.
-      this.overallTimeoutSubscription = e_2.d(getOverallTimeout(), TimeUnit.MILLISECONDS).b(new d_2()
+      this.overallTimeoutSubscription = Observable.timer(getOverallTimeout(), TimeUnit.MILLISECONDS).map(new Func1()
       {
         @Override
         public Object call(Object o) {
@@ -260,7 +261,7 @@ class FailoverSubscriber
           FailoverSubscriber.this.emitFailure(FailoverSubscriber.this.subscriber);
           return Integer.valueOf(0);
         }
-      }).b(d.h.a_2.Lw()).Kw();
+      }).observeOn(Schedulers.computation()).subscribe();
       // Racing is used only when the tunnel is enabled and the request is a stream or its method
       // is not POST, PUT or DELETE. Other requests run the channels one after another below and
       // block this call.
@@ -271,20 +272,20 @@ class FailoverSubscriber
         this.tunnelState = 1;
         // The http hold timer starts with the tunnel; a tunnel failure cancels it and starts http
         // at once.
-        this.httpTimeoutSubscription = this.httpTimeout.Kw();
-        this.tunnelExecutor.execute(this.request).c(d.h.a_2.Ly()).b(d.h.a_2.Lw()).d(this.tunnelSubscriber);
+        this.httpTimeoutSubscription = this.httpTimeout.subscribe();
+        this.tunnelExecutor.execute(this.request).subscribeOn(Schedulers.io()).observeOn(Schedulers.computation()).subscribe(this.tunnelSubscriber);
       }
       else {
         long start = now();
         // Sequential path: no fallback, no finished flag and no recycle. The result goes straight
         // to the subscriber.
-        Response2 temp = (Response2)this.tunnelExecutor.execute(this.request).c(new d_2()
+        Response2 temp = (Response2)this.tunnelExecutor.execute(this.request).onErrorReturn(new Func1()
         {
           @Override
           public Object call(Object e) {
             return FailoverSubscriber.this.innerErrorResponse;
           }
-        }).c(d.h.a_2.Ly()).b(d.h.a_2.Lw()).Kx().aL(this.innerErrorResponse);
+        }).subscribeOn(Schedulers.io()).observeOn(Schedulers.computation()).toBlocking().firstOrDefault(this.innerErrorResponse);
 
         // source 2 marks the tunnel result and 3 the http retry. When temp is innerErrorResponse,
         // this writes to the shared object.
@@ -295,13 +296,13 @@ class FailoverSubscriber
         boolean isRetryable = isRetryable(temp.getStatusCode());
         if (isRetryable) {
           start = now();
-          temp = (Response2)this.httpExecutor.execute(this.request).c(new d_2()
+          temp = (Response2)this.httpExecutor.execute(this.request).onErrorReturn(new Func1()
           {
             @Override
             public Object call(Object e) {
               return FailoverSubscriber.this.innerErrorResponse;
             }
-          }).c(d.h.a_2.Ly()).b(d.h.a_2.Lw()).Kx().aL(this.innerErrorResponse);
+          }).subscribeOn(Schedulers.io()).observeOn(Schedulers.computation()).toBlocking().firstOrDefault(this.innerErrorResponse);
 
           temp.source = 3;
           reportAttempt(0, start, temp.getStatusCode(), "");
@@ -375,7 +376,7 @@ class FailoverSubscriber
     }
   }
 
-  private class HttpObserver extends k<Response2>
+  private class HttpObserver extends Subscriber<Response2>
   {
     HttpObserver()
     {
@@ -407,7 +408,7 @@ class FailoverSubscriber
             FailoverSubscriber.this.fallbackState = 1;
 
             FailoverSubscriber.this.fallbackSubscriber = new FallbackObserver();
-            FailoverSubscriber.this.fallbackExecutor.execute(FailoverSubscriber.this.request).c(d.h.a_2.Ly()).b(d.h.a_2.Lw()).d(FailoverSubscriber.this.fallbackSubscriber);
+            FailoverSubscriber.this.fallbackExecutor.execute(FailoverSubscriber.this.request).subscribeOn(Schedulers.io()).observeOn(Schedulers.computation()).subscribe(FailoverSubscriber.this.fallbackSubscriber);
           }
 
         }
@@ -450,7 +451,7 @@ class FailoverSubscriber
               FailoverSubscriber.this.fallbackState = 1;
 
               FailoverSubscriber.this.fallbackSubscriber = new FallbackObserver();
-              FailoverSubscriber.this.fallbackExecutor.execute(FailoverSubscriber.this.request).c(d.h.a_2.Ly()).b(d.h.a_2.Lw()).d(FailoverSubscriber.this.fallbackSubscriber);
+              FailoverSubscriber.this.fallbackExecutor.execute(FailoverSubscriber.this.request).subscribeOn(Schedulers.io()).observeOn(Schedulers.computation()).subscribe(FailoverSubscriber.this.fallbackSubscriber);
             }
 
           }
@@ -463,7 +464,7 @@ class FailoverSubscriber
     }
   }
 
-  private class FallbackObserver extends k<Response2>
+  private class FallbackObserver extends Subscriber<Response2>
   {
     FallbackObserver()
     {
@@ -511,7 +512,7 @@ class FailoverSubscriber
     }
   }
 
-  private class TunnelObserver extends k<Response2>
+  private class TunnelObserver extends Subscriber<Response2>
   {
     TunnelObserver()
     {
@@ -541,11 +542,11 @@ class FailoverSubscriber
               FailoverSubscriber.this.fallbackState = -1;
             }
             else {
-              FailoverSubscriber.this.fallbackTimeoutSubscription = FailoverSubscriber.this.fallbackTimeout.Kw();
+              FailoverSubscriber.this.fallbackTimeoutSubscription = FailoverSubscriber.this.fallbackTimeout.subscribe();
             }
 
             FailoverSubscriber.this.httpSubscriber = new HttpObserver();
-            FailoverSubscriber.this.httpExecutor.execute(FailoverSubscriber.this.request).c(d.h.a_2.Ly()).b(d.h.a_2.Lw()).d(FailoverSubscriber.this.httpSubscriber);
+            FailoverSubscriber.this.httpExecutor.execute(FailoverSubscriber.this.request).subscribeOn(Schedulers.io()).observeOn(Schedulers.computation()).subscribe(FailoverSubscriber.this.httpSubscriber);
           }
         }
 
@@ -588,11 +589,11 @@ class FailoverSubscriber
                   FailoverSubscriber.this.fallbackState = -1;
                 }
                 else {
-                  FailoverSubscriber.this.fallbackTimeoutSubscription = FailoverSubscriber.this.fallbackTimeout.Kw();
+                  FailoverSubscriber.this.fallbackTimeoutSubscription = FailoverSubscriber.this.fallbackTimeout.subscribe();
                 }
 
                 FailoverSubscriber.this.httpSubscriber = new HttpObserver();
-                FailoverSubscriber.this.httpExecutor.execute(FailoverSubscriber.this.request).c(d.h.a_2.Ly()).b(d.h.a_2.Lw()).d(FailoverSubscriber.this.httpSubscriber);
+                FailoverSubscriber.this.httpExecutor.execute(FailoverSubscriber.this.request).subscribeOn(Schedulers.io()).observeOn(Schedulers.computation()).subscribe(FailoverSubscriber.this.httpSubscriber);
               }
             }
 

@@ -7,7 +7,7 @@ import com.dianping.nvnetwork.executor.http.HttpExecutor;
 import com.dianping.nvnetwork.fallback.impl.FallbackExecutor;
 import com.dianping.nvnetwork.tunnel.TunnelExecutor;
 
-import d.e_2;
+import rx.Observable;
 
 /**
  * Creates a new FailoverSubscriber for every request, since it holds per-request channel state and
@@ -28,11 +28,11 @@ public class TunnelRequestFactory
   }
 
   @Override
-  public e_2<Response2> execute(Request request) {
+  public Observable<Response2> execute(Request request) {
     // Tunnel and fallback are prepared on every call, before the FailoverSubscriber can start
     // them.
     this.tunnel.prepareTunnel();
     this.fallbackExecutor.prepareFallback();
-    return e_2.a(new FailoverSubscriber(request, this.httpExecutor, this.tunnel, this.fallbackExecutor));
+    return Observable.create(new FailoverSubscriber(request, this.httpExecutor, this.tunnel, this.fallbackExecutor));
   }
 }
