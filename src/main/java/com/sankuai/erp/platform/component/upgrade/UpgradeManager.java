@@ -1,18 +1,14 @@
 package com.sankuai.erp.platform.component.upgrade;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
-import android.support.v4.content.FileProvider;
 
 import com.meituan.android.uptodate.UpdateManager;
 import com.meituan.android.uptodate.listener.VersionCallback;
 import com.meituan.android.uptodate.model.VersionInfo;
+import com.meituan.android.uptodate.util.UpdateUtils;
 import com.sankuai.erp.platform.AppContext;
 import com.sankuai.erp.platform.AppInfo;
-
-import java.io.File;
 
 /**
  * 应用升级：通过更新 SDK 检查新版本，用 UpdateService 下载安装包，经 FileProvider 安装；下载监听只有一个
@@ -76,18 +72,10 @@ public class UpgradeManager {
     }
 
     /**
-     * 启动系统安装器；文件地址经 FileProvider 转为 content 地址
+     * 启动系统安装器安装 UpdateService 下载的文件
      */
     public void installUpdate(Context context, Uri uri) {
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && "file".equals(uri.getScheme())) {
-            uri = FileProvider.getUriForFile(context, context.getPackageName() + ".upgrade.fileprovider",
-                    new File(uri.getPath()));
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        }
-        intent.setDataAndType(uri, "application/vnd.android.package-archive");
-        context.startActivity(intent);
+        UpdateUtils.install(context, uri.getPath());
     }
 
     public interface CheckCallback {

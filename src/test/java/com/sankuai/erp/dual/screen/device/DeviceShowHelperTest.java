@@ -26,8 +26,7 @@ public class DeviceShowHelperTest {
         if (!RECORD.exists()) {
             return "";
         }
-        byte[] bytes = Files.readAllBytes(RECORD.toPath());
-        byte[] show = bytes;
+        byte[] show = Files.readAllBytes(RECORD.toPath());
         int lamp = -1;
         for (int i = 0; i + 2 < show.length; i++) {
             if (show[i] == 0x1B && show[i + 1] == 0x73) {
