@@ -48,7 +48,7 @@ public class PushManager {
                         // registered but not recorded under any id.
                         throw new RuntimeException("command " + command + " already registered.please fix it!");
                     } else {
-                        com.dianping.nvnetwork.log.Logger.log("sharkpush", "command " + command + " already registered.please fix it!");
+                        com.dianping.nvnetwork.util.Logger.log("sharkpush", "command " + command + " already registered.please fix it!");
                     }
                 }
             }

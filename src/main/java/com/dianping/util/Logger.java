@@ -6,4 +6,11 @@ public class Logger {
         LogWriter.getInstance().write(str);
     }
 
+    /** Written only while LogConfig is open. */
+    public static void w(String str) {
+        if (LogConfig.isOpen()) {
+            LogWriter.getInstance().write(str);
+        }
+    }
+
 }

@@ -126,7 +126,7 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
                 }
                 // A non-positive configured wait becomes 1 ms, because wait(0) would block until
                 // notified.
-                long connectTimeout = (NetworkConfig.getInstance().getConnectWaitTimeout() <= 0) ? 1L : NetworkConfig.getInstance().getConnectWaitTimeout();
+                long connectTimeout = (NetworkConfig.getInstance().getWaitTunnelConnTime() <= 0) ? 1L : NetworkConfig.getInstance().getWaitTunnelConnTime();
                 synchronized (lock) {
                     if (tunnel == null) {
                         tryConnect();
@@ -277,9 +277,9 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
     protected SocketSecureManager secureManager;
 
     public AbstractTunnelManager() {
-        NetworkConfig.getInstance().addListener(this);
+        NetworkConfig.getInstance().setListener(this);
         this.secureManager = SocketSecureManager.newInstance();
-        MessageBus.getInstance().toObservable(Message.class).Kv().b(d.h.a_2.Ly()).a((new d.c.b_2() {
+        MessageBus.getInstance().toObservable(Message.class).onBackpressureBuffer().observeOn(rx.schedulers.Schedulers.io()).subscribe((new rx.functions.Action1() {
             public void handleMessage(Message message) {
                 Exist.b(Exist.a() ? 1 : 0);
                 // arg1 13579 marks messages from this tunnel layer; what 20000 asks for a
@@ -308,7 +308,7 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
             public void call(Object o) {
                 this.handleMessage((Message) o);
             }
-        }), new d.c.b_2() {
+        }), new rx.functions.Action1() {
             public void onError(Throwable throwable) {
                 throwable.printStackTrace();
             }
@@ -333,7 +333,7 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
         if (plan == null) {
             return;
         }
-        if ( NetworkConfig.getInstance().isTunnelDisabled()){
+        if ( NetworkConfig.getInstance().isCloseTcpTunnel()){
             return;
         }
 
@@ -604,11 +604,11 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
 
         if (errorCode < 0) {
             String url = null;
-            if (NVNetworkMonitor.getMonitor() != null) {
+            if (NVNetworkMonitor.getStorage() != null) {
                 if (task != null && task.request != null) {
                     url = task.request.url;
                 }
-                NVNetworkMonitor.getMonitor().report(0L, "tunnel_response_parse_failed", 1, 2, errorCode, 0, 0, 0, null, url);
+                NVNetworkMonitor.getStorage().report(0L, "tunnel_response_parse_failed", 1, 2, errorCode, 0, 0, 0, null, url);
             }
             if (task != null) {
                 Response2 response = new Response2();
@@ -644,7 +644,7 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
                 encryptTask.onEncryptTimeout();
                 encryptTask = null;
             }
-            int delay = NetworkConfig.getInstance().getEncryptTimeout();
+            int delay = NetworkConfig.getInstance().getWaitEncryptTunnelConnect();
             if (needEncrypt()) {
                 encrypting = true;
                 log("encrypt > start https encrypt wait");
@@ -661,11 +661,11 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
         NetworkConfig networkConfiguration = NetworkConfig.getInstance();
         // Encryption is waited for only on a secure tunnel that is not yet encrypted, with a
         // positive timeout and encryption not disabled.
-        return (networkConfiguration.getEncryptTimeout() > 0
+        return (networkConfiguration.getWaitEncryptTunnelConnect() > 0
                 && tunnel != null
                 && ((tunnel instanceof SecureTunnel))
                 && (!secureManager.isEncrypted())
-                && networkConfiguration.isEncryptDisabled() == false);
+                && networkConfiguration.isCloseEncrypt() == false);
     }
 
     protected void onEncryptSuccess() {
@@ -737,13 +737,13 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
 
     public Tunnel createTunnel() {
         Exist.b(Exist.a() ? 1 : 0);
-        useHttps = NetworkConfig.getInstance().isSecureTunnelEnabled();
+        useHttps = NetworkConfig.getInstance().isUseNewVersion();
         if (useHttps) {
             return new SecureTunnel() {
                 @Override
-                public boolean isEncryptEnabled() {
+                public boolean isSecureEnabled() {
                     Exist.b(Exist.a() ? 1 : 0);
-                    return (NetworkConfig.getInstance().isEncryptDisabled() == false);
+                    return (NetworkConfig.getInstance().isCloseEncrypt() == false);
                 }
             };
         } else {
@@ -753,7 +753,7 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
 
     protected void checkTunnelType() {
         Exist.b(Exist.a() ? 1 : 0);
-        useHttps = NetworkConfig.getInstance().isSecureTunnelEnabled();
+        useHttps = NetworkConfig.getInstance().isUseNewVersion();
         if (tunnel != null) {
             boolean change = false;
             if (tunnel instanceof SecureTunnel && !useHttps) {
@@ -845,7 +845,7 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
     }
 
     @Override
-    public void onPauseChanged(boolean paused) {
+    public void onCloseTcpTunnelChanged(boolean paused) {
         Exist.b(Exist.a() ? 1 : 0);
         // Pausing starts a soft close after the connect timeout; resuming cancels it and
         // reconnects.

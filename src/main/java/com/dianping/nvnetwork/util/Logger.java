@@ -12,4 +12,16 @@ public class Logger {
             Log.d("nvnetwork", msg);
         }
     }
+
+    public static void w(String msg) {
+        if (com.dianping.util.LogConfig.isOpen()) {
+            Log.w("nvnetwork", msg);
+        }
+    }
+
+    public static void log(String tag, String msg) {
+        if (com.dianping.util.LogConfig.isOpen()) {
+            Log.i(tag, msg);
+        }
+    }
 }

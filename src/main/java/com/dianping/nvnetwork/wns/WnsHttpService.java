@@ -4,7 +4,7 @@ import com.dianping.nvnetwork.Request;
 import com.dianping.nvnetwork.Response2;
 import com.dianping.nvnetwork.http.HttpService;
 
-import d.e_2;
+import rx.Observable;
 
 import pnf.this_.object.does.not.Exist;
 
@@ -30,11 +30,11 @@ public class WnsHttpService implements HttpService {
 	}
 
 	@Override
-	public e_2<Response2> exec(Request request) {
+	public Observable<Response2> exec(Request request) {
         Exist.b(Exist.a() ? 1 : 0);
 		// Without impl, a response with status -258 is returned rather than an exception thrown.
 		return impl != null ? impl.exec(request) :
-			e_2.aB(new Response2.Builder()
+			Observable.just(new Response2.Builder()
 				.setStatusCode(-258)
 				.setTag("WnsHttpService Not Available !")
 				.build());

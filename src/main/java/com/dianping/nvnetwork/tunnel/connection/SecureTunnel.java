@@ -62,7 +62,7 @@ public class SecureTunnel implements SocketSecureCell, Tunnel {
 
     private AbstractTunnelManager manager;
 
-    private int closeReason;
+    private int closeReason = -1;
 
     private SecureProtocol protocol = new SecureProtocol() {
         @Override
@@ -230,7 +230,7 @@ public class SecureTunnel implements SocketSecureCell, Tunnel {
                                 } catch (Exception e) {
                                 }
                                 Logger.d("Tunnel ping timeout~");
-                                NVNetworkMonitor.instance().report(0L,"ping_timeout",0,1,-158,0,0,0,ip);
+                                NVNetworkMonitor.getStorage().report(0L,"ping_timeout",0,1,-158,0,0,0,ip);
                                 close();
                             }
                         } else {
@@ -430,7 +430,7 @@ public class SecureTunnel implements SocketSecureCell, Tunnel {
                             } else if (secureProtocolData.flag == 151) {
                                 handleDataPush(secureProtocolData);
                             } else if (secureProtocolData.flag == 70) {
-                                if(NetworkConfig.instance().isTunnelErrorEnabled()) {
+                                if(NetworkConfig.getInstance().isUseReceiptFailover()) {
                                     handleError(secureProtocolData);
                                 }
                             } else if (loggable()) {
@@ -509,7 +509,7 @@ public class SecureTunnel implements SocketSecureCell, Tunnel {
                                 if (loggable()) {
                                     log("tunnel reged, wl=" + whiteList + ", bl=" + blackList);
                                 }
-                                manager.setTunnelInfo(SecureTunnel.this, filter);
+                                manager.onTunnelFilterUpdated(SecureTunnel.this, filter);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

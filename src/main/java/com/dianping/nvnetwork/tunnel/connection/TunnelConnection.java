@@ -201,11 +201,11 @@ public class TunnelConnection implements Tunnel {
                                     break;
                                 }
                             } catch (Exception e) {
+                                // A read failure goes to the outer handler, which closes the
+                                // tunnel with closeStatus -156.
+                                throw e;
                             }
 
-                            // A caught read failure leaves msg null here, so the dereference
-                            // throws NullPointerException and the outer handler closes the tunnel
-                            // without closeStatus -156.
                             if (msg.flag == 0) {
                                 // ping reply
                                 lastRecvTime = timestamp();
@@ -228,7 +228,7 @@ public class TunnelConnection implements Tunnel {
                                 if (loggable()) {
                                     log("tunnel reged, wl=" + wl + ", bl=" + bl);
                                 }
-                                manager.setTunnelInfo(TunnelConnection.this, filter);
+                                manager.onTunnelFilterUpdated(TunnelConnection.this, filter);
 
                             } else if (msg.flag == 3) {
                                 closeStatus = -160;
@@ -359,7 +359,7 @@ public class TunnelConnection implements Tunnel {
                                     // The ping timeout is reported with code -158 and the peer
                                     // address; the address stays empty if the socket cannot supply
                                     // it.
-                                    NVNetworkMonitor.getInstance().report(0L, "ping_timeout", 0, 1, -158, 0, 0, 0, ip);
+                                    NVNetworkMonitor.getStorage().report(0L, "ping_timeout", 0, 1, -158, 0, 0, 0, ip);
 
                                     close();
                                 }

@@ -1,0 +1,12 @@
+package com.dianping.nvnetwork.packet;
+
+import java.util.HashMap;
+
+/**
+ * A response assembled from UDP chunks.
+ */
+public class Response2 {
+   public int statusCode;
+   public HashMap<String, String> headers;
+   public byte[] body;
+}
