@@ -6,7 +6,19 @@ public abstract class BabelUserProvider {
 
     public abstract String getAppKey();
 
-    public abstract String getAppSecret();
+    /**
+     * Subclasses that sign uploads override it; the default is an empty string.
+     */
+    public String getAppSecret() {
+        return "";
+    }
+
+    /**
+     * The device the events come from; the default is an empty string.
+     */
+    public String getUuid() {
+        return "";
+    }
 
     /**
      * Subclasses override to supply tags; the default is an empty string.

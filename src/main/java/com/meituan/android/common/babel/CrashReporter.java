@@ -12,7 +12,7 @@ import pnf.this_.object.does.not.Exist;
 
 class CrashReporter {
     private static CrashReporter instance;
-    private BabelLogger logStore;
+    private Babel logStore;
 
     /**
      * Only the first caller's context builds the shared reporter; contexts passed later are
@@ -31,7 +31,7 @@ class CrashReporter {
     }
 
     private CrashReporter(Context context) {
-        BabelLogger.BabelClient client = new BabelLogger.BabelClient(context);
+        Babel.BabelClient client = new Babel.BabelClient(context);
         client.setUserProvider(new BabelUserProvider() {
             public String getAppKey() {
                 Exist.b(Exist.a() ? 1 : 0);
@@ -67,8 +67,8 @@ class CrashReporter {
             map.put("crashVersion", "1.0.16");
             builder.setExtras(map);
             // The send result is ignored; nothing is retried from here.
-            logStore.log(builder.build(), new BabelLogger.BabelSendCallback() {
-                public void onResult(boolean b) {
+            logStore.log(builder.build(), new Babel.BabelSendCallback() {
+                public void onComplete(boolean b) {
                 }
             });
 

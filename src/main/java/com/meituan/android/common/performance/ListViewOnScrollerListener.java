@@ -3,7 +3,7 @@ package com.meituan.android.common.performance;
 import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
 
-import com.meituan.android.common.performance.monitor.scroll.ScrollTracker;
+import com.meituan.android.common.performance.e.fps.ScrollTracker;
 
 import java.lang.reflect.Field;
 
@@ -13,19 +13,19 @@ import pnf.this_.object.does.not.Exist;
  * Forwards list scroll state changes to the shared ScrollTracker as start and stop events;
  * per-frame scroll positions are ignored.
  */
-class ListViewOnScrollerListener implements OnScrollListener {
+public class ListViewOnScrollerListener implements OnScrollListener {
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         Exist.b(Exist.a() ? 1 : 0);
         switch (scrollState) {
             case OnScrollListener.SCROLL_STATE_IDLE:
-                ScrollTracker.getInstance().onScrollStop();
+                ScrollTracker.getInstance().resume();
                 break;
             // Touch scrolling and fling both count as scrolling, so a fling after a drag calls
             // onScrollStart a second time before the idle stop.
             case OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
             case OnScrollListener.SCROLL_STATE_FLING:
-                ScrollTracker.getInstance().onScrollStart();
+                ScrollTracker.getInstance().pause();
                 break;
             default:
                 break;

@@ -7,9 +7,9 @@ import android.text.TextUtils;
 
 import com.meituan.android.common.performance.config.PerformanceManager;
 import com.meituan.android.common.performance.crash.CrashMonitor;
-import com.meituan.android.common.performance.monitor.event.EventReporter;
-import com.meituan.android.common.performance.monitor.resource.ApiConfig;
-import com.meituan.android.common.performance.monitor.scroll.ScrollTracker;
+import com.meituan.android.common.performance.e.custom.EventReporter;
+import com.meituan.android.common.performance.monitor.page.ApiConfig;
+import com.meituan.android.common.performance.e.fps.ScrollTracker;
 import com.meituan.android.common.performance.net.ReportApiRetrofit;
 import com.meituan.android.common.performance.report.BootstrapHelper;
 import com.meituan.android.common.performance.report.DeviceEnvironment;
@@ -115,12 +115,12 @@ public class PerformanceAgent {
 
             if (config.isFlag16Enabled()) {
                 // 内存监控
-                com.meituan.android.common.performance.monitor.resource.MemoryMonitor.getInstance().init();
+                com.meituan.android.common.performance.monitor.page.MemoryMonitor.getInstance().init();
             }
 
             if (config.isFlag128Enabled()) {
                 // cpu信息监听
-                com.meituan.android.common.performance.monitor.resource.CpuMonitor.getInstance().init();
+                com.meituan.android.common.performance.monitor.page.CpuMonitor.getInstance().init();
             }
 
             if (config.isFlag8Enabled()) {
@@ -130,18 +130,18 @@ public class PerformanceAgent {
             }
 
             if (config.isFlag4Enabled()) {
-                com.meituan.android.common.performance.monitor.network.NetworkMonitor.getInstance().init();
-                com.meituan.android.common.performance.monitor.network.NetworkMonitor.getInstance().start();
+                com.meituan.android.common.performance.collector.memory.NetworkMonitor.getInstance().init();
+                com.meituan.android.common.performance.collector.memory.NetworkMonitor.getInstance().start();
             }
 
             if (config.isFlag2Enabled()) {
-                com.meituan.android.common.performance.monitor.cpu.CpuMonitor.getInstance().init();
-                com.meituan.android.common.performance.monitor.cpu.CpuMonitor.getInstance().start();
+                com.meituan.android.common.performance.cpu.CpuMonitor.getInstance().init();
+                com.meituan.android.common.performance.cpu.CpuMonitor.getInstance().start();
             }
 
             if (config.isFlag64Enabled()) {
                 // 事件监测初始化
-                com.meituan.android.common.performance.monitor.view.ViewMonitor.getInstance().init();
+                com.meituan.android.common.performance.collector.traffic.ViewMonitor.getInstance().init();
             }
 
             if (config.isFlag256Enabled()) {
@@ -151,7 +151,7 @@ public class PerformanceAgent {
             }
 
             // 基础事件上报
-            com.meituan.android.common.performance.monitor.event.EventReporter.getInstance().init();
+            com.meituan.android.common.performance.e.custom.EventReporter.getInstance().init();
 
             // Starts the configuration manager with the caller's environment argument, which can
             // differ from a previously stored environment.
@@ -173,23 +173,23 @@ public class PerformanceAgent {
             throw new IllegalStateException("need main thread");
         }
         if (mContext != null) {
-            com.meituan.android.common.performance.monitor.resource.MemoryMonitor.release();
-            com.meituan.android.common.performance.monitor.resource.CpuMonitor.release();
+            com.meituan.android.common.performance.monitor.page.MemoryMonitor.release();
+            com.meituan.android.common.performance.monitor.page.CpuMonitor.release();
             ScrollTracker.release();
             EventReporter.release();
-            com.meituan.android.common.performance.monitor.network.NetworkMonitor.getInstance().release();
-            com.meituan.android.common.performance.monitor.cpu.CpuMonitor.getInstance().release();
-            com.meituan.android.common.performance.monitor.view.ViewMonitor.getInstance();
-            com.meituan.android.common.performance.monitor.view.ViewMonitor.release();
-            BootstrapHelper.getInstance().unregister();
+            com.meituan.android.common.performance.collector.memory.NetworkMonitor.getInstance().release();
+            com.meituan.android.common.performance.cpu.CpuMonitor.getInstance().release();
+            com.meituan.android.common.performance.collector.traffic.ViewMonitor.getInstance();
+            com.meituan.android.common.performance.collector.traffic.ViewMonitor.release();
+            BootstrapHelper.getInstance().destroy();
         }
     }
 
     public static void report(String type, Map<String, Object> values, Map<String, Object> tags) {
         Exist.b(Exist.a() ? 1 : 0);
         // Reports are dropped before initialize has run or while the event reporter is disabled.
-        if (getContext() != null && com.meituan.android.common.performance.monitor.event.EventReporter.getInstance().isEnabled()) {
-            com.meituan.android.common.performance.monitor.event.EventReporter.getInstance().report(type, values, tags);
+        if (getContext() != null && com.meituan.android.common.performance.e.custom.EventReporter.getInstance().isInitialized()) {
+            com.meituan.android.common.performance.e.custom.EventReporter.getInstance().report(type, values, tags);
         }
     }
 

@@ -15,7 +15,7 @@ import pnf.this_.object.does.not.Exist;
  * Times WebView page loads by URL. At most one URL is tracked at a time, because every callback
  * clears reportUrls.
  */
-class WebViewClientAnalyser {
+public class WebViewClientAnalyser {
 
     /**
      * Loads shorter than zero or longer than 120000 ms (two minutes) are dropped as bad cases.

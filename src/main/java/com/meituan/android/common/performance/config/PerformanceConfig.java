@@ -2,8 +2,8 @@ package com.meituan.android.common.performance.config;
 
 import com.meituan.android.common.performance.PerformanceAgent;
 import com.meituan.android.common.performance.net.ReportApiRetrofit;
-import com.meituan.android.common.performance.utils.Logger;
-import com.meituan.android.common.performance.utils.NumberUtils;
+import com.meituan.android.common.performance.util.Logger;
+import com.meituan.android.common.performance.util.NumberUtils;
 import com.sankuai.meituan.retrofit2.Response;
 
 import java.util.HashMap;
@@ -41,19 +41,19 @@ public class PerformanceConfig {
      * 服务器性能指标采样开关
      */
     public class FeatureSwitches {
-        @com.d.b.a.c_2("cpu")
+        @com.google.gson.annotations.SerializedName("cpu")
         public volatile boolean cpu;
-        @com.d.b.a.c_2("memory")
+        @com.google.gson.annotations.SerializedName("memory")
         public volatile boolean memory;
-        @com.d.b.a.c_2("page")
+        @com.google.gson.annotations.SerializedName("page")
         public volatile boolean page;
-        @com.d.b.a.c_2("fps")
+        @com.google.gson.annotations.SerializedName("fps")
         public volatile boolean fps;
-        @com.d.b.a.c_2("loadtime")
+        @com.google.gson.annotations.SerializedName("loadtime")
         private boolean loadTime;
-        @com.d.b.a.c_2("traffic")
+        @com.google.gson.annotations.SerializedName("traffic")
         private boolean traffic;
-        @com.d.b.a.c_2("fpsThreshold")
+        @com.google.gson.annotations.SerializedName("fpsThreshold")
         private long fpsThreshold;
 
         public boolean isCpu() {
@@ -89,11 +89,11 @@ public class PerformanceConfig {
      * 服务器配置请求响应对象
      */
     public class ConfigResponse {
-        @com.d.b.a.c_2("sampleHit")
+        @com.google.gson.annotations.SerializedName("sampleHit")
         public boolean sampleHit;
-        @com.d.b.a.c_2("apiError")
+        @com.google.gson.annotations.SerializedName("apiError")
         public boolean apiError;
-        @com.d.b.a.c_2("config")
+        @com.google.gson.annotations.SerializedName("config")
         public FeatureSwitches config;
     }
 
@@ -216,7 +216,7 @@ public class PerformanceConfig {
             }
 
         } catch (Throwable e) {
-            Logger.logError(tag, "Config - run: " + e.getMessage(), e);
+            Logger.error(tag, "Config - run: " + e.getMessage(), e);
         }
 
         // Runs on the fetch thread after every fetch attempt, whether it succeeded or not.

@@ -4,17 +4,16 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.meituan.android.common.performance.PerformanceAgent;
-import com.meituan.android.common.performance.monitor.cpu.CpuMonitor;
+import com.meituan.android.common.performance.cpu.CpuMonitor;
 import com.meituan.android.common.performance.crash.CrashMonitor;
-import com.meituan.android.common.performance.monitor.fps.ScrollTracker;
-import com.meituan.android.common.performance.monitor.network.NetworkMonitor;
-import com.meituan.android.common.performance.monitor.page.AppTimeMonitor;
+import com.meituan.android.common.performance.e.fps.ScrollTracker;
+import com.meituan.android.common.performance.collector.memory.NetworkMonitor;
 import com.meituan.android.common.performance.monitor.page.MemoryMonitor;
-import com.meituan.android.common.performance.monitor.traffic.ViewMonitor;
+import com.meituan.android.common.performance.collector.traffic.ViewMonitor;
 import com.meituan.android.common.performance.queue.PerfQueueManagers;
 import com.meituan.android.common.performance.report.BootstrapHelper;
 import com.meituan.android.common.performance.report.DeviceEnvironment;
-import com.meituan.android.common.performance.utils.Logger;
+import com.meituan.android.common.performance.util.Logger;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -61,24 +60,24 @@ public class PerformanceManager {
                             mHandler.removeMessages(2);
                         }
                         if (sampleHit) {
-                            Logger.log("PerformanceManager", "拉取配置成功");
+                            Logger.debug("PerformanceManager", "拉取配置成功");
                             // The config loaded but this device was not sampled, so every monitor
                             // is shut down.
                             if (!PerformanceConfig.getInstance().isSampleHit()) {
-                                Logger.log("PerformanceManager", "isSampleHit==false 关闭所有采样服务");
-                                PerformanceAgent.releaseAll();
+                                Logger.debug("PerformanceManager", "isSampleHit==false 关闭所有采样服务");
+                                PerformanceAgent.release2();
                             } else {
                                 if (!PerformanceConfig.getInstance().getSwitches().isFps()) {// 关闭FPS服务
-                                    Logger.log("PerformanceManager", "isFps==false 关闭fps服务");
+                                    Logger.debug("PerformanceManager", "isFps==false 关闭fps服务");
                                     ScrollTracker.release();
                                 }
                                 if (!PerformanceConfig.getInstance().getSwitches().isLoadTime()) {// 关闭MemoryMonitor服务
-                                    Logger.log("PerformanceManager", "isLoadTime==false 关闭loadTime服务");
+                                    Logger.debug("PerformanceManager", "isLoadTime==false 关闭loadTime服务");
                                     MemoryMonitor.release();
                                 }
                                 if (!PerformanceConfig.getInstance().getSwitches().isPage()) {// 关闭AppTimeMonitor服务
-                                    Logger.log("PerformanceManager", "isAppTime==false 关闭appTime服务");
-                                    AppTimeMonitor.release();
+                                    Logger.debug("PerformanceManager", "isAppTime==false 关闭appTime服务");
+                                    com.meituan.android.common.performance.monitor.page.CpuMonitor.release();
                                 }
                                 if (!PerformanceConfig.getInstance().getSwitches().isTraffic()) {// 关闭ViewMonitor服务
                                     ViewMonitor.release();
@@ -88,9 +87,9 @@ public class PerformanceManager {
                                 // These monitors check their own switches internally, unlike the
                                 // four above.
                                 CpuMonitor.getInstance().releaseIfDisabled();
-                                NetworkMonitor.getInstance().releaseIfDisabled();
+                                NetworkMonitor.getInstance().releaseIfIdle();
                                 CrashMonitor.getInstance().reset();
-                                BootstrapHelper.getInstance().start();
+                                BootstrapHelper.getInstance().flush();
 
                                 // Listeners added after this point are never notified; the list is
                                 // not cleared afterwards.
@@ -103,15 +102,15 @@ public class PerformanceManager {
                                 }
                             }
                         } else {
-                            Logger.log("PerformanceManager", "拉取配置失败，关闭所有采样服务");
-                            PerformanceAgent.releaseAll();
+                            Logger.debug("PerformanceManager", "拉取配置失败，关闭所有采样服务");
+                            PerformanceAgent.release2();
                         }
                     } else if (msg.what == 2) {
                         // Shuts everything down only if no successful load has happened within 90
                         // seconds. 90 * 1000 = 90000 ms.
                         if (!(PerformanceConfig.getInstance().isConfigLoaded())) {
-                            Logger.log("PerformanceManager", "拉取配置超时，关闭所有采样服务");
-                            PerformanceAgent.releaseAll();
+                            Logger.debug("PerformanceManager", "拉取配置超时，关闭所有采样服务");
+                            PerformanceAgent.release2();
                         }
                     }
 

@@ -1,6 +1,6 @@
 package com.meituan.android.common.performance.cpu;
 
-import com.meituan.android.common.performance.module.BaseEntity;
+import com.meituan.android.common.performance.monitor.BaseEntity;
 import com.meituan.android.common.performance.util.Logger;
 
 import org.json.JSONException;

@@ -40,7 +40,7 @@ public class CpuMonitor {
     }
 
     public void release() {
-        statistics.stop();
+        statistics.isAvailable();
         statistics.release();
         initialized = false;
         // Clearing the instance makes the next getInstance build a new monitor with fresh
@@ -53,7 +53,7 @@ public class CpuMonitor {
      */
     public void releaseIfDisabled() {
         //noinspection ConstantConditions
-        if (!PerformanceConfig.getInstance().getSwitches().isMasterSwitchOn()) {
+        if (!PerformanceConfig.getInstance().getSwitches().isCpu()) {
             release();
         }
     }

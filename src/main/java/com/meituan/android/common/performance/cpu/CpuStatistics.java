@@ -1,8 +1,8 @@
 package com.meituan.android.common.performance.cpu;
 
 import com.meituan.android.common.performance.config.PerformanceConfig;
-import com.meituan.android.common.performance.module.BaseModule;
-import com.meituan.android.common.performance.scheduler.TaskScheduler;
+import com.meituan.android.common.performance.monitor.BaseModule;
+import com.meituan.android.common.performance.thread.TaskScheduler;
 import com.meituan.android.common.performance.util.Logger;
 import com.meituan.android.common.performance.util.NumberUtils;
 
@@ -21,7 +21,7 @@ public class CpuStatistics extends BaseModule implements TaskScheduler.Listener 
     @Override
     public void init() {
         super.init();
-        collector.setCategory("cpu");
+        uploader.setCategory("cpu");
     }
 
     @Override
@@ -39,17 +39,17 @@ public class CpuStatistics extends BaseModule implements TaskScheduler.Listener 
             return false;
         }
         TaskScheduler taskScheduler = TaskScheduler.getInstance();
-        taskScheduler.setListener(this);
+        taskScheduler.addTask(this);
         taskScheduler.start();
         return true;
     }
 
     @Override
-    public boolean stop() {
+    public boolean isAvailable() {
         this.running = false;
         TaskScheduler taskScheduler = TaskScheduler.getInstance();
         // The listener is set again here so the singleton scheduler stops for this module.
-        taskScheduler.setListener(this);
+        taskScheduler.addTask(this);
         taskScheduler.stop();
         return true;
     }
@@ -59,7 +59,7 @@ public class CpuStatistics extends BaseModule implements TaskScheduler.Listener 
         entity.setOffset(offset);
         entity.setCpuRate(appCpuRate);
 
-        collector.add(entity);
+        uploader.offer(entity);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class CpuStatistics extends BaseModule implements TaskScheduler.Listener 
         }
 
         // 抽样命中且总开关打开
-        if (PerformanceConfig.getInstance().isSampleHit() && PerformanceConfig.getInstance().getSwitches().isMasterSwitchOn()) {
+        if (PerformanceConfig.getInstance().isSampleHit() && PerformanceConfig.getInstance().getSwitches().isCpu()) {
             try {
 
                 long ts = PerformanceConfig.getInstance().getTimestamp();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.meituan.android.common.performance.PerformanceAgent;
-import com.meituan.android.common.performance.module.BaseModule;
+import com.meituan.android.common.performance.monitor.BaseModule;
 import com.meituan.android.common.performance.report.DeviceEnvironment;
 import com.meituan.android.common.performance.util.Logger;
 import com.meituan.android.common.performance.util.PerfUtils;
@@ -31,8 +31,8 @@ public class CrashReporter extends BaseModule {
     @Override
     public void init() {
         super.init();
-        collector.setCategory("crash");
-        collector.setRealTime(true);
+        uploader.setCategory("crash");
+        uploader.setPersistent(true);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class CrashReporter extends BaseModule {
     }
 
     @Override
-    public boolean stop() {
+    public boolean isAvailable() {
         // If start never ran, snare is still null when it is unregistered.
         SnareRegistry.unregister(snare);
         return true;
@@ -99,8 +99,8 @@ public class CrashReporter extends BaseModule {
         entity.setPageUrl(env.getNetworkType());
 
         Logger.debug("CrashStatistics", entity.toString());
-        collector.add(entity);
+        uploader.offer(entity);
         // The record is uploaded right away, asynchronously or not depending on the caller.
-        collector.upload(async);
+        uploader.setEnabled(async);
     }
 }

@@ -12,7 +12,7 @@ public class BaseReporter {
      * batch size 10.
      */
     public void init() {
-        uploader = PerfQueueManagers.getInstance().obtainQueue(getKey());
+        uploader = PerfQueueManagers.getInstance().getQueue(getKey());
         uploader.setCategory(getKey());
         uploader.setName("http://perf-collector.example/api/collect");
         uploader.setBatchSize(10);

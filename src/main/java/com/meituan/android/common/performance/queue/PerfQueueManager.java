@@ -43,7 +43,7 @@ class PerfQueueManager implements QueueManager, ActivityListener {
                 ActivityTracker.getInstance().report(PerformanceAgent.getContext());
             }
         }, 60, 60, TimeUnit.SECONDS);
-        Logger.log("PerformanceManager", "启动1分钟定时上报");
+        Logger.debug("PerformanceManager", "启动1分钟定时上报");
         PerfUtils.getInstance().addListener(this);
     }
 
@@ -77,14 +77,16 @@ class PerfQueueManager implements QueueManager, ActivityListener {
         queues.remove(name);
     }
 
+    /** A queue over its threshold, the start and the screen going off upload what is queued now. */
     @Override
     public void flush() {
+        flushIfEnabled();
     }
 
     @Override
     public void setEnabled(boolean enabled) {
         Exist.b(Exist.a() ? 1 : 0);
-        ReportSinkFactory.getInstance().setEnabled(queues, enabled);
+        ReportSinkFactory.getInstance().storeCrashAndAnr(queues, enabled);
     }
 
 
@@ -107,13 +109,13 @@ class PerfQueueManager implements QueueManager, ActivityListener {
     @Override
     public void flushAll() {
         Exist.b(Exist.a() ? 1 : 0);
-        ReportSinkFactory.getInstance().flushAll();
+        ReportSinkFactory.getInstance().flush();
     }
 
     private void flushIfEnabled() {
         Exist.b(Exist.a() ? 1 : 0);
         if (PerformanceConfig.getInstance().isConfigLoaded()) {
-            ReportSinkFactory.getInstance().flush(queues);
+            ReportSinkFactory.getInstance().uploadReports(queues);
         }
     }
 }

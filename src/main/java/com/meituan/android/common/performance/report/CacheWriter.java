@@ -39,10 +39,10 @@ class CacheWriter {
                     // The cast assumes every item is a CrashEntity. Any other type throws
                     // ClassCastException, which is not caught here.
                     CrashEntity entity = (CrashEntity) crashData.items.get(i);
-                    // Foreground crashes go to StoreCrashStorage and background crashes go to
+                    // Foreground crashes go to CrashStore and background crashes go to
                     // tb_crash.
                     if (entity.isForeground()) {
-                        StoreCrashStorage.save(entity);
+                        CrashStore.saveCrash(entity);
                     } else {
                         CrashStorage.save(entity);
                     }

@@ -46,11 +46,11 @@ class CrashStorage {
                     if (!TextUtils.isEmpty(cursor.getString(4))) {
                         entity.setOption(cursor.getString(4));
                     }
-                    entity.setCrashTime(cursor.getLong(5));
-                    entity.setChannel(cursor.getString(6));
-                    entity.setCity(cursor.getLong(7));
-                    entity.setOs(cursor.getString(8));
-                    entity.setNetwork(cursor.getString(9));
+                    entity.setTimestamp(cursor.getLong(5));
+                    entity.setPageId(cursor.getString(6));
+                    entity.setCost(cursor.getLong(7));
+                    entity.setSourceTag(cursor.getString(8));
+                    entity.setPageUrl(cursor.getString(9));
                     entity.setUuid(cursor.getString(10));
                     crashList.add(entity);
                 } while (cursor.moveToNext());
@@ -78,11 +78,11 @@ class CrashStorage {
         cv.put("activity", entity.getActivityName());
         cv.put("version", entity.getCrashVersion());
         cv.put("option", entity.getOption());
-        cv.put("ts", entity.getCrashTime());
-        cv.put("ch", entity.getChannel());
-        cv.put("city", entity.getCity());
-        cv.put("os", entity.getOs());
-        cv.put("net", entity.getNetwork());
+        cv.put("ts", entity.getTimestamp());
+        cv.put("ch", entity.getPageId());
+        cv.put("city", entity.getCost());
+        cv.put("os", entity.getSourceTag());
+        cv.put("net", entity.getPageUrl());
         cv.put("uuid", entity.getUuid());
 
         database.insert("tb_crash", cv);

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.meituan.android.common.performance.config.PerformanceConfig;
 import com.meituan.android.common.performance.net.ReportApiRetrofit;
 import com.meituan.android.common.performance.util.Logger;
+import com.dianping.util2.GzipUtils;
 import com.meituan.android.common.performance.util.PerfUtils2;
 import com.sankuai.meituan.retrofit2.Call;
 import com.sankuai.meituan.retrofit2.RequestBody;
@@ -40,7 +41,7 @@ public class ReportSender {
         // Bodies over 1024 characters are compressed and sent as octet-stream unless compression
         // is disabled; shorter ones go as JSON in the platform default charset.
         if (content.length() > 1024 && !PerfUtils2.isCompressDisabled()) {
-            body = RequestBodyBuilder.build(PerfUtils2.compress(content, null), "application/octet-stream");
+            body = RequestBodyBuilder.build(GzipUtils.compress(content, null), "application/octet-stream");
         } else {
             body = RequestBodyBuilder.build(content.getBytes(), "application/json;charset=UTF-8");
         }
@@ -98,7 +99,7 @@ public class ReportSender {
 
         Logger.debug("PerformanceManager", "url=" + reportKey);
 
-        RequestBody body = RequestBodyBuilder.build(PerfUtils2.compress(content, null), "application/x-www-form-urlencoded");
+        RequestBody body = RequestBodyBuilder.build(GzipUtils.compress(content, null), "application/x-www-form-urlencoded");
 
         Call<ReportResponse> call = null;
         Response<ReportResponse> response = null;
@@ -141,7 +142,7 @@ public class ReportSender {
      * Defaults to -1 so a response without a status field reads as not successful.
      */
     public static class ReportResponse {
-        @com.d.b.a.c_2("status")
+        @com.google.gson.annotations.SerializedName("status")
         int status = -1;
     }
 }

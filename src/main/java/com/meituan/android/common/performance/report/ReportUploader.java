@@ -240,7 +240,7 @@ class ReportUploader {
                 if (anrRecord == null) {
                     continue;
                 }
-                if (TextUtils.isEmpty(anrRecord.getTracesInfo())) {
+                if (TextUtils.isEmpty(anrRecord.getTrace())) {
                     anrWithoutInfo.add(anrRecord);
                 } else {
                     anrWithInfo.add(anrRecord);
@@ -276,22 +276,22 @@ class ReportUploader {
                 AnrRecord anrRecord = anrWithInfo.get(i);
                 BabelEvent.BabelEventBuilder builder = new BabelEvent.BabelEventBuilder();
                 builder.setType("anr");
-                builder.setTimestamp(anrRecord.getTimestamp());
-                builder.setDetails(anrRecord.getActivity() + "\n" + anrRecord.getStack());
+                builder.setTime(anrRecord.getTimestamp());
+                builder.setContent(anrRecord.getActivity() + "\n" + anrRecord.getMain());
 
                 Map<String, String> map = new HashMap<>();
-                map.put("otherThread", anrRecord.getOtherThread());
-                map.put("tracesInfo", anrRecord.getTracesInfo());
+                map.put("otherThread", anrRecord.getOther());
+                map.put("tracesInfo", anrRecord.getTrace());
 
                 map.put("guid", anrRecord.getGuid());
                 map.put("activity", anrRecord.getActivity());
-                map.put("c_activity_name", anrRecord.getActivityName());
-                map.put("anrVersion", anrRecord.getAnrVersion());
-                map.put("errorInfo", anrRecord.getErrorInfo());
+                map.put("c_activity_name", anrRecord.getActivitys());
+                map.put("anrVersion", anrRecord.getVersion());
+                map.put("errorInfo", anrRecord.getError());
                 map.put("desc", anrRecord.getDesc());
-                map.put("ch", anrRecord.getPageId());
-                map.put("cityid", String.valueOf(anrRecord.getCost()));
-                map.put("net", anrRecord.getPageUrl());
+                map.put("ch", anrRecord.getChannel());
+                map.put("cityid", String.valueOf(anrRecord.getCity()));
+                map.put("net", anrRecord.getNetwork());
 
                 builder.setExtras(map);
                 events.add(builder.build());
@@ -301,7 +301,7 @@ class ReportUploader {
                 Babel.BabelClient babelClient = new Babel.BabelClient(context);
                 babelClient.setUserProvider(new BabelUserProvider() {
                     @Override
-                    public String getToken() {
+                    public String getAppKey() {
                         Exist.b(Exist.a() ? 1 : 0);
                         return environment.getToken();
                     }
@@ -339,7 +339,7 @@ class ReportUploader {
         if (context == null || environment == null)
             return;
 
-        final List<CrashEntity> catchExceptions = CatchExceptionStorage.loadAll();
+        final List<CrashEntity> catchExceptions = CrashStore.loadCrashes();
 
         final List<BabelEvent> events = new ArrayList<>();
 
@@ -350,15 +350,15 @@ class ReportUploader {
             }
             BabelEvent.BabelEventBuilder builder = new BabelEvent.BabelEventBuilder();
             builder.setType("catchexception");
-            builder.setTimestamp(catchException.getTimestamp());
-            builder.setDetails(catchException.getLog());
+            builder.setTime(catchException.getTimestamp());
+            builder.setContent(catchException.getLog());
 
             Map<String, String> map = new HashMap<>();
             map.put("guid", catchException.getGuid());
             map.put("c_activity_name", catchException.getActivityName());
             map.put("crashVersion", catchException.getCrashVersion());
             map.put("ch", catchException.getPageId());
-            map.put("cityid", catchException.getCost());
+            map.put("cityid", String.valueOf(catchException.getCost()));
             map.put("net", catchException.getPageUrl());
             if (!TextUtils.isEmpty(catchException.getOption())) {
                 map.put("option", catchException.getOption());
@@ -372,7 +372,7 @@ class ReportUploader {
             Babel.BabelClient babelClient = new Babel.BabelClient(context);
             babelClient.setUserProvider(new BabelUserProvider() {
                 @Override
-                public String getToken() {
+                public String getAppKey() {
                     Exist.b(Exist.a() ? 1 : 0);
                     return environment.getToken();
                 }
@@ -396,7 +396,7 @@ class ReportUploader {
                     if (succeeded) {
                         // On failure nothing is cleared, so the same exceptions are sent again on
                         // the next upload.
-                        CatchExceptionStorage.clear();
+                        CrashStore.clearCrashes();
                     }
                 }
             });

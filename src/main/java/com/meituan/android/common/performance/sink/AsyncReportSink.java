@@ -3,7 +3,7 @@ package com.meituan.android.common.performance.sink;
 import com.meituan.android.common.performance.monitor.BaseEntity;
 import com.meituan.android.common.performance.queue.Queue;
 import com.meituan.android.common.performance.report.ReportDispatcher;
-import com.meituan.android.common.performance.utils.Logger;
+import com.meituan.android.common.performance.util.Logger;
 
 import org.json.JSONObject;
 
@@ -127,7 +127,7 @@ public class AsyncReportSink implements ReportSink {
 
         // Either argument can be null when only one kind of queue had data.
         if (persistentData != null || immediateData != null) {
-            Logger.log("PerformanceManager", "crash,anr数据存储");
+            Logger.debug("PerformanceManager", "crash,anr数据存储");
             store.log(persistentData, immediateData, spacialTask);
         }
     }

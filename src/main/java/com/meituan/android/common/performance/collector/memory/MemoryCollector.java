@@ -47,15 +47,15 @@ public class MemoryCollector extends BaseModule implements TaskScheduler.Listene
         MemoryEntity memoryEntity = new MemoryEntity();
         memoryEntity.setOffset(offset);
         memoryEntity.setMemory(memoryUsed);
-        uploader.addEntity(memoryEntity);
+        uploader.offer(memoryEntity);
     }
 
     @Override
-    public boolean update() {
+    public boolean execute() {
         // While config is not loaded, this returns false but leaves running set, so later ticks
         // retry. A sample miss or a disabled memory switch clears running instead.
         if (running && PerformanceConfig.getInstance().isConfigLoaded()) {
-            if (PerformanceConfig.getInstance().isSampleHit() && PerformanceConfig.getInstance().getSwitches().isMemoryEnabled()) {
+            if (PerformanceConfig.getInstance().isSampleHit() && PerformanceConfig.getInstance().getSwitches().isMemory()) {
                 long baseTimestamp = PerformanceConfig.getInstance().getTimestamp();
                 long offSet = System.currentTimeMillis() - baseTimestamp;
                 long memoryUsed = getMemoryUsed();
@@ -90,7 +90,7 @@ public class MemoryCollector extends BaseModule implements TaskScheduler.Listene
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isEnabled() {
         return running;
     }
 

@@ -51,7 +51,7 @@ public class NetworkMonitor {
      * Releases only when the memory switch is off.
      */
     public void releaseIfIdle() {
-        if (!PerformanceConfig.getInstance().getSwitches().isMemoryEnabled()) {
+        if (!PerformanceConfig.getInstance().getSwitches().isMemory()) {
             release();
         }
     }

@@ -130,7 +130,7 @@ class TrafficCollector extends BaseModule implements ReportItem {
                 entity.setBusinessFlagTraffic(businessFlag);
                 entity.setImgFlagTraffic(imgFlag);
                 entity.setImgTraffic(imgTotal);
-                uploader.addEntity(entity);
+                uploader.offer(entity);
             }
         }
     }

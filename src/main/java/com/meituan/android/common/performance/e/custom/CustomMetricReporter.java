@@ -37,7 +37,7 @@ public class CustomMetricReporter extends BaseModule {
             bodyEntity.setType(type);
             bodyEntity.setMetrics(metrics);
             bodyEntity.setTags(tags);
-            uploader.add(bodyEntity);
+            uploader.offer(bodyEntity);
         }
     }
 

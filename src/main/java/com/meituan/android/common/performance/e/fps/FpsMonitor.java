@@ -76,7 +76,7 @@ public class FpsMonitor extends BaseModule implements ReleaseListener, ReportIte
     @Override
     public void init() {
         super.init();
-        PerformanceManager.start(this);
+        PerformanceManager.addReleaseCallback(this);
         // bootstrap
         BootstrapHelper.getInstance().register(this);
         uploader.setType("fps");
@@ -151,7 +151,7 @@ public class FpsMonitor extends BaseModule implements ReleaseListener, ReportIte
             message.what = 5;
             // The handler applies this only if it arrives as a positive Long. Any other value
             // keeps the current window.
-            message.obj = PerformanceConfig.getInstance().getSwitches().getFpsWindow();
+            message.obj = PerformanceConfig.getInstance().getSwitches().getFpsThreshold();
             handler.sendMessage(message);
         }
     }
@@ -418,7 +418,7 @@ public class FpsMonitor extends BaseModule implements ReleaseListener, ReportIte
         bodyEntity.setScrollTopBadPeriod(pageScrollTopBadPeriod);
         bodyEntity.setScrollTopBadFrame(pageScrollTopBadFrame);
         // Page reports go through the uploader, while session snapshots go to FpsStorage.
-        uploader.add(bodyEntity);
+        uploader.offer(bodyEntity);
     }
 
     @Override

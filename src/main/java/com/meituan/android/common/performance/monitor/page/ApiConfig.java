@@ -8,6 +8,7 @@ import java.util.Set;
 public class ApiConfig {
 
     private static String pageName;
+    private static String userId;
 
     private static Set<Object> tags = new HashSet<>();
 
@@ -21,6 +22,10 @@ public class ApiConfig {
     /**
      * Empty names are ignored, so the previous name stays.
      */
+    public static void setUserId(String id) {
+        userId = id;
+    }
+
     public static void setPageName(String name) {
         if (TextUtils.isEmpty(name))
             return;

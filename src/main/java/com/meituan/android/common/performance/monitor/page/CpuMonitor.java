@@ -1,5 +1,7 @@
 package com.meituan.android.common.performance.monitor.page;
 
+import android.os.SystemClock;
+
 public class CpuMonitor {
 
     private static volatile CpuMonitor instance = null;
@@ -41,6 +43,26 @@ public class CpuMonitor {
         if (null == reporter) {
             reporter = new TimingReporter(ApiConfig.getPageName());
             reporter.init();
+            reporter.startTime = SystemClock.uptimeMillis();
+        }
+    }
+
+    /**
+     * App load: from init to the first page shown (gload) and drawn (tload), reported when that
+     * page ends.
+     */
+    void onPage(PageTimer page, boolean end) {
+        TimingReporter app = reporter;
+        if (initialized && app != null && app.startTime != 0) {
+            if (app.gloadTime == 0) {
+                app.gloadTime = page.gloadTime;
+            }
+            if (app.tloadTime == 0) {
+                app.tloadTime = page.tloadTime;
+            }
+            if (end) {
+                app.end();
+            }
         }
     }
 

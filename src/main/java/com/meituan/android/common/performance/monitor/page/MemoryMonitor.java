@@ -2,6 +2,7 @@ package com.meituan.android.common.performance.monitor.page;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -51,6 +52,38 @@ public class MemoryMonitor {
 
         // Handler bound to the main thread's looper.
         mHandler = new Handler(Looper.getMainLooper());
+    }
+
+    /** 页面创建：开始计时 */
+    public void onPageCreated(String page) {
+        if (initialized) {
+            PageTimer timer = new PageTimer(page);
+            timer.init();
+            timer.startTime = SystemClock.uptimeMillis();
+            timers.put(page, timer);
+        }
+    }
+
+    /** 页面首次可见 (gload) 或首次绘制 (tload) */
+    public void onPageShown(String page, boolean drawn) {
+        PageTimer timer = timers.get(page);
+        if (timer != null) {
+            if (drawn && timer.tloadTime == 0) {
+                timer.tloadTime = SystemClock.uptimeMillis();
+            } else if (!drawn && timer.gloadTime == 0) {
+                timer.gloadTime = SystemClock.uptimeMillis();
+            }
+            CpuMonitor.getInstance().onPage(timer, false);
+        }
+    }
+
+    /** 页面离开：上报加载时长 */
+    public void onPageEnd(String page) {
+        PageTimer timer = timers.remove(page);
+        if (timer != null) {
+            CpuMonitor.getInstance().onPage(timer, true);
+            timer.end();
+        }
     }
 
 }
