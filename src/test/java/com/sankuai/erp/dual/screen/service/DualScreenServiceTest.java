@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.sankuai.erp.device.serial.customershow.CustomerShowHelper;
 import com.sankuai.erp.dual.screen.SecondScreens;
 import com.sankuai.erp.dual.screen.handler.ConfigState;
 import com.sankuai.erp.dual.screen.prefs.ScreenPrefs;
@@ -69,7 +70,15 @@ public class DualScreenServiceTest {
     /** Started as the boot receiver asks, then sent each code through the channel as the POS does. */
     private ServiceController<DualScreenService> start() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
-        ServiceController<DualScreenService> service = Robolectric.buildService(DualScreenService.class).create();
+        ServiceController<DualScreenService> service = Robolectric.buildService(DualScreenService.class);
+        service.get().onCreate();
+        // The pole display connects on its own thread and drops what comes first, as on a device; the service's first
+        // message waits here until that connect is done.
+        java.lang.reflect.Field connected = CustomerShowHelper.class.getDeclaredField("initialized");
+        connected.setAccessible(true);
+        for (int i = 0; i < 500 && !connected.getBoolean(CustomerShowHelper.getInstance()); i++) {
+            Thread.sleep(20);
+        }
         Idle.until(() -> "2:0.00".equals(lastShown()));
         return service;
     }
