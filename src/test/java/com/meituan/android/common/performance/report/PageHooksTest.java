@@ -21,6 +21,7 @@ import android.widget.ListView;
 import com.meituan.android.common.performance.PerformanceAgent;
 import com.meituan.android.common.performance.PerformanceAgentTest;
 import com.meituan.android.common.performance.config.PerformanceConfig;
+import com.meituan.android.common.performance.tracker.ActivityTracker;
 import com.sankuai.erp.dual.screen.Idle;
 
 import org.junit.After;
@@ -171,11 +172,14 @@ public class PageHooksTest {
         page.pause();
         Thread.sleep(500);
 
+        // The minute round's page-view counters.
+        ActivityTracker.getInstance().report(app);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         Idle.until(() -> uploaded().contains("\"type\":\"lag\",\"tags\":{\"pageName\":\"" + PageActivity.class.getName()));
         String upload = uploaded();
         assertTrue(upload, upload.matches("(?s).*\"scrollTotalFrameCount\":[1-9].*"));
         assertTrue(upload, upload.contains("\"mobile.business.traffic\":5000"));
+        assertTrue(upload, upload.contains("{\"type\":\"counter\",\"metrics\":{\"mobile.page.view\":1}"));
         assertTrue(upload, upload.matches("(?s).*\"mobile.view.gload\":1[2-9][0-9].*"));
         assertTrue(upload, upload.contains("\"mobile.webview.load\":200") && upload.contains("h5.example\\/menu"));
         assertTrue(upload, upload.contains("\"mobile.webview.error\":\"1\"") && upload.contains("\"code\":-2"));
