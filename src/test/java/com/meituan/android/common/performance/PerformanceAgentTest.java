@@ -38,7 +38,7 @@ public class PerformanceAgentTest {
         server.close();
     }
 
-    /** The caller's environment, as an app hands it in. */
+    /** The caller's environment, as an app hands it in (the app's manifest names no APP_NAME, so it names the app). */
     public static DeviceEnvironment environment(Context context) {
         return new DeviceEnvironment(context) {
             @Override
@@ -54,6 +54,11 @@ public class PerformanceAgentTest {
             @Override
             public String getChannel() {
                 return "test";
+            }
+
+            @Override
+            public String getAppName() {
+                return "dual-screen";
             }
         };
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.meituan.android.common.performance.PerformanceAgent;
+import com.meituan.android.common.performance.PerformanceAgentTest;
 import com.meituan.android.common.performance.crash.CrashEntity;
 import com.meituan.android.common.performance.e.custom.EventReporter;
 import com.meituan.android.common.performance.entity.anr.AnrRecord;
@@ -43,27 +44,7 @@ public class CrashAndAnrUploadTest {
         server.put("/perf", "{\"android\":{\"samplerate\":{\"robust\":{\"sample_rate\":1}}}}");
         mreport.put("/data/collect.json", "{\"status\":200}");
         Application app = RuntimeEnvironment.getApplication();
-        PerformanceAgent.initialize(app, new DeviceEnvironment(app) {
-            @Override
-            public String getToken() {
-                return "perf-token";
-            }
-
-            @Override
-            public String getUuid() {
-                return "uuid-1";
-            }
-
-            @Override
-            public String getChannel() {
-                return "test";
-            }
-
-            @Override
-            public String getAppName() {
-                return "dual-screen";
-            }
-        });
+        PerformanceAgent.initialize(app, PerformanceAgentTest.environment(app));
         AnrRecord anr = new AnrRecord();
         anr.setActivity("MainActivity");
         anr.setMain("main stack");

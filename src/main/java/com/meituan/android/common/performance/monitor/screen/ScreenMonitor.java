@@ -28,8 +28,8 @@ public class ScreenMonitor extends BroadcastReceiver {
         return instance;
     }
 
+    /** Nothing to prepare: start registers the receiver, once. */
     public void init() {
-        started = false;
     }
 
     public synchronized void start() {
