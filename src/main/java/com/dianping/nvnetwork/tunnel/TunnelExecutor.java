@@ -127,7 +127,7 @@ public class TunnelExecutor extends AbstractTunnelManager implements RequestExec
     }
 
     @Override
-    public void postDelayed(Runnable runnable, long delay) {
+    public synchronized void postDelayed(Runnable runnable, long delay) {
         ScheduledFuture<?> previous = delayed.put(runnable, timer.schedule(runnable, delay, TimeUnit.MILLISECONDS));
         if (previous != null) {
             previous.cancel(false);
@@ -135,7 +135,7 @@ public class TunnelExecutor extends AbstractTunnelManager implements RequestExec
     }
 
     @Override
-    public void removeCallbacks(Runnable runnable) {
+    public synchronized void removeCallbacks(Runnable runnable) {
         ScheduledFuture<?> future = delayed.remove(runnable);
         if (future != null) {
             future.cancel(false);

@@ -21,7 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import rx.observers.TestSubscriber;
@@ -75,13 +77,19 @@ public class PlainTunnelTest {
     @Test
     public void anUnansweredRequestTimesOutAndABlockedOneIsRefused() {
         server.silent = true;
-        Request2 request = new Request2();
-        request.method = "GET";
-        request.url = "http://nv.example/api";
-        TestSubscriber<Response2> subscriber = new TestSubscriber<>();
-        tunnel.submit(request, 300, subscriber);
-        subscriber.awaitTerminalEvent(10, TimeUnit.SECONDS);
-        assertEquals(-151, subscriber.getOnNextEvents().get(0).getStatusCode());
+        List<TestSubscriber<Response2>> subscribers = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            Request2 request = new Request2();
+            request.method = "GET";
+            request.url = "http://nv.example/api";
+            TestSubscriber<Response2> subscriber = new TestSubscriber<>();
+            subscribers.add(subscriber);
+            tunnel.submit(request, 400, subscriber);
+        }
+        for (TestSubscriber<Response2> subscriber : subscribers) {
+            subscriber.awaitTerminalEvent(10, TimeUnit.SECONDS);
+            assertEquals(-151, subscriber.getOnNextEvents().get(0).getStatusCode());
+        }
         assertEquals(-146, tunnel.execute(post("http://nv.example/logo.png")).toBlocking().first().getStatusCode());
     }
 }
