@@ -1,6 +1,7 @@
 package com.meituan.android.uptodate;
 
 import com.sankuai.erp.dual.screen.Idle;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.meituan.android.apksig.ApkChannelWriter;
+import com.meituan.android.apksig.ApkSigningBlockEditor;
 import com.meituan.android.apksig.ApkSigningBlockEditorTest;
 import com.meituan.android.uptodate.listener.UpdateListener;
 import com.meituan.android.uptodate.model.VersionInfo;
@@ -25,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import io.sigpipe.jbsdiff.Diff;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -40,6 +45,7 @@ public class DiffUpdateTest {
 
     private HttpStubServer server;
     private Application app;
+    private File newApk;
     private final List<Integer> results = new CopyOnWriteArrayList<>();
 
     @Before
@@ -53,6 +59,7 @@ public class DiffUpdateTest {
         File installed = new File(app.getFilesDir(), "base.apk");
         Files.write(installed.toPath(), ApkSigningBlockEditorTest.apk(true));
         app.getApplicationInfo().sourceDir = installed.getAbsolutePath();
+        newApk = new File(app.getFilesDir(), "new.apk");
         server = new HttpStubServer(80);
         server.put("/fe_perf", "{\"status\":200}");
     }
@@ -74,7 +81,13 @@ public class DiffUpdateTest {
     }
 
     private void update(String md5New) throws Exception {
-        byte[] patch = ApkSigningBlockEditorTest.apk(true);
+        // The new APK differs from the installed one by a pair in its signing block; the patch turns one into the other.
+        byte[] installed = Files.readAllBytes(new File(app.getApplicationInfo().sourceDir).toPath());
+        Files.write(newApk.toPath(), installed);
+        ApkSigningBlockEditor.writeString(newApk, 0x1234, "version 20300", false);
+        ByteArrayOutputStream diff = new ByteArrayOutputStream();
+        Diff.diff(installed, Files.readAllBytes(newApk.toPath()), diff);
+        byte[] patch = diff.toByteArray();
         File patchFile = new File(app.getFilesDir(), "patch");
         Files.write(patchFile.toPath(), patch);
         server.put("/app.patch", "application/octet-stream", patch);
@@ -86,7 +99,7 @@ public class DiffUpdateTest {
         info.diffInfo = new VersionInfo.DiffInfo();
         info.diffInfo.diffHttpsUrl = "http://download.example/app.patch";
         info.diffInfo.md5Diff = FileHashUtils.fileMd5(patchFile);
-        info.diffInfo.md5New = md5New == null ? info.diffInfo.md5Diff : md5New;
+        info.diffInfo.md5New = md5New == null ? FileHashUtils.fileMd5(newApk) : md5New;
         info.diffInfo.channel = "dualscreen";
         info.diffInfo.extraInfo = Collections.singletonMap("build", "7");
         UpdateManager manager = UpdateManager.getInstance(app);
@@ -123,6 +136,8 @@ public class DiffUpdateTest {
         assertTrue(server.at("/app.apk").isEmpty());
         Idle.until(() -> reported("success"));
         assertTrue(reported("success"));
+        ApkSigningBlockEditor.removeBlock(apk, ApkChannelWriter.CHANNEL_BLOCK_ID, false);
+        assertArrayEquals(Files.readAllBytes(newApk.toPath()), Files.readAllBytes(apk.toPath()));
     }
 
     @Test
