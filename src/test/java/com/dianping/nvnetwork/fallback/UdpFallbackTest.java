@@ -43,6 +43,8 @@ public class UdpFallbackTest {
         NVNetworkMonitor.init(RuntimeEnvironment.getApplication(), (MonitorReporter) java.lang.reflect.Proxy.newProxyInstance(
                 MonitorReporter.class.getClassLoader(), new Class<?>[]{MonitorReporter.class}, (proxy, method, args) -> null));
         slow.pingDelay = 400;
+        // A round trip under 1 ms reads as "no reply yet" (pingTime 0) to the pinger; loopback can be that fast.
+        fast.pingDelay = 2;
         fallback = new FallbackExecutor(Arrays.asList(slow.address(), fast.address()));
     }
 
