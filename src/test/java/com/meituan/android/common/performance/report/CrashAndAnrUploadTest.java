@@ -72,7 +72,8 @@ public class CrashAndAnrUploadTest {
         assertTrue(babel, babel.contains("\"type\":\"anr\"") && babel.contains("Input dispatching timed out")
                 && babel.contains("\"type\":\"catchexception\"") && babel.contains("caught stack")
                 && babel.contains("\"token\":\"perf-token\""));
-        Idle.until(() -> CrashStorage.loadAll().isEmpty() && AnrStorage.loadAll().isEmpty());
+        Idle.until(() -> CrashStorage.loadAll().isEmpty() && AnrStorage.loadAll().isEmpty()
+                && CrashStore.loadCrashes().isEmpty());
         assertTrue(CrashStore.loadCrashes().isEmpty());
     }
 }
