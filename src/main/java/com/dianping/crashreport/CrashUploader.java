@@ -4,6 +4,7 @@ import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import android.text.TextUtils;
 
@@ -35,7 +36,9 @@ public class CrashUploader {
                         RequestBody requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), GzipUtils.compress(report, null));
                         Request request = new Request.Builder().url("http://crashlog.example/broker-service/crashlog")
                                 .header("Accept-Encoding", "gzip").post(requestBody).build();
-                        if (httpClient.newCall(request).execute().isSuccessful()) {
+                        Response response = httpClient.newCall(request).execute();
+                        response.close();
+                        if (response.isSuccessful()) {
                             Logger.debug(TAG, "Crash report send success");
                             // ANR 不回调
                             if (category != 3 && uploadCallback != null) {

@@ -323,28 +323,32 @@ public final class NetworkConfig {
         return httpTimeoutOther < 15*1000 ? 25000 :  httpTimeoutOther;
     }
 
+	/**
+	 * Hold times are a few seconds, so only a value that is not positive falls back to the fixed
+	 * default.
+	 */
 	private int getCipHoldTimeout2G() {
-		return cipHoldTimeout2G < 15*1000 ? 7400 : cipHoldTimeout2G;
+		return cipHoldTimeout2G <= 0 ? 7400 : cipHoldTimeout2G;
 	}
 
 	private int getCipHoldTimeout3G() {
-		return cipHoldTimeout3G < 15*1000 ? 3500 : cipHoldTimeout3G;
+		return cipHoldTimeout3G <= 0 ? 3500 : cipHoldTimeout3G;
 	}
 
 	private int getCipHoldTimeoutOther() {
-		return cipHoldTimeoutOther < 15*1000 ? 2000 : cipHoldTimeoutOther;
+		return cipHoldTimeoutOther <= 0 ? 2000 : cipHoldTimeoutOther;
 	}
 
 	private int getUdpHoldTimeout2G() {
-		return udpHoldTimeout2G < 15*1000 ? 5000 : udpHoldTimeout2G;
+		return udpHoldTimeout2G <= 0 ? 5000 : udpHoldTimeout2G;
 	}
 
 	private int getUdpHoldTimeout3G() {
-		return udpHoldTimeout3G < 15*1000 ? 3500 : udpHoldTimeout3G;
+		return udpHoldTimeout3G <= 0 ? 3500 : udpHoldTimeout3G;
 	}
 
 	private int getUdpHoldTimeoutOther() {
-		return udpHoldTimeoutOther < 15*1000 ? 2000 : udpHoldTimeoutOther;
+		return udpHoldTimeoutOther <= 0 ? 2000 : udpHoldTimeoutOther;
 	}
 
     public int getMaxBodyLength() {

@@ -68,13 +68,12 @@ public class ConfigFetcher {
                         @Override
                         public void run() {
                             // The callback is registered only after this delay, then the request
-                            // runs; the flag clears only once all callbacks have been notified.
+                            // runs; notifyCallbacks clears the flag as it notifies.
                             SystemClock.sleep(600);
                             if (callback != null) {
                                 callbacks.put(callback.toString(), new WeakReference<ConfigCallback>(callback));
                             }
                             requestConfig(config);
-                            fetching.set(false);
                         }
                     }).start();
                 } catch (InternalError e) {
@@ -156,10 +155,10 @@ public class ConfigFetcher {
             }
 
             // sample config
-            ConfigPrefs.putString2("sample_config_key", object.optJSONArray("sampleConfig").toString());
+            ConfigPrefs.putString2("sample_config_key", object.optString("sampleConfig"));
 
             // hertz config
-            ConfigPrefs.putString2("hertz_config_key", object.optJSONArray("hertz").toString());
+            ConfigPrefs.putString2("hertz_config_key", object.optString("hertz"));
             ConfigPrefs.putLong2("config_modified_time_key", System.currentTimeMillis());
 
             // The default interval is 5 minutes (300000 ms).
@@ -187,7 +186,7 @@ public class ConfigFetcher {
             ConfigPrefs.putLong2("cfg_req_interval_key", interval);
             // hertz config
             JSONArray hertz = object.optJSONArray("hertz");
-            String hertzConfig =  hertz.toString();
+            String hertzConfig = hertz == null ? null : hertz.toString();
             // Callbacks receive the hertz array, not the sampleConfig array.
             notifyCallbacks(hertzConfig);
 
@@ -221,10 +220,11 @@ public class ConfigFetcher {
 
     /**
      * Each queued callback is notified at most once per fetch, and the map is then emptied for the
-     * next fetch.
+     * next fetch. The flag clears under the class lock first, so a caller arriving meanwhile
+     * starts a new fetch instead of queueing a callback nobody notifies.
      */
-    private static void notifyCallbacks(String sampleConfig) {
-
+    private static synchronized void notifyCallbacks(String sampleConfig) {
+        fetching.set(false);
         if (callbacks != null) {
             for (Map.Entry<String, WeakReference<ConfigCallback>> entry : callbacks.entrySet()) {
                 if (entry != null) {

@@ -134,7 +134,6 @@ public abstract class AddressPinger extends UdpTunnel {
 						list.remove(i);
 						if (!skip) {
 							list.add(1, a);
-							list.remove(list.size() - 1);
 						}
 					}
 				}

@@ -676,20 +676,25 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
                 this.removeCallbacks(encryptTask);
             }
             if (tunnel != null && !httpsQueue.isEmpty()) {
-                Iterator<SendTask> iterator = httpsQueue.iterator();
+                // A copy, since a timeout or abort on another thread may remove from the list.
+                Iterator<SendTask> iterator = new ArrayList<SendTask>(httpsQueue).iterator();
                 while (iterator.hasNext()) {
                     SendTask item = iterator.next();
                     // Tasks whose session was cancelled or replaced are dropped here; tasks that
-                    // do not fit into the full sendQueue are logged and lost.
+                    // do not fit into the full sendQueue fail with -155.
                     if (sessions.get(item.request.id) == item) {
                         try {
                             sendQueue.add(item);
                             log("encrypt > https item add session queue , URL add  : " + item.request.url);
                         } catch (Exception e) {
-                            if (e != null && e instanceof IllegalArgumentException) {
+                            if (e != null && e instanceof IllegalStateException) {
                                 log("encrypt > https add sendqueue failure , because limit ");
                             }
                             e.printStackTrace();
+                            Response2 response = new Response2();
+                            response.id = item.request.id;
+                            response.statusCode = -155;
+                            this.onResponse(response);
                         }
                     }
                 }
@@ -784,7 +789,11 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
      */
     private void finishRequest(SendTask task) {
         Exist.b(Exist.a() ? 1 : 0);
-        sessions.remove(task.request.id);
+        // Only the path that removes the live session dispatches, so a response and a timeout
+        // racing on two threads deliver one answer.
+        if (!sessions.remove(task.request.id, task)) {
+            return;
+        }
         httpsQueue.remove(task);
         sendQueue.remove(task);
         removeCallbacks(task);

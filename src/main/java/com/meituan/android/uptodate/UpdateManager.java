@@ -26,7 +26,7 @@ import java.io.File;
 
 public class UpdateManager {
 
-    private static UpdateManager sInstance;
+    private static volatile UpdateManager sInstance;
     private Context appContext;
     private UpdateListener listener;
     private String downloadUrl;
@@ -55,7 +55,9 @@ public class UpdateManager {
     public static UpdateManager getInstance(final Context appContext) {
         if (sInstance == null) {
             synchronized (UpdateManager.class) {
-                sInstance = new UpdateManager(appContext);
+                if (sInstance == null) {
+                    sInstance = new UpdateManager(appContext);
+                }
             }
         }
         return sInstance;
@@ -142,7 +144,7 @@ public class UpdateManager {
             }
         } else if (UpdateUtils.isDownloaded(appContext, versionInfo.currentVersion)) {
             // 已经完成更新
-            if (!slt) {
+            if (!slt && listener != null) {
                 listener.onVersionResult(2, versionInfo);
             }
         } else if (TextUtils.isEmpty(versionInfo.appHttpsUrl)) {
@@ -275,10 +277,12 @@ public class UpdateManager {
 
                         if (listener != null && !silent && !cancelled) {
                             listener.onVersionResult(4, versionInfo);
+                            // Kept here, since unregister may clear the field before this runs.
+                            final UpdateListener current = listener;
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    listener.onDownloadProgress(63L, contentLength);
+                                    current.onDownloadProgress(63L, contentLength);
                                 }
                             });
                         }

@@ -96,6 +96,9 @@ public class FailoverTest {
         // The tunnel is slower than the http hold time: http is asked and answers first.
         response = send("GET", answers(200, 6000), HANGS);
         assertEquals("from http", new String(response.getBody(), StandardCharsets.UTF_8));
+        // The hold time is the configured 300 ms, not a fixed fallback of seconds.
+        response = send("GET", answers(200, 1500), HANGS);
+        assertEquals("from http", new String(response.getBody(), StandardCharsets.UTF_8));
     }
 
     @Test

@@ -21,6 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.DatagramPacket;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -82,6 +87,28 @@ public class UdpFallbackTest {
         assertEquals(text.toString(), new String(response.getBody(), StandardCharsets.UTF_8));
         assertEquals("GET http://nv.example/api ", fast.requests.get(0));
         assertTrue(fast.acks.toString(), fast.acks.get(0).matches("-?\\d+ 101+"));
+    }
+
+    /** The candidate order a ping round asks for. */
+    private static class Candidates extends FallbackExecutor {
+        Candidates(List<SocketAddress> addresses) {
+            super(addresses);
+        }
+
+        List<SocketAddress> order() {
+            return buildAddressList();
+        }
+    }
+
+    @Test
+    public void candidatesInOtherSubnetsMoveForwardAndNoneIsDropped() {
+        List<SocketAddress> addresses = new ArrayList<>();
+        for (int i = 1; i <= 7; i++) {
+            addresses.add(new InetSocketAddress("10.0." + i + ".1", 8080));
+        }
+        List<SocketAddress> order = new Candidates(addresses).order();
+        assertEquals(7, order.size());
+        assertEquals(new HashSet<>(addresses), new HashSet<>(order));
     }
 
     @Test

@@ -274,13 +274,14 @@ class HornConfigManager {
         boolean requestOverCacheDuration = requestDuration <= cacheDuration * 60 * 1000;
         try {
 
-            // Inside the window the cached config is applied right away and the request time is
-            // not refreshed. The network request below still runs either way.
+            // Inside the window the cached config is applied and no request is made; the request
+            // time is not refreshed.
             if (requestOverCacheDuration) {
                 HornLogger.d("HORN_DEBUG", "request duration less than " + cacheDuration + " mins, load config from cache");
                 Map<String, String> configMap = loadConfig(type);
                 parseHornConfig(configMap);
                 applyConfig(configMap, type);
+                return;
             } else {
                 HornLogger.d("HORN_DEBUG", "request duration more than " + cacheDuration + " mins, load it!");
                 // The request time is saved only outside the window. The window therefore runs
@@ -337,9 +338,6 @@ class HornConfigManager {
                     if ("ETag".equals(h.getName())) {
                         etagBack = h.getValue();
                         HornLogger.d("HORN_DEBUG", "logconfig header ETag:" + etagBack);
-                        // The ETag is stored as soon as the header is seen, before the status code
-                        // is checked. Any response carrying an ETag replaces the stored one.
-                        saveEtag(etagBack, type);
                     }
                 }
                 httpCode = res.code();
@@ -353,7 +351,14 @@ class HornConfigManager {
                     String text = res.body().string();
                     HornLogger.d("HORN_DEBUG", "logconfig network data: " + text);
                     Map<String, String> configMap = parseJsonToMap(text);
-                    saveConfig(configMap, type);
+                    // Only a readable body replaces the cached config and its ETag; otherwise the
+                    // cached config is applied.
+                    if (configMap != null) {
+                        saveConfig(configMap, type);
+                        saveEtag(etagBack, type);
+                    } else {
+                        configMap = loadConfig(type);
+                    }
                     parseHornConfig(configMap);
                     boolean applied = applyConfig(configMap, type);
                     long applyTime200 = System.currentTimeMillis();
@@ -403,6 +408,11 @@ class HornConfigManager {
                 }
             }
         }
+        // No attempt got an answer: the listener still gets the cached config, marked as failed.
+        if (httpCode == -1) {
+            overTime = true;
+            applyConfig(loadConfig(type), type);
+        }
 
     }
 
@@ -444,9 +454,9 @@ class HornConfigManager {
             JSONObject body = new JSONObject();
             body.put("category", "fe_perf_report");
             body.put("category_type", "fe_perf");
-            // This exception is not a JSONException, so it leaves the method.
+            // Without a token there is no report.
             if (hornEnv == null || TextUtils.isEmpty(hornEnv.getAppKey())) {
-                throw new IllegalStateException("env's token must be not empty.");
+                return null;
             }
             JSONObject env = new JSONObject();
             env.put("os", "Android");
@@ -668,8 +678,8 @@ class HornConfigManager {
             }
         } catch (Throwable th) {
             th.printStackTrace();
-            // Malformed JSON gives an empty map, which is then saved over the cached config.
-            config = new HashMap<>();
+            // Malformed JSON gives null, so the cached config is kept.
+            config = null;
         }
         return config;
     }

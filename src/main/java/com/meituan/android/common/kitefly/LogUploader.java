@@ -348,8 +348,9 @@ class LogUploader {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("category", "fe_perf_report");
             jsonObject.put("category_type", "fe_perf");
+            // Without a token there is no report, and the upload's own result stands.
             if (env == null || TextUtils.isEmpty(env.getAppKey())) {
-                throw new IllegalStateException("env's token must be not empty.");
+                return null;
             }
 
             JSONObject env = new JSONObject();

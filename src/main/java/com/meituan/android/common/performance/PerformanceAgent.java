@@ -63,12 +63,11 @@ public class PerformanceAgent {
 
     public static void initialize(Application application, DeviceEnvironment deviceEnvironment, SnareHandler snare, Config config) {
         Exist.b(Exist.a() ? 1 : 0);
-        // The flag is set before validation, so an initialize call that throws still blocks every
-        // later call until release2 resets it.
+        // The flag is set after validation, so an initialize call that throws leaves a later,
+        // valid call free to run.
         if (initialized) {
             return;
         }
-        initialized = true;
         if (Looper.myLooper() != Looper.getMainLooper()) {
             throw new IllegalStateException("need main thread");
         }
@@ -81,6 +80,7 @@ public class PerformanceAgent {
         if (TextUtils.isEmpty(deviceEnvironment.getToken())) {
             throw new IllegalStateException("token is empty");
         }
+        initialized = true;
         // Setup runs only while mContext is null. release2 does not reset mContext, so after a
         // release a new initialize call does nothing.
         if (mContext == null) {

@@ -31,7 +31,7 @@ public class HttpUtils {
     private static final String logTag = HttpUtils.class.getSimpleName();
     private static String charset = "UTF-8";
     /**
-     * Milliseconds, so 300000 is a five-minute connect timeout; no read timeout is set.
+     * Milliseconds, so 300000 is a five-minute connect timeout, and the same read timeout.
      */
     private static Integer connectTimeout = 300000;
     private static String contentType = "application/json;charset=UTF-8";
@@ -45,6 +45,7 @@ public class HttpUtils {
         urlConnection.setRequestProperty("Accept-Charset", charset);
         urlConnection.setRequestProperty("Content-Type", contentType);
         urlConnection.setConnectTimeout(connectTimeout.intValue());
+        urlConnection.setReadTimeout(connectTimeout.intValue());
         StringBuilder stringBuilder = new StringBuilder();
         OutputStream out = null;
         BufferedOutputStream bufferedOutputStream = null;

@@ -46,8 +46,8 @@ public class SignatureUtils {
             return "";
         } catch (Exception e) {
             e.printStackTrace();
-            // On failure the exception message is returned in place of a hash and may be null.
-            return e.getMessage();
+            // On failure no hash is known, as in getFileSignature.
+            return "";
         }
     }
 

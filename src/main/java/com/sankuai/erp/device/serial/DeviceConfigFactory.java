@@ -118,8 +118,8 @@ public class DeviceConfigFactory {
 
     // 将端口名拆分为非数字部分的长度对应的前缀和其后的端口号，例如 ttyS1 -> [ttyS, 1]
     private static String[] splitPortName(String portString) {
-        // Counts every non-digit anywhere in the string, not only a leading run, so a name with
-        // digits in the middle splits at the wrong place and the later parseInt fails.
+        // The prefix runs to the last non-digit, so digits inside it stay in the prefix and a name
+        // that ends in a letter has no port number.
         String[] spliceString;
         if (CommonUtils.isEmpty(portString)) {
             return null;
@@ -130,11 +130,11 @@ public class DeviceConfigFactory {
         for (int i = 0; i < portString.length(); i++) {
             char ch = portString.charAt(i);
             if (ch < 48 || ch > 57) {
-                countInt++;
+                countInt = i + 1;
             }
         }
 
-        // A name with no digits at all has no port number, so it is rejected.
+        // A name that does not end in digits has no port number, so it is rejected.
         if (countInt >= portString.length()) {
             return null;
         }

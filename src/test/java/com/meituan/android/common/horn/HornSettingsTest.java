@@ -125,8 +125,20 @@ public class HornSettingsTest {
         assertEquals("done", next());
         assertEquals("\"v1\"", server.at("/horn/config").get(1).headers.get("if-none-match"));
 
+        // A 200 whose body is no JSON: the cached config is applied and kept.
+        server.put("/horn/config", 200, "application/json", "not json".getBytes(StandardCharsets.UTF_8), "ETag", "\"v2\"");
+        register("crash");
+        assertEquals("true:{\"crash\":{\"level\":2}}", next());
+        assertEquals("done", next());
+
         // A server error: the listener gets the cached config marked as failed, and onError.
         server.put("/horn/config", 500, "text/plain", new byte[0]);
+        register("crash");
+        assertEquals("false:{\"crash\":{\"level\":2}}", next());
+        assertEquals("error", next());
+
+        // No answer at all: the cached config, marked as failed, and onError.
+        server.close();
         register("crash");
         assertEquals("false:{\"crash\":{\"level\":2}}", next());
         assertEquals("error", next());

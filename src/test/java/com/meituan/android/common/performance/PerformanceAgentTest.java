@@ -76,6 +76,16 @@ public class PerformanceAgentTest {
         server.put("/api/config", CONFIG);
         server.put("/api/collect", "{\"status\":200}");
         Application app = RuntimeEnvironment.getApplication();
+        // A first call off the main thread fails and leaves the next, valid call free.
+        Thread offMain = new Thread(() -> {
+            try {
+                PerformanceAgent.initialize(app, environment(app));
+            } catch (IllegalStateException expected) {
+                // need main thread
+            }
+        });
+        offMain.start();
+        offMain.join();
         PerformanceAgent.initialize(app, environment(app));
         Idle.until(() -> PerformanceConfig.getInstance().isConfigLoaded());
         assertTrue(server.at("/api/config").get(0).uri.contains("token=perf-token"));

@@ -17,6 +17,7 @@ import com.meituan.android.common.unionid.oneid.cache.OneIdCache2;
 import com.meituan.android.common.unionid.oneid.cache.OneIdListener;
 import com.meituan.android.common.unionid.oneid.cache.OneIdProvider;
 import com.meituan.android.common.unionid.oneid.d.LocalIdProvider;
+import com.meituan.android.common.unionid.oneid.network.NetworkHandler;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -133,6 +134,24 @@ public class UnionIdTest {
         Idle.until(() -> ids.size() == 2);
         assertEquals("O-7", ids.get(1));
         assertEquals(1, server.at("/api/oneid").size());
+    }
+
+    @Test
+    public void aOneIdReplyWithoutDataEndsInOnError() {
+        server.put("/api/oneid", "{\"status\":0}");
+        final List<String> calls = new CopyOnWriteArrayList<>();
+        new NetworkHandler().sendRequest("http://oneid.example/api/oneid", "{}", new NetworkHandler.Callback() {
+            @Override
+            public void onSuccess(String deviceId) {
+                calls.add("success");
+            }
+
+            @Override
+            public void onError() {
+                calls.add("error");
+            }
+        }, "POST");
+        assertEquals(java.util.Collections.singletonList("error"), calls);
     }
 
     @Test

@@ -132,9 +132,20 @@ public class PlatformPartsTest {
         long id = DownloadTracker.getInstance(app).enqueue(
                 new DownloadTracker.DownloadTask(Uri.parse("http://download.example/app.apk"), listener));
         assertTrue(id > 0);
+        // A download that is not silent shows its notification; a pause (waiting for network) is no failure.
+        assertEquals(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED,
+                shadowOf(shadowOf(manager).getRequest(id)).getNotificationVisibility());
+        shadowOf(shadowOf(manager).getRequest(id)).setStatus(DownloadManager.STATUS_PAUSED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         shadowOf(shadowOf(manager).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(java.util.Arrays.asList("enqueued", "success"), events);
         assertFalse(events.contains("timeout"));
+
+        // A silent wifi-only download: no notification, and wifi only.
+        long quiet = DownloadTracker.getInstance(app).enqueue(new DownloadTracker.DownloadTask(
+                Uri.parse("http://download.example/app.apk"), listener).setSilent(true).setWifiOnly(true));
+        assertEquals(DownloadManager.Request.VISIBILITY_HIDDEN, shadowOf(shadowOf(manager).getRequest(quiet)).getNotificationVisibility());
+        assertEquals(DownloadManager.Request.NETWORK_WIFI, shadowOf(shadowOf(manager).getRequest(quiet)).getAllowedNetworkTypes());
     }
 }

@@ -77,8 +77,11 @@ public class LogCacheStore implements UploadChecker{
     private void release() {
         Exist.b(Exist.a() ? 1 : 0);
         try {
-            // When lock() failed, this throws and the error is only printed.
-            fileLock.release();
+            // A lock that lock() did not get (null, or one left from an earlier call) is skipped,
+            // so the stream is still closed.
+            if (fileLock != null && fileLock.isValid()) {
+                fileLock.release();
+            }
             lockStream.close();
         } catch(Throwable e) {
             e.printStackTrace();
@@ -188,14 +191,19 @@ public class LogCacheStore implements UploadChecker{
         Exist.b(Exist.a() ? 1 : 0);
         // Stays -1 when the table is empty, since MAX then yields null and parsing it throws.
         long value = -1;
+        Cursor cursor = null;
         try {
             // No lock is taken here; the caller needsUpload already holds it.
-            Cursor cursor = database.queryMax(filed);
+            cursor = database.queryMax(filed);
             if(cursor!=null&&cursor.moveToFirst()){
                 value = Long.parseLong(cursor.getString(0));
             }
         } catch (Throwable e) {
             // no value available
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return value;
     }
@@ -304,7 +312,9 @@ public class LogCacheStore implements UploadChecker{
                         return row;
                     }
                     // Returns -1 when the database can't be opened or the query fails.
-                    row = db.query("log", new String[]{"id"}, "type=?", new String[]{type}, null, null, null, null).getCount();
+                    Cursor cursor = db.query("log", new String[]{"id"}, "type=?", new String[]{type}, null, null, null, null);
+                    row = cursor.getCount();
+                    cursor.close();
                     return row;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -340,7 +350,9 @@ public class LogCacheStore implements UploadChecker{
                     if(db==null){
                         return row;
                     }
-                    row = db.query("log", new String[]{"id"}, null, null, null, null, null, null).getCount();
+                    Cursor cursor = db.query("log", new String[]{"id"}, null, null, null, null, null, null);
+                    row = cursor.getCount();
+                    cursor.close();
                     return row;
                 } catch (Exception e) {
                     e.printStackTrace();

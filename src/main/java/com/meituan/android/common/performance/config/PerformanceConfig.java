@@ -199,9 +199,9 @@ public class PerformanceConfig {
             if (response != null) {
                 ConfigResponse configResponse = response.body();
                 if (configResponse != null) {
-                    // Replaces the whole switch object; a response without a "config" field leaves
-                    // switches null, and getSwitches callers will then throw.
-                    switches = configResponse.config;
+                    // Replaces the whole switch object; a response without a "config" field gives
+                    // the default switches.
+                    switches = configResponse.config == null ? new FeatureSwitches() : configResponse.config;
                     setSampleHit(configResponse.sampleHit);
                     setApiError(configResponse.apiError);
                     // Status is 1 when the server flags an API error and 2 otherwise; the

@@ -20,6 +20,11 @@ class CrashStorage {
         return true;
     }
 
+    public static boolean delete(String guid) {
+        database.delete("tb_crash", "guid=?", new String[]{guid});
+        return true;
+    }
+
     /**
      * Loads every crash row. It returns an empty list, never null, on an empty table or on error.
      */

@@ -204,10 +204,9 @@ class ReportUploader {
                         @Override
                         public void onResult(int status) {
                             Exist.b(Exist.a() ? 1 : 0);
-                            // A status of 200 from one crash clears all stored crashes, including
-                            // ones not yet sent in this loop.
+                            // A status of 200 deletes this crash only; the others wait for their own.
                             if (status == 200) {
-                                CrashStorage.clear();
+                                CrashStorage.delete(crashEntity.getGuid());
                             }
                         }
                     });

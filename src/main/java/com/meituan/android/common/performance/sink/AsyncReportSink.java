@@ -100,13 +100,16 @@ public class AsyncReportSink implements ReportSink {
 
             ReportData data = null;
             if (queue.isPersistent()) {
-                // Each persistent queue replaces the previous one, so only the last persistent
-                // queue in iteration order is passed to store.log, but every matching queue is
-                // still drained.
-                persistentData = new ReportData();
+                // Every persistent queue adds its entries to the one persistent ReportData passed
+                // to store.log, and likewise for immediate queues.
+                if (persistentData == null) {
+                    persistentData = new ReportData();
+                }
                 data = persistentData;
             } else if (queue.isImmediate()) {
-                immediateData = new ReportData();
+                if (immediateData == null) {
+                    immediateData = new ReportData();
+                }
                 data = immediateData;
             }
 

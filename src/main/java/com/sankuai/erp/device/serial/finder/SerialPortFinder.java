@@ -111,9 +111,9 @@ public class SerialPortFinder {
         }
 
         try {
-            // A single String is passed as the varargs array, so a null filter arrives as a
-            // one-element array holding null, which adds no drivers.
-            Vector<PortDriver> drivers = listDrivers(filterCond);
+            // A null filter means no filtering: listDrivers gets no filters at all, not a
+            // one-element array holding null.
+            Vector<PortDriver> drivers = filterCond == null ? listDrivers() : listDrivers(filterCond);
             for(int i = 0, s = drivers.size(); i < s; ++i) {
                 // 取出驱动
                 PortDriver m = drivers.get(i);

@@ -91,7 +91,7 @@ public class ShowPresentationHelper implements ActionHandler {
             if (orderVip == null && codes != 1000) {
                 Logger.info("DualScreen|ShowPresentationHelper", "[doAction] return");
                 return;
-            } else if (orderVip != null && CollectionUtils.isEmpty(orderVip.order.getItems())) {
+            } else if (orderVip != null && orderVip.order != null && CollectionUtils.isEmpty(orderVip.order.getItems())) {
                 Logger.info("DualScreen|ShowPresentationHelper", "[doAction] showLoop");
                 dialog.showHomeView();
                 return;
@@ -120,8 +120,8 @@ public class ShowPresentationHelper implements ActionHandler {
                     }
                 }
             }
-            // Codes 3000, 2000, 9000, 8000 and 5000 dereference order or vip without null checks,
-            // so a payload missing that part throws.
+            // A vip-only push (5000, 9000) may carry no order; the screen methods skip a null
+            // order or vip.
             switch (codes) {
                 case 3000://有订单，有积分
                     dialog.showOrderWithVipView(orderVip.order, orderVip.vip);

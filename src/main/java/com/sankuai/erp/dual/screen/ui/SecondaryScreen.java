@@ -23,7 +23,7 @@ public class SecondaryScreen extends Presentation {
     private final String backgroundColor = "#FBF7ED";
     /**
      * Null until onCreate runs, which happens on the first show(); the update methods check for
-     * null, while the show methods rely on ensureShowing.
+     * null, and ensureShowing answers false while it is null.
      */
     private SecondaryScreenView screenLayout;//继承自View
     private Context mContext;
@@ -77,8 +77,8 @@ public class SecondaryScreen extends Presentation {
     }
 
     /**
-     * Returns true whenever a display exists, even when showing failed or was skipped, so callers
-     * may call screenLayout before onCreate has run.
+     * Returns true only once the screen has been created (screenLayout set), so callers never use
+     * screenLayout before onCreate has run, whether showing failed or was skipped.
      */
     private boolean ensureShowing() {
         if (display == null) {
@@ -86,9 +86,8 @@ public class SecondaryScreen extends Presentation {
         }
         // 无悬浮窗权限时不尝试显示
         if (Build.VERSION.SDK_INT > 24 && !Settings.canDrawOverlays(mContext)) {
-            // Returns true without calling show(), so screenLayout may still be null for the
-            // caller.
-            return true;
+            // Without show() the layout exists only if the screen was shown before.
+            return screenLayout != null;
         }
         Logger.info(TAG, "[safeShow] isShowing() = " + isShowing());
         if (!isShowing()) {
@@ -100,7 +99,7 @@ public class SecondaryScreen extends Presentation {
                 Logger.error(TAG, "on Presentation show error", e);
             }
         }
-        return true;
+        return screenLayout != null;
     }
 
     /**

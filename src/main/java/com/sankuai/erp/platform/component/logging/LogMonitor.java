@@ -29,7 +29,7 @@ public class LogMonitor {
      * Cap on queued messages. At 50 pending, sendMessage returns false and the message is dropped.
      */
     private final static int STATIC_MAX_MESSAGE_SIZE = 50;
-    private static LogMonitor instance;
+    private static volatile LogMonitor instance;
     private int maxFiles = 30;
     private String logDir = "";
     private String subDir = "";

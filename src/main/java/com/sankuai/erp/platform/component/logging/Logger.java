@@ -90,8 +90,8 @@ public class Logger {
         if (printers.isEmpty()) {
             throw new IllegalStateException("No printer ！ You must add a printer like ELog.addPrinter()");
         }
-        // A null or empty message drops the call entirely, even when a throwable is given.
-        if (TextUtils.isEmpty(msg)) {
+        // A null or empty message without a throwable drops the call.
+        if (TextUtils.isEmpty(msg) && e == null) {
             return;
         }
         for (Printer printer : printers) {

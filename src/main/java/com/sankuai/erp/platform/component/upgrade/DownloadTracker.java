@@ -225,7 +225,6 @@ public class DownloadTracker {
                                         listener.onProgress(id, downloadedSoFar, totalSize);
                                     }
                                     break;
-                                case DownloadManager.STATUS_PAUSED:
                                 case DownloadManager.STATUS_FAILED:
                                     listener.onFailure(id, cursor.getInt(cursor
                                             .getColumnIndex(DownloadManager.COLUMN_REASON)));
@@ -236,6 +235,9 @@ public class DownloadTracker {
                                             .getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)));
                                     removeTask(id, false);
                                     break;
+                                // A paused download (waiting for network or a retry) is still
+                                // the system's and stays tracked until it ends or times out.
+                                case DownloadManager.STATUS_PAUSED:
                                 default:
                                     break;
                             }
@@ -271,15 +273,15 @@ public class DownloadTracker {
             if (downloadFolder != null && (downloadFolder.exists() || downloadFolder.mkdirs())) {
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
                         System.currentTimeMillis() + uri.getLastPathSegment());
+                if (wifiOnly) {
+                    request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
+                }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                    // A silent download shows no notification; any other shows its progress and end.
                     int visibility = DownloadManager.Request.VISIBILITY_HIDDEN;
-                    if (wifiOnly && silent) {
+                    if (!silent) {
                         visibility = DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED;
-                    } else if (!wifiOnly && silent) {
-                        visibility = DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_ONLY_COMPLETION;
-                    } else if (wifiOnly && !silent) {
-                        visibility = DownloadManager.Request.VISIBILITY_VISIBLE;
                     }
                     try {
                         request.setNotificationVisibility(visibility);
@@ -287,7 +289,7 @@ public class DownloadTracker {
                         ex.printStackTrace();
                     }
                 } else {
-                    request.setShowRunningNotification(wifiOnly);
+                    request.setShowRunningNotification(!silent);
                 }
                 result = downloadManager.enqueue(request);
             } else {

@@ -75,7 +75,7 @@ public class UpdateChecker extends Fragment {
         boolean forceUpdate = UpdateInfo.updateLevel == 1;
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setTitle(UpdateInfo.checksum + UpdateInfo.versionName + "更新");
+        builder.setTitle(UpdateInfo.versionName + "更新");
         builder.setMessage(UpdateInfo.updateMessage);
         builder.setPositiveButton("更新", new DialogInterface.OnClickListener() {
             @SuppressLint("InflateParams")
@@ -115,6 +115,14 @@ public class UpdateChecker extends Fragment {
      */
     private static UpdateDialog.DialogListener dialogListener;
     private static CheckListener checkListener;
+
+    /**
+     * Tells the caller how the check ended and what the user chose, and follows the download.
+     */
+    public static void setListeners(CheckListener check, UpdateDialog.DialogListener dialog) {
+        checkListener = check;
+        dialogListener = dialog;
+    }
 
     /**
      * 检测升级回调接口

@@ -73,6 +73,10 @@ public class UpdateService extends IntentService {
 
         downloadUrl = intent.getStringExtra("url_key");
         background = intent.getBooleanExtra("background_key", false);
+        if ("action_start".equals(intent.getAction())) {
+            // A new download is not stopped by the cancel of an earlier one.
+            cancelled = false;
+        }
         downloadFile();
     }
 
@@ -151,6 +155,9 @@ public class UpdateService extends IntentService {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
             }
         }
     }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import android.os.Build;
 
 import com.sankuai.erp.device.serial.customershow.text.ContentFormatter;
+import com.sankuai.erp.device.serial.driver.Device;
+import com.sankuai.erp.device.serial.finder.SerialPortFinder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
 
 import android_serialport_api.SerialPort;
 
@@ -38,6 +42,20 @@ public class CustomerShowHelperTest {
         byte[] sent = showWhenConnected(SerialDisplayField.TOTAL_PRICE, "12.50");
         assertArrayEquals(new byte[]{0x1B, 0x73, '2', 0x1B, 0x51, 0x41, '1', '2', '.', '5', '0', 0x0D}, sent);
         CustomerShowHelper.getInstance().release();
+    }
+
+    @Test
+    public void withoutAFilterTheMachinesTtySerialDriverGivesTheDevice() throws Exception {
+        String[] serial = null;
+        for (String line : Files.readAllLines(Paths.get("/proc/tty/drivers"))) {
+            String[] fields = line.split(" +");
+            if (serial == null && fields.length == 5 && fields[4].equals("serial") && fields[1].contains("tty")) {
+                serial = fields;
+            }
+        }
+        int port = Integer.parseInt(serial[3].split("-")[0]);
+        List<Device> devices = new SerialPortFinder().findDevices(new int[]{port}, null);
+        assertEquals(new File(serial[1] + port), devices.get(0).deviceFile);
     }
 
     @Test

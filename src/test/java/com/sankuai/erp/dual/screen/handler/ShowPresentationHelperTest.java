@@ -159,6 +159,23 @@ public class ShowPresentationHelperTest {
     }
 
     @Test
+    public void aMemberPushWithoutAnOrderUpdatesTheMember() throws Exception {
+        ShowPresentationHelper helper = new ShowPresentationHelper(app);
+        helper.doAction(3000, order(VIP_JSON, "牛肉面"));
+        helper.doAction(5000, "{\"vip\":" + VIP_JSON.replace("张三", "李四") + "}");
+        assertTrue(texts(layout().findViewById(VIP)).contains("李四"));
+    }
+
+    @Test
+    public void withoutTheOverlayGrantNothingIsShownAndNothingThrows() {
+        ShadowSettings.setCanDrawOverlays(false);
+        ShowPresentationHelper helper = new ShowPresentationHelper(app);
+        helper.doAction(2000, order(null, "牛肉面"));
+        helper.doAction(1000, null);
+        assertNull(SecondScreens.current());
+    }
+
+    @Test
     public void screenConfigIsSavedAppliedClearedAndRestored() throws Exception {
         ShowPresentationHelper helper = new ShowPresentationHelper(app);
         helper.doAction(7000, CONFIG);

@@ -55,5 +55,9 @@ public class LogMonitorTest {
         Logger.debug("Test", "not written");
         Logger.info("Test", "last");
         assertEquals(-1, readWhenPresent(second, "last").indexOf("not written"));
+
+        // An error logged with only its throwable still prints the exception.
+        Logger.error(new IllegalStateException("lost printer"));
+        assertTrue(readWhenPresent(second, "lost printer").contains("java.lang.IllegalStateException: lost printer"));
     }
 }

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stub.HttpStubServer;
 
@@ -43,10 +45,16 @@ public class UpgradeFlowTest {
     private HttpStubServer versions;
     private HttpStubServer downloads;
     private Application app;
+    private final List<String> events = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        UpdateChecker.setListeners(new UpdateChecker.CheckListener() {
+            public void onConfirm() { events.add("confirm"); }
+            public void onDismiss() { events.add("dismiss"); }
+            public void onCancel() { events.add("cancel"); }
+        }, null);
         versions = new HttpStubServer(80);
         // Without debug the upgrade URL is taken over https.
         downloads = HttpStubServer.https(443);
@@ -91,6 +99,7 @@ public class UpgradeFlowTest {
 
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(java.util.Arrays.asList("confirm"), events);
         Dialog progress = ShadowDialog.getLatestDialog();
         runStartedService();
         Idle.until(() -> shadowOf(app).peekNextStartedActivity() != null);
@@ -111,6 +120,8 @@ public class UpgradeFlowTest {
         check();
         Idle.until(() -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("已是最新版本", ShadowToast.getTextOfLatestToast());
+        Idle.until(() -> events.contains("dismiss"));
+        assertEquals(java.util.Arrays.asList("dismiss"), events);
 
         versions.put("/api/version", NEW_VERSION.replace("app.apk", "missing.apk"));
         check();
@@ -121,5 +132,25 @@ public class UpgradeFlowTest {
         runStartedService();
         Idle.until(() -> texts(progress.getWindow().getDecorView()).contains("网络异常"));
         assertTrue(texts(progress.getWindow().getDecorView()).contains("网络异常"));
+    }
+
+    @Test
+    public void aDownloadStartedAfterACancelRunsToTheEnd() throws Exception {
+        downloads.put("/app.apk", "application/vnd.android.package-archive", new byte[30000]);
+        UpgradeManager.getManager().addListener(new UpgradeManager.UpgradeListener() {
+            public void onStart(long totalSize) { }
+            public void onProgress(long currentSize, long totalSize) { }
+            public void onComplete(Uri uri) { events.add("complete"); }
+            public void onError(String message) { events.add("error"); }
+            public void onDownloadDismiss() { }
+        });
+        // One service instance gets the cancel, then the new download.
+        UpdateService.cancelDownload(app);
+        org.robolectric.android.controller.ServiceController<UpdateService> service =
+                Robolectric.buildService(UpdateService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        UpdateService.startDownload(app, false, "https://download.example/app.apk");
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        Idle.until(() -> events.contains("complete"));
+        assertEquals(java.util.Arrays.asList("complete"), events);
     }
 }

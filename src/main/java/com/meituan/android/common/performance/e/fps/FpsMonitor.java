@@ -271,10 +271,9 @@ public class FpsMonitor extends BaseModule implements ReleaseListener, ReportIte
                                 sessionBadPeriod += dt;
                                 pageBadStartTime = 0;
                             }
-                            // Scroll lag is closed only while still scrolling. If scrolling
-                            // stopped first, the start time stays set until a later recovered
-                            // window during a scroll.
-                            if (scrolling && pageScrollBadStartTime > 0) {
+                            // A scroll lag ends with the page lag, whether or not scrolling
+                            // stopped first.
+                            if (pageScrollBadStartTime > 0) {
                                 // 上个窗口出现卡顿
                                 long scrollDt = frameTimes.getLast() - pageScrollBadStartTime;
                                 updateTopList(scrollDt, pageScrollTopBadPeriod);

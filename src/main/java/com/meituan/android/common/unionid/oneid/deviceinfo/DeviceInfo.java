@@ -122,19 +122,18 @@ public abstract class DeviceInfo implements DeviceInfoSource
     }
 
     /**
-     * Fetches the local id at most once per instance; the lock is static, so all instances
-     * serialize this step.
+     * Fetches the local id until one fetch for this instance succeeds; the lock is static, so all
+     * instances serialize this step.
      */
     private void loadLocalId(){
         if (!localIdLoaded) {
             synchronized (LOCK){
                 try {
-                    // Any failure here is swallowed and the flag is still set, so a failed fetch
-                    // is never retried.
+                    // The flag is set only after a successful fetch, so a failed one is retried.
                     idInfoJson.put("localId", LocalIdProvider.getOneId(mContext));
+                    localIdLoaded = true;
                 } catch (Exception e) {
                 }
-                localIdLoaded = true;
             }
         }
     }

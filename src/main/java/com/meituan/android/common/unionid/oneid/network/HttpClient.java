@@ -45,6 +45,7 @@ public class HttpClient {
         conn.setRequestProperty("Accept-Charset", CHARSET);
         conn.setRequestProperty("Content-Type", CONTENT_TYPE);
         conn.setConnectTimeout(TIMEOUT);
+        conn.setReadTimeout(TIMEOUT);
         StringBuilder sb = new StringBuilder();
         try {
             out = conn.getOutputStream();

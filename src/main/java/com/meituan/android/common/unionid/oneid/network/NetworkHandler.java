@@ -27,8 +27,7 @@ public class NetworkHandler {
                 }
             }
 
-            // After three failures the response is usually empty, so neither callback runs;
-            // onError fires only for exceptions.
+            // A reply without an id (three failures leave it empty) ends in onError too.
             if (!TextUtils.isEmpty(response)) {
                 JSONObject jsonObject = new JSONObject(response);
                 JSONObject data = null;
@@ -40,8 +39,10 @@ public class NetworkHandler {
                     // onSuccess.
                     String downgradeId = data.getString("unionId");
                     callback.onSuccess(downgradeId);
+                    return;
                 }
             }
+            callback.onError();
         } catch (Exception e) {
             Log.e("OneIdNetworkHandler", "sendRequest: ",e);
             callback.onError();

@@ -70,9 +70,6 @@ public class OrderItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             this.items = Collections.emptyList();
             notifyDataSetChanged();
         } else {
-            // This empties the list held before in place, which is the caller's own list object
-            // from an earlier call.
-            this.items.clear();
             this.items = items;
             notifyDataSetChanged();
         }

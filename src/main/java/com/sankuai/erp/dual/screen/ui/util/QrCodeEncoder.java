@@ -72,20 +72,23 @@ public class QrCodeEncoder {
         }
         int inputWidth = input.getWidth();
         int inputHeight = input.getHeight();
+        // The quiet zone is quietZone light modules on each side.
+        int qrWidth = inputWidth + quietZone * 2;
+        int qrHeight = inputHeight + quietZone * 2;
         // The output is never smaller than the module matrix, even if a smaller size is requested.
-        int outputWidth = Math.max(width, inputWidth);
-        int outputHeight = Math.max(height, inputHeight);
+        int outputWidth = Math.max(width, qrWidth);
+        int outputHeight = Math.max(height, qrHeight);
 
         // Uses the integer scale that fits both axes. For example, 300 requested with 21 modules
-        // gives 300/21 = 14, so 294 px are drawn. The last 6 rows and columns stay unset, because
-        // drawing starts at 0, 0.
-        int multiple = Math.min(outputWidth / inputWidth, outputHeight / inputHeight);
+        // and no quiet zone gives 300/21 = 14, so 294 px are drawn. The last 6 rows and columns
+        // stay unset, because drawing starts at the quiet zone's edge, here 0, 0.
+        int multiple = Math.min(outputWidth / qrWidth, outputHeight / qrHeight);
 
         BitMatrix output = new BitMatrix(outputWidth, outputHeight);
-        int outputY = 0;
+        int outputY = quietZone * multiple;
         for (int inputY = 0; inputY < inputHeight; inputY++) {
             // Write the contents of this row of the barcode
-            int outputX = 0;
+            int outputX = quietZone * multiple;
             for (int inputX = 0; inputX < inputWidth; inputX++) {
                 if (input.get(inputX, inputY) == 1) {
                     // Each dark module becomes a multiple × multiple square of set bits. Light

@@ -91,7 +91,7 @@ public class BannerView extends FrameLayout {
             @Override
             public View createView(ViewGroup container, int position) {
                 ImageView imageView = new ImageView(getContext());
-                // With no banner the pager still asks for one page, at position -1.
+                // With no banner the pager asks for no page.
                 if (position >= 0 && position < banners.size()) {
                     SharedImageLoader.getInstance().loadImage(getContext(), 0, banners.get(position), imageView, scaleType);
                 }

@@ -144,6 +144,8 @@ public class FlowLayout extends FrameLayout {
                 adapter.notifyDataSetChanged();
             } else {
                 recycleRows();
+                requestLayout();
+                invalidate();
             }
         }
     }

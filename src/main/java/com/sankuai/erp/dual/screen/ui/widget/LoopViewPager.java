@@ -164,15 +164,34 @@ public class LoopViewPager extends FrameLayout {
             currentPosition = 1;
             viewPager.setCurrentItem(currentPosition);
         }
+        // A new adapter replaces the listener of the one before.
+        viewPager.clearOnPageChangeListeners();
         addPageChangeListener();
+        addDots();
+    }
+
+    /**
+     * One dot per item when the pager loops; dot i belongs to page i + 1.
+     */
+    private void addDots() {
+        dotsContainer.removeAllViews();
+        dotStates = new SparseBooleanArray();
+        for (int i = 0; realCount > 1 && i < realCount; i++) {
+            View dot = new View(mContext);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dotWidth, dotHeight);
+            params.setMargins(dotWidth / 2, 0, dotWidth / 2, dotHeight);
+            dot.setBackgroundResource(R.drawable.dot_unselected);
+            dotsContainer.addView(dot, params);
+        }
+        updateDots(currentPosition);
     }
 
     private class LoopPagerAdapter extends PagerAdapter {
         @Override
         public int getCount() {
-            // With fewer than two items there is one page and no copies. With n items there are n
-            // + 2 pages.
-            return realCount < 2 ? 1 :realCount + 2;
+            // With fewer than two items there is one page per item and no copies. With n items
+            // there are n + 2 pages.
+            return realCount < 2 ? realCount :realCount + 2;
         }
 
         @Override
@@ -195,7 +214,9 @@ public class LoopViewPager extends FrameLayout {
                 @Override
                 public void onClick(View v) {
                     if (onItemClickListener != null) {
-                        onItemClickListener.onItemClick(v, position - 1);
+                        // The data index of the page, copies included: with realCount 3, pages 0
+                        // to 4 give 2, 0, 1, 2, 0; a single item is page 0.
+                        onItemClickListener.onItemClick(v, realCount < 2 ? 0 : (position + realCount - 1) % realCount);
                     }
                 }
             });
