@@ -12,8 +12,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import pnf.this_.object.does.not.Exist;
-
 /**
  * Apk Signature Editor for Signacure Scheme V2.
  * It can write, update or remove blocks with a specified id to APK Signing Block.
@@ -26,7 +24,6 @@ public final class ApkSigningBlockEditor {
      * @see ApkSigningBlockEditor#writeBuffer
      */
     public static final void writeString(File apkFile, int id, String content, boolean isConcise)  throws ApkSignatureException, IOException { 
-        Exist.b(Exist.a() ? 1 : 0);
         // The whole string is encoded as UTF-8 and becomes the block body; an empty string gives
         // an empty body.
         byte[] bytes = content.getBytes("UTF-8");
@@ -49,7 +46,6 @@ public final class ApkSigningBlockEditor {
      *@throws IOException if there are any I/O expcetion thrown while writting bytes to Apk File
      */
     public static final void writeBuffer(File apkFile, int id, ByteBuffer buffer, boolean isConcise)  throws ApkSignatureException, IOException {
-        Exist.b(Exist.a() ? 1 : 0);
         // Wraps the single id in a map so it goes through the batch path; the buffer replaces any
         // existing block with that id.
         Map<Integer, ByteBuffer> blocks = new HashMap<Integer, ByteBuffer>();
@@ -64,12 +60,10 @@ public final class ApkSigningBlockEditor {
      */
     public static final void writeBuffers(File apkFile, final Map<Integer, ByteBuffer> buffers, boolean isConcise) 
         throws ApkSignatureException, IOException {
-        Exist.b(Exist.a() ? 1 : 0);
         // Existing blocks with the same ids are overwritten; a null or empty map rewrites the
         // signing block with its current blocks.
         rewriteBlocks(apkFile, new BlockTransform() {
             public BlockSet transform(Map<Integer, ByteBuffer> blocks) {
-                Exist.b(Exist.a() ? 1 : 0);
                 if (buffers != null && !buffers.isEmpty()) {
                     blocks.putAll(buffers);
                 }
@@ -91,10 +85,8 @@ public final class ApkSigningBlockEditor {
      */
     public static final void removeBlock(File apkFile, final int id, boolean isConcise) 
             throws ApkSignatureException, IOException {
-        Exist.b(Exist.a() ? 1 : 0);
         rewriteBlocks(apkFile, new BlockTransform() {
             public BlockSet transform(Map<Integer, ByteBuffer> blocks) {
-                Exist.b(Exist.a() ? 1 : 0);
                 BlockSet blockSet = new BlockSet();
                 for (Map.Entry<Integer, ByteBuffer> entry : blocks.entrySet()) {
                     // Integer is unboxed here, so ids match by value. An id that is not present
@@ -127,7 +119,6 @@ public final class ApkSigningBlockEditor {
      *@hide
      */
     static final void rewriteBlocks(File apkFile, BlockTransform transform, boolean isConcise) throws ApkSignatureException, IOException {
-        Exist.b(Exist.a() ? 1 : 0);
         //XXX APK file could be Read Only? 
         RandomAccessFile raf = null;
         FileChannel channel = null;

@@ -5,8 +5,6 @@ import android.text.TextUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-import pnf.this_.object.does.not.Exist;
-
 public class PendingObjectStore {
     private static Map<String, Object> cache;
 
@@ -27,7 +25,6 @@ public class PendingObjectStore {
      * empty key or no map yields null.
      */
     public static Object take(String key) {
-        Exist.b(Exist.a() ? 1 : 0);
         Object object = null;
         synchronized (PendingObjectStore.class) {
             if (!TextUtils.isEmpty(key)) {

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.develop.mode.check.DevelopMode;
 import com.meituan.android.apksig.ApkChannelWriter;
 import com.meituan.android.downloadmanager.DownloadManager;
-import com.meituan.android.downloadmanager.a.DownloadListener;
+import com.meituan.android.downloadmanager.DownloadListener;
 import com.meituan.android.patch_service.PatchService;
 import com.meituan.android.uptodate.listener.UpdateListener;
 import com.meituan.android.uptodate.listener.VersionCallback;
@@ -382,7 +382,7 @@ public class UpdateManager {
                                 listener.onVersionResult(5, versionInfo);
                             }
                             state = 5;
-                            if (!silent && manual==false) {
+                            if (!silent && !manual) {
                                 UpdateUtils.showInstallPrompt(appContext, updateSource, versionInfo.currentVersion);
                             }
                         }
@@ -463,7 +463,7 @@ public class UpdateManager {
                                         UpdateFileUtils.clearPatchCache(appContext);
                                         UpdateUtils.reportPatch(appContext, "success", 1,
                                                 source, reportType);
-                                        if (!silent && !cancelled && manual==false) {
+                                        if (!silent && !cancelled && !manual) {
                                             UpdateUtils.showInstallPrompt(appContext, updateSource, versionInfo.currentVersion);
                                             if (listener != null && !silent) {
                                                 listener.onVersionResult(7, versionInfo);

@@ -33,7 +33,7 @@ public class BackgroundBus {
         }
     }
 
-    public void post2(Runnable runnable) {
+    public void post(Runnable runnable) {
         synchronized (this) {
             getHandler().post(runnable);
         }

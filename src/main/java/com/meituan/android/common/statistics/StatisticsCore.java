@@ -17,7 +17,7 @@ import com.meituan.android.common.unionid.UnionIdManager;
 import com.meituan.android.common.unionid.UnionIdObserver;
 import com.meituan.android.common.unionid.oneid.OneIdManager;
 import com.meituan.android.common.unionid.oneid.cache.OneIdListener;
-import com.meituan.android.common.unionid.oneid.d.LocalIdProvider;
+import com.meituan.android.common.unionid.oneid.LocalIdProvider;
 
 /**
  * 统计包初始化外观类
@@ -76,7 +76,7 @@ public final class StatisticsCore {
             // The app's request sender fetches the union id for every observer added from now on.
             UnionIdManager.getInstance(mContext).setup(new DefaultEnvironment(mContext), listener);
             //unionId获取可能耗时，放到后台线程执行
-            BackgroundBus.getInstance().post2(new Runnable() {
+            BackgroundBus.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
                     initUnionId(listener);
@@ -202,7 +202,7 @@ public final class StatisticsCore {
         });
 
         //获取localId并写入公共参数
-        String localId = LocalIdProvider.getOneId(mContext).replaceAll("\r|\n", "").trim();
+        String localId = LocalIdProvider.getLocalId(mContext).replaceAll("\r|\n", "").trim();
         if (!TextUtils.isEmpty(localId) && paramStore != null && paramStore.getParams() != null) {
             paramStore.getParams().put("localId", localId);
         }

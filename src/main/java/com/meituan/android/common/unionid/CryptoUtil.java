@@ -10,12 +10,9 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
-import pnf.this_.object.does.not.Exist;
-
 public class CryptoUtil {
 
   public static Key buildKey() {
-    Exist.b(Exist.a() ? 1 : 0);
     char[] keyPartA = buildKeyPartA();
     char[] keyPartB = buildKeyPartB();
     char[] keyPartC = buildKeyPartC();
@@ -51,7 +48,6 @@ public class CryptoUtil {
    * 指定范围，顺序
    */
   private static char[] buildKeyPartA() {
-    Exist.b(Exist.a() ? 1 : 0);
     char[] ret = new char[4];
     for (int i = 0; i < ret.length; i++) {
       ret[i] = (char) ('A' + i);
@@ -63,7 +59,6 @@ public class CryptoUtil {
    * 固定值，排序
    */
   private static char[] buildKeyPartB() {
-    Exist.b(Exist.a() ? 1 : 0);
     char[] ret = {'0', '0', '0', '0'};
     for (int i = 0; i < ret.length - 1; i++) {
       for (int j = 0; j < ret.length - i - 1; j++) {
@@ -82,7 +77,6 @@ public class CryptoUtil {
    * 范围，间隔，转换成字符
    */
   private static char[] buildKeyPartC() {
-    Exist.b(Exist.a() ? 1 : 0);
     char[] ret = new char[4];
     for (int i = 0; i < ret.length; i++) {
       if (i % 2 == 0) {
@@ -98,7 +92,6 @@ public class CryptoUtil {
    * 范围，取值
    */
   private static char[] buildKeyPartD() {
-    Exist.b(Exist.a() ? 1 : 0);
     char[] ret = new char[4];
     int index = 0;
     for (int i = 'f'; i < 'n'; i++) {
@@ -111,7 +104,6 @@ public class CryptoUtil {
   }
 
   private static Key toAesKey(byte[] key) {
-    Exist.b(Exist.a() ? 1 : 0);
     return new SecretKeySpec(key, "AES");
   }
 
@@ -121,7 +113,6 @@ public class CryptoUtil {
       BadPaddingException,
       IllegalBlockSizeException,
       NoSuchPaddingException {
-    Exist.b(Exist.a() ? 1 : 0);
     byte[] bytes = encryptBytes(
         text.getBytes(),
         key,
@@ -133,7 +124,6 @@ public class CryptoUtil {
       String algorithm) throws IllegalBlockSizeException,
       BadPaddingException, NoSuchAlgorithmException,
       NoSuchPaddingException, InvalidKeyException {
-    Exist.b(Exist.a() ? 1 : 0);
     Cipher cipher = Cipher.getInstance(algorithm);
     cipher.init(Cipher.ENCRYPT_MODE, key);
     byte[] ciphertext = cipher.doFinal(plaintext);
@@ -146,7 +136,6 @@ public class CryptoUtil {
       BadPaddingException,
       IllegalBlockSizeException,
       NoSuchPaddingException {
-    Exist.b(Exist.a() ? 1 : 0);
     byte[] bytes = decryptBytes(
         hexToBytes(text),
         key,
@@ -160,7 +149,6 @@ public class CryptoUtil {
       NoSuchPaddingException,
       IllegalBlockSizeException,
       BadPaddingException {
-    Exist.b(Exist.a() ? 1 : 0);
     Cipher cipher = Cipher.getInstance(algorithm);
     cipher.init(Cipher.DECRYPT_MODE, key);
     byte[] ciphertext = cipher.doFinal(plaintext);
@@ -168,7 +156,6 @@ public class CryptoUtil {
   }
 
   private static byte[] hexToBytes(String strhex) {
-    Exist.b(Exist.a() ? 1 : 0);
     int l = strhex.length() / 2;
     byte[] result = new byte[l];
     for (int i = 0; i < l; i++) {
@@ -179,7 +166,6 @@ public class CryptoUtil {
   }
 
   private static String bytesToHex(byte[] bytes) {
-    Exist.b(Exist.a() ? 1 : 0);
     if (bytes == null) {
       return "";
     } else {
@@ -192,7 +178,6 @@ public class CryptoUtil {
   }
 
   private static void appendHexByte(StringBuffer sb, byte b) {
-    Exist.b(Exist.a() ? 1 : 0);
     final String hexChars = "0123456789ABCDEF";
     sb.append(hexChars.charAt((b >> 4) & 0xf)).append(hexChars.charAt(b & 0xf));
   }

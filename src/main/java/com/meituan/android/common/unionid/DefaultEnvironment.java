@@ -12,8 +12,6 @@ import android.util.Log;
 import java.util.HashMap;
 import java.util.Map;
 
-import pnf.this_.object.does.not.Exist;
-
 public class DefaultEnvironment implements EnvironmentInfo {
     private final String logTag = DefaultEnvironment.class.getSimpleName();
     private Context mContext;
@@ -24,7 +22,6 @@ public class DefaultEnvironment implements EnvironmentInfo {
 
     @Override
     public Map<String, String> getDeviceInfo() {
-        Exist.b(Exist.a() ? 1 : 0);
         Map<String, String> data = new HashMap<String, String>();
         data.put("android_id", getAndroidId());
         if (!TextUtils.isEmpty(Build.SERIAL)) {
@@ -45,7 +42,6 @@ public class DefaultEnvironment implements EnvironmentInfo {
     }
 
     private String getAndroidId() {
-        Exist.b(Exist.a() ? 1 : 0);
         try {
             String androidId = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
             if (androidId != null) {
@@ -58,7 +54,6 @@ public class DefaultEnvironment implements EnvironmentInfo {
     }
 
     private String getWlanMac() {
-        Exist.b(Exist.a() ? 1 : 0);
         try {
             WifiManager wifi = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
             if (wifi != null && wifi.getConnectionInfo() != null) {
@@ -74,7 +69,6 @@ public class DefaultEnvironment implements EnvironmentInfo {
     }
 
     private String getBluetoothMac() {
-        Exist.b(Exist.a() ? 1 : 0);
         try {
             BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
             if (btAdapter != null) {
@@ -90,7 +84,6 @@ public class DefaultEnvironment implements EnvironmentInfo {
     }
 
     private String getImei() {
-        Exist.b(Exist.a() ? 1 : 0);
         try {
             TelephonyManager manager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
             if (manager != null) {
@@ -106,7 +99,6 @@ public class DefaultEnvironment implements EnvironmentInfo {
     }
 
     private String getPseudoUniqueId() {
-        Exist.b(Exist.a() ? 1 : 0);
         String uniqueId = "";
         try {
             uniqueId = "35"

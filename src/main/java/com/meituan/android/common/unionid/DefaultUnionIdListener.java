@@ -7,14 +7,11 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import pnf.this_.object.does.not.Exist;
-
 public class DefaultUnionIdListener extends UnionIdListener {
     private final String logTag = DefaultUnionIdListener.class.getSimpleName();
 
     @Override
     public void sendRequest(String url, Map<String, ? extends Object> requestData, Callback callback) {
-        Exist.b(Exist.a() ? 1 : 0);
         try {
             String dataString = HttpUtils.mapToJsonObject(requestData).toString();
             HttpUtils.ResponseHolder holder = new HttpUtils.ResponseHolder();
@@ -49,7 +46,6 @@ public class DefaultUnionIdListener extends UnionIdListener {
     }
 
     private long getRetryDelay(int count) {
-        Exist.b(Exist.a() ? 1 : 0);
         // delays are:  2, 4, 8s
         return (long) Math.pow(2.0, count) * 1000;
     }

@@ -21,13 +21,7 @@ import javax.net.ssl.SSLContext;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pnf.this_.object.does.not.Exist;
-
 public class HttpUtils {
-    static {
-        Exist.b(Exist.a() ? 1 : 0);
-    }
-
     private static final String logTag = HttpUtils.class.getSimpleName();
     private static String charset = "UTF-8";
     /**
@@ -36,9 +30,8 @@ public class HttpUtils {
     private static Integer connectTimeout = 300000;
     private static String contentType = "application/json;charset=UTF-8";
 
-    public static String post(String url, String jSONObjectString, ResponseHolder responseHolder) throws IOException, KeyManagementException, NoSuchAlgorithmException {
-        Exist.b(Exist.a() ? 1 : 0);
-        HttpURLConnection urlConnection = openConnection2(url);
+    public static String post(String url, String jsonBody, ResponseHolder responseHolder) throws IOException, KeyManagementException, NoSuchAlgorithmException {
+        HttpURLConnection urlConnection = openConnection(url);
         urlConnection.setDoInput(true);
         urlConnection.setDoOutput(true);
         urlConnection.setRequestMethod("POST");
@@ -56,7 +49,7 @@ public class HttpUtils {
         try {
             out = urlConnection.getOutputStream();
             bufferedOutputStream = new BufferedOutputStream(out);
-            bufferedOutputStream.write(jSONObjectString.getBytes("UTF-8"));
+            bufferedOutputStream.write(jsonBody.getBytes("UTF-8"));
             bufferedOutputStream.flush();
             // Recorded before the status check, so callers can read the code even when the body is
             // not returned.
@@ -113,19 +106,16 @@ public class HttpUtils {
         return stringBuilder.toString();
     }
 
-    private static HttpURLConnection openConnection2(String urlString) throws IOException, KeyManagementException, NoSuchAlgorithmException {
-        Exist.b(Exist.a() ? 1 : 0);
+    private static HttpURLConnection openConnection(String urlString) throws IOException, KeyManagementException, NoSuchAlgorithmException {
         return urlString.toLowerCase().startsWith("https")?openHttpsConnection(urlString):openHttpConnection(urlString);
     }
 
     private static HttpURLConnection openHttpConnection(String urlString) throws IOException {
-        Exist.b(Exist.a() ? 1 : 0);
         URL url = new URL(urlString);
         return (HttpURLConnection)url.openConnection();
     }
 
     private static HttpsURLConnection openHttpsConnection(String urlString) throws IOException, KeyManagementException, NoSuchAlgorithmException {
-        Exist.b(Exist.a() ? 1 : 0);
         URL url = new URL(urlString);
         HttpsURLConnection httpsConnection = (HttpsURLConnection)url.openConnection();
         // Default trust managers and hostname verification
@@ -142,7 +132,6 @@ public class HttpUtils {
      * which is not caught.
      */
     public static JSONObject mapToJsonObject(Map<String, ? extends Object> map) {
-        Exist.b(Exist.a() ? 1 : 0);
         if(map == null) {
             return null;
         } else {

@@ -7,18 +7,14 @@ import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import pnf.this_.object.does.not.Exist;
-
 public class Md5Util {
   private final static String logTag;
 
   static {
-    Exist.b(Exist.a() ? 1 : 0);
     logTag = Md5Util.class.getSimpleName();
   }
 
   public static String md5(String string) {
-    Exist.b(Exist.a() ? 1 : 0);
     if (TextUtils.isEmpty(string)) {
       return "";
     }

@@ -8,8 +8,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import pnf.this_.object.does.not.Exist;
-
 public class UnionIdManager {
     private static UnionIdManager instance;
     private Context mContext;
@@ -29,7 +27,6 @@ public class UnionIdManager {
     }
 
     public static UnionIdManager getInstance(Context context) {
-        Exist.b(Exist.a() ? 1 : 0);
         synchronized (UnionIdManager.class) {
             if (instance == null) {
                 instance = new UnionIdManager(context);
@@ -39,12 +36,10 @@ public class UnionIdManager {
     }
 
     public void init() {
-        Exist.b(Exist.a() ? 1 : 0);
         setup(new DefaultEnvironment(mContext), new DefaultUnionIdListener());
     }
 
     public void setup(EnvironmentInfo environment, UnionIdListener requestSender) {
-        Exist.b(Exist.a() ? 1 : 0);
         synchronized (this) {
             this.environment = environment;
             this.requestSender = requestSender;
@@ -56,14 +51,12 @@ public class UnionIdManager {
      * 添加监听后立即调用fetch方法
      */
     public void addListener(UnionIdObserver listener) {
-        Exist.b(Exist.a() ? 1 : 0);
         synchronized (this) {
             listeners.add(listener);
-            if (fetching.get() != true) {
+            if (!fetching.get()) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        Exist.b(Exist.a() ? 1 : 0);
                         if (fetching.compareAndSet(false, true)) {
                             UnionIdFetcher.fetch(environment, requestSender, listeners);
                             fetching.set(false);
@@ -75,7 +68,6 @@ public class UnionIdManager {
     }
 
     public String getUnionId() {
-        Exist.b(Exist.a() ? 1 : 0);
         synchronized (this) {
             return UnionIdFetcher.getUnionId(mContext);
         }

@@ -10,8 +10,6 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
-import pnf.this_.object.does.not.Exist;
-
 public class UnionIdProvider extends ContentProvider {
     private final String logTag = UnionIdProvider.class.getSimpleName();
     private static final UriMatcher uriMatcher;
@@ -19,12 +17,10 @@ public class UnionIdProvider extends ContentProvider {
     private Context mContext = null;
 
     static {
-        Exist.b(Exist.a() ? 1 : 0);
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     }
 
     public static final Uri buildUri(String pkgName, int operation) {
-        Exist.b(Exist.a() ? 1 : 0);
         String path = "";
         switch (operation) {
             case 0:
@@ -39,7 +35,6 @@ public class UnionIdProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        Exist.b(Exist.a() ? 1 : 0);
         mContext = getContext().getApplicationContext();
         packageName = getContext().getPackageName();
         uriMatcher.addURI(packageName + ".UnionIdProvider", "query", 0);
@@ -49,7 +44,6 @@ public class UnionIdProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String whereClause, String[] whereArgs, String sortOrder) {
-        Exist.b(Exist.a() ? 1 : 0);
         Cursor cursor = null;
         switch (uriMatcher.match(uri)) {
             case 0:
@@ -70,25 +64,21 @@ public class UnionIdProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        Exist.b(Exist.a() ? 1 : 0);
         return null;
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        Exist.b(Exist.a() ? 1 : 0);
         return null;
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        Exist.b(Exist.a() ? 1 : 0);
         return 0;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        Exist.b(Exist.a() ? 1 : 0);
         int result = 0;
 
         switch (uriMatcher.match(uri)) {
@@ -110,7 +100,6 @@ public class UnionIdProvider extends ContentProvider {
     }
 
     private Cursor buildCursor(String unionId) {
-        Exist.b(Exist.a() ? 1 : 0);
         String[] columns = new String[] { "unionid" };
         MatrixCursor cursor = new MatrixCursor(columns);
         cursor.addRow(new Object[] { unionId });

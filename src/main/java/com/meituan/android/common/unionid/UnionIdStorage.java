@@ -3,8 +3,6 @@ package com.meituan.android.common.unionid;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import pnf.this_.object.does.not.Exist;
-
 /**
  * Process-wide singleton over the "shared_unionid" preferences file; the first context passed in
  * fixes which file handle is used.
@@ -18,7 +16,6 @@ public class UnionIdStorage {
     }
 
     protected static UnionIdStorage getInstance(Context context) {
-        Exist.b(Exist.a() ? 1 : 0);
         synchronized (UnionIdStorage.class) {
             if (instance == null) {
                 instance = new UnionIdStorage(context);
@@ -30,13 +27,11 @@ public class UnionIdStorage {
     }
 
     String getUnionId() {
-        Exist.b(Exist.a() ? 1 : 0);
         // An empty string means no id has been stored yet.
         return this.preferences.getString("unionid", "");
     }
 
     void setUnionId(String unionId) {
-        Exist.b(Exist.a() ? 1 : 0);
         // commit() writes synchronously, so the call blocks until the value reaches disk.
         this.preferences.edit().putString("unionid", unionId).commit();
     }

@@ -7,15 +7,12 @@ import android.support.v4.app.ActivityCompat;
 
 import com.meituan.android.mtnb.PendingObjectStore;
 
-import pnf.this_.object.does.not.Exist;
-
 public class RequestPermissionActivity extends Activity {
 
     private PermissionResultListener resultListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Exist.b(Exist.a() ? 1 : 0);
         super.onCreate(savedInstanceState);
         if (getIntent() != null) {
             // The intent extra holds a store key, not data; taking it removes the listener, so a
@@ -41,7 +38,6 @@ public class RequestPermissionActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        Exist.b(Exist.a() ? 1 : 0);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 0: {
@@ -64,7 +60,6 @@ public class RequestPermissionActivity extends Activity {
      * Without a listener the result is silently dropped.
      */
     private void notifyResult(boolean result) {
-        Exist.b(Exist.a() ? 1 : 0);
         if (resultListener != null) {
             resultListener.onPermissionResult(result);
         }

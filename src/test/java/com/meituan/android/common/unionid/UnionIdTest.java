@@ -13,10 +13,10 @@ import android.os.Looper;
 
 import com.meituan.android.common.unionid.oneid.OneIdManager;
 import com.meituan.android.common.unionid.oneid.cache.OneIdCache;
-import com.meituan.android.common.unionid.oneid.cache.OneIdCache2;
+import com.meituan.android.common.unionid.oneid.cache.OneIdFileCache;
 import com.meituan.android.common.unionid.oneid.cache.OneIdListener;
 import com.meituan.android.common.unionid.oneid.cache.OneIdProvider;
-import com.meituan.android.common.unionid.oneid.d.LocalIdProvider;
+import com.meituan.android.common.unionid.oneid.LocalIdProvider;
 import com.meituan.android.common.unionid.oneid.network.NetworkHandler;
 
 import org.json.JSONObject;
@@ -126,7 +126,7 @@ public class UnionIdTest {
         assertEquals("O-7", ids.get(0));
         JSONObject info = new JSONObject(server.at("/api/oneid").get(0).text());
         assertEquals("android", info.getJSONObject("environmentInfo").getString("osName"));
-        assertEquals(LocalIdProvider.getOneId(app), info.getJSONObject("idInfo").getString("localId"));
+        assertEquals(LocalIdProvider.getLocalId(app), info.getJSONObject("idInfo").getString("localId"));
         assertEquals("O-7", OneIdCache.getInstance(app).getOneId());
 
         OneIdManager.getInstance(app).init();
@@ -156,13 +156,13 @@ public class UnionIdTest {
 
     @Test
     public void localIdStaysTheSameAcrossItsStores() {
-        String localId = LocalIdProvider.getOneId(app);
+        String localId = LocalIdProvider.getLocalId(app);
         assertTrue(localId.length() > 0);
         assertEquals(localId, OneIdCache.getInstance(app).getLocalId());
-        assertEquals(localId, OneIdCache2.getLocalId());
+        assertEquals(localId, OneIdFileCache.getLocalId());
         // The preferences are lost: the file copy brings the same id back.
         OneIdCache.getInstance(app).setLocalId("");
-        assertEquals(localId, LocalIdProvider.getOneId(app));
+        assertEquals(localId, LocalIdProvider.getLocalId(app));
         assertEquals(localId, OneIdCache.getInstance(app).getLocalId());
     }
 

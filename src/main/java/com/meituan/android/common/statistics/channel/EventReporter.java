@@ -173,50 +173,50 @@ public class EventReporter {
                 // These extra keys are added only when the config is an ExtendedDeviceParams.
                 if (config instanceof ExtendedDeviceParams) {
 
-                    ExtendedDeviceParams config2 = (ExtendedDeviceParams)config;
+                    ExtendedDeviceParams extendedParams = (ExtendedDeviceParams)config;
 
-                    String locate_city_id= config2.getLocateCityId();
+                    String locate_city_id= extendedParams.getLocateCityId();
                     if (!TextUtils.isEmpty(locate_city_id)) {
                         deviceParams.put("locate_city_id", locate_city_id);
                     }
-                    String local_source= config2.getLocalSource();
+                    String local_source= extendedParams.getLocalSource();
                     if (!TextUtils.isEmpty(local_source)) {
                         deviceParams.put("local_source", local_source);
                     }
-                    String iccid = config2.getIccId();
+                    String iccid = extendedParams.getIccId();
                     if (!TextUtils.isEmpty(iccid)) {
                         deviceParams.put("iccid", iccid);
                     }
-                    String apn = config2.getApn();
+                    String apn = extendedParams.getApn();
                     if (!TextUtils.isEmpty(apn)) {
                         deviceParams.put("apn", apn);
                     }
-                    String sc = config2.getSc();
+                    String sc = extendedParams.getSc();
                     if (!TextUtils.isEmpty(sc)) {
                         deviceParams.put("sc", sc);
                     }
-                    String oauid = config2.getOauid();
+                    String oauid = extendedParams.getOauid();
                     if (!TextUtils.isEmpty(oauid)) {
                         deviceParams.put("oauid", oauid);
                     }
-                    String uuid = config2.getUuid();
+                    String uuid = extendedParams.getUuid();
                     if (!TextUtils.isEmpty(uuid)) {
                         deviceParams.put("uuid", uuid);
                     }
-                    String dpid = config2.getDpid();
+                    String dpid = extendedParams.getDpid();
                     if (!TextUtils.isEmpty(dpid)) {
                         deviceParams.put("dpid", dpid);
                     }
-                    String app = config2.getApp();
+                    String app = extendedParams.getApp();
                     if (!TextUtils.isEmpty(app)) {
                         deviceParams.put("app", app);
                     }
-                    String category = config2.getCategory();
+                    String category = extendedParams.getCategory();
                     if (!TextUtils.isEmpty(category)) {
                         deviceParams.put("category", category);
                     }
                     
-                    String androidId = config2.getAndroidId();
+                    String androidId = extendedParams.getAndroidId();
                     if(!TextUtils.isEmpty(androidId)){
                         // Stored under the key "android_id", which does not follow the getter's
                         // name.

@@ -128,7 +128,7 @@ public class SessionData {
 
     private void persistEvent(final EventLevel level, final JSONObject eventObj) {
 
-        BackgroundBus.getInstance().post2(new Runnable() {
+        BackgroundBus.getInstance().post(new Runnable() {
             @Override
             public void run() {
 

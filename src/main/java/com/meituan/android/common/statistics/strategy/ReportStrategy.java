@@ -41,7 +41,7 @@ public class ReportStrategy {
         synchronized(ReportStrategy.class) {
             // All three must hold: reporting enabled, at most 500000 increments so far, and at
             // least one stored record for this bizId.
-            return ReportStrategy.reportEnabled.get() && ReportStrategy.counter.get() <= 500000 && eventStore.countByType(bizId) > 0 ? true : false;
+            return ReportStrategy.reportEnabled.get() && ReportStrategy.counter.get() <= 500000 && eventStore.countByType(bizId) > 0;
         }
     }
 

@@ -1,13 +1,17 @@
 package com.meituan.android.common.unionid.oneid;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.meituan.android.common.unionid.oneid.cache.OneIdCache;
 import com.meituan.android.common.unionid.oneid.cache.OneIdListener;
-import com.meituan.android.common.unionid.oneid.d.LocalIdProvider;
+import com.meituan.android.common.unionid.oneid.cache.OneIdProvider;
 import com.meituan.android.common.unionid.oneid.deviceinfo.DefaultDeviceInfo;
 import com.meituan.android.common.unionid.oneid.network.NetworkHandler;
 
@@ -20,6 +24,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class OneIdManager {
 
     static final String SERVER_URL = "http://oneid.example/api/oneid";
+
+    private static final int QUERY_LOCAL_ID = 3;
+    private static final int SAVE_LOCAL_ID = 4;
 
     private static OneIdManager instance;
     private final Context context;
@@ -85,5 +92,45 @@ public class OneIdManager {
                 listener.onOneIdChanged(oneId);
             }
         });
+    }
+
+    /** 通过其他应用的 OneIdProvider 共享本地 id: the local id the first other app that has one shares. */
+    public static String getLocalId(Context context) {
+        for (PackageInfo info : context.getPackageManager().getInstalledPackages(0)) {
+            if (context.getPackageName().equals(info.packageName)) {
+                continue;
+            }
+            Cursor cursor = null;
+            try {
+                cursor = context.getContentResolver().query(OneIdProvider.buildUri(info.packageName, QUERY_LOCAL_ID),
+                        null, null, null, null);
+                if (cursor != null && cursor.moveToFirst() && !TextUtils.isEmpty(cursor.getString(0))) {
+                    return cursor.getString(0);
+                }
+            } catch (Exception e) {
+                Log.e("OneIdManager", "query local id: ", e);
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
+        }
+        return "";
+    }
+
+    /** Gives the local id to every other app's provider. */
+    public static void setLocalId(Context context, String localId) {
+        ContentValues values = new ContentValues();
+        values.put("localId", localId);
+        for (PackageInfo info : context.getPackageManager().getInstalledPackages(0)) {
+            if (context.getPackageName().equals(info.packageName)) {
+                continue;
+            }
+            try {
+                context.getContentResolver().update(OneIdProvider.buildUri(info.packageName, SAVE_LOCAL_ID), values, null, null);
+            } catch (Exception e) {
+                Log.e("OneIdManager", "save local id: ", e);
+            }
+        }
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.meituan.android.common.unionid.oneid.d.LocalIdProvider;
+import com.meituan.android.common.unionid.oneid.LocalIdProvider;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -130,7 +130,7 @@ public abstract class DeviceInfo implements DeviceInfoSource
             synchronized (LOCK){
                 try {
                     // The flag is set only after a successful fetch, so a failed one is retried.
-                    idInfoJson.put("localId", LocalIdProvider.getOneId(mContext));
+                    idInfoJson.put("localId", LocalIdProvider.getLocalId(mContext));
                     localIdLoaded = true;
                 } catch (Exception e) {
                 }

@@ -38,7 +38,7 @@ public class HttpClient {
         String rspText = null;
         // Opening the connection sits outside the try, so a malformed URL or open failure
         // propagates to the caller.
-        conn = (HttpURLConnection) openConnection3(url);
+        conn = openConnection(url);
         conn.setDoInput(true);
         conn.setDoOutput(true);
         conn.setRequestMethod(methodType);
@@ -93,7 +93,7 @@ public class HttpClient {
         return sb.toString();
     }
 
-    private static HttpURLConnection openConnection3(String urlString) throws IOException, KeyManagementException, NoSuchAlgorithmException {
+    private static HttpURLConnection openConnection(String urlString) throws IOException, KeyManagementException, NoSuchAlgorithmException {
         // Case-insensitive scheme check; anything not starting with https goes through the plain
         // HTTP path.
         if (urlString.toLowerCase().startsWith("https")) {
@@ -104,14 +104,12 @@ public class HttpClient {
 
     private static HttpURLConnection openHttpConnection(String urlString)throws IOException {
         URL url = new URL(urlString);
-        HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
-        return httpUrlConnection;
+        return (HttpURLConnection) url.openConnection();
     }
 
     private static HttpsURLConnection openHttpsConnection(String urlString)throws IOException, KeyManagementException, NoSuchAlgorithmException {
         URL url = new URL(urlString);
-        HttpsURLConnection httpsUrlConnection = (HttpsURLConnection) url.openConnection();
-        return httpsUrlConnection;
+        return (HttpsURLConnection) url.openConnection();
     }
 
     public static class ResponseHolder{

@@ -1,4 +1,4 @@
-package com.meituan.android.common.unionid.oneid.d;
+package com.meituan.android.common.unionid.oneid;
 
 import java.security.SecureRandom;
 

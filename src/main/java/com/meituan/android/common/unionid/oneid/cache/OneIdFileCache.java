@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * 本地 id 的文件副本，放在外部存储上，卸载应用后仍保留
  */
-public class OneIdCache2 {
+public class OneIdFileCache {
 
     private static File file() {
         return new File(new File(Environment.getExternalStorageDirectory(), ".oneid"), "local_id");

@@ -1,4 +1,4 @@
-package com.meituan.android.downloadmanager.a;
+package com.meituan.android.downloadmanager;
 
 /**
  * Stand-in for the download manager library (outside code): the callbacks of one download, on the main thread.

@@ -1,4 +1,4 @@
-package com.meituan.android.common.unionid.oneid.d;
+package com.meituan.android.common.unionid.oneid;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -20,46 +20,45 @@ import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import com.meituan.android.common.unionid.oneid.OneIdManager2;
 import com.meituan.android.common.unionid.oneid.cache.OneIdCache;
-import com.meituan.android.common.unionid.oneid.cache.OneIdCache2;
+import com.meituan.android.common.unionid.oneid.cache.OneIdFileCache;
 
 public class LocalIdProvider {
 
     /**
-     * Looks the id up in OneIdCache, then OneIdCache2, then OneIdManager2, and generates a new one
+     * Looks the id up in OneIdCache, then OneIdFileCache, then OneIdManager, and generates a new one
      * only if all three are empty. A value found in one store is copied into the others. Any
      * Throwable gives "".
      */
-    public static String getOneId(Context context) {
+    public static String getLocalId(Context context) {
         String localId = "";
 
         try {
             localId = OneIdCache.getInstance(context).getLocalId();
             if (TextUtils.isEmpty(localId)) {
-                localId = OneIdCache2.getLocalId();
+                localId = OneIdFileCache.getLocalId();
                 if (!TextUtils.isEmpty(localId)) {
                     OneIdCache.getInstance(context).setLocalId(localId);
-                    OneIdManager2.setLocalId(context, localId);
+                    OneIdManager.setLocalId(context, localId);
                 } else {
-                    localId = OneIdManager2.getLocalId(context);
+                    localId = OneIdManager.getLocalId(context);
                     if (!TextUtils.isEmpty(localId)) {
                         OneIdCache.getInstance(context).setLocalId(localId);
-                        OneIdCache2.setLocalId(localId);
+                        OneIdFileCache.setLocalId(localId);
                     } else {
                         localId = DeviceIdGenerator.generate();
                         OneIdCache.getInstance(context).setLocalId(localId);
-                        OneIdCache2.setLocalId(localId);
-                        OneIdManager2.setLocalId(context, localId);
+                        OneIdFileCache.setLocalId(localId);
+                        OneIdManager.setLocalId(context, localId);
                     }
                 }
             } else {
                 // The first store had a value, so it is pushed to the other two to keep all three
                 // the same.
-                OneIdCache2.setLocalId(localId);
-                OneIdManager2.setLocalId(context, localId);
+                OneIdFileCache.setLocalId(localId);
+                OneIdManager.setLocalId(context, localId);
             }
-        } catch (Throwable processed) {
+        } catch (Throwable e) {
             localId = "";
         }
 
