@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import com.dianping.log.api.LogContext;
 import com.dianping.logging.ErrorLogger;
 import com.dianping.logging.util.Logger;
-import com.dianping.util2.FileUtils;
+import com.dianping.util.FileUtils;
 
 /**
  * <pre>

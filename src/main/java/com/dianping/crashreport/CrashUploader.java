@@ -9,7 +9,7 @@ import okhttp3.Response;
 import android.text.TextUtils;
 
 import com.dianping.logging.util.Logger;
-import com.dianping.util2.GzipUtils;
+import com.dianping.util.GzipUtils;
 
 /**
  * 负责crash信息的上传

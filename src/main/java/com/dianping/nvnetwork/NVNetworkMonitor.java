@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.dianping.monitor.MonitorReporter;
 import com.dianping.nvnetwork.connection.ConnectionInfo;
-import com.dianping.nvnetwork.util.NetworkInfo2;
+import com.dianping.nvnetwork.util.NetworkTypeInfo;
 
 /**
  * Static holder of process-wide network state. Most getters below throw until initialized is true;
@@ -14,7 +14,7 @@ import com.dianping.nvnetwork.util.NetworkInfo2;
 public final class NVNetworkMonitor {
 	private static int versionCode;
 	private static MonitorReporter storage;
-	private static NetworkInfo2 networkInfo;
+	private static NetworkTypeInfo networkInfo;
 
 	private static Context appContext;
 	private static SharedPreferences preferences;
@@ -52,7 +52,7 @@ public final class NVNetworkMonitor {
 	public static synchronized void init(Context context, MonitorReporter monitor) {
 		appContext = context.getApplicationContext();
 		preferences = appContext.getSharedPreferences("nvnetwork", Context.MODE_PRIVATE);
-		networkInfo = new NetworkInfo2(appContext);
+		networkInfo = new NetworkTypeInfo(appContext);
 		storage = monitor;
 		try {
 			versionCode = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionCode;
@@ -95,7 +95,7 @@ public final class NVNetworkMonitor {
 		return storage;
 	}
 
-	public static NetworkInfo2 getNetworkInfo() {
+	public static NetworkTypeInfo getNetworkInfo() {
 		if (!initialized) {
 			throw new RuntimeException("you must call NVGlobal.init() first.");
 		}

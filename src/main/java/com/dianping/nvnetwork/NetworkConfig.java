@@ -72,7 +72,7 @@ public final class NetworkConfig {
 
 	private List<String> uploadFailoverUrls = new ArrayList<String>();
 
-    private Response2 initError;
+    private Response initError;
 
 	private static int configVersion = 1;
 
@@ -105,7 +105,7 @@ public final class NetworkConfig {
 			}
 		}
 
-        initError = new Response2.Builder()
+        initError = new Response.Builder()
                 .setStatusCode(-170)
                 .setTag("inner error 01")
                 .build();
@@ -381,7 +381,7 @@ public final class NetworkConfig {
 		}
 
 		if(close != tcpTunnelClosed){
-			com.dianping.util.Logger.write2("closeTcpTunnel:"+close);
+			com.dianping.util.Logger.write("closeTcpTunnel:"+close);
 			Logger.d("closeTcpTunnel:"+close);
 			tcpTunnelClosed = close;
 			// Null during the constructor's parse, so the first state loaded from preferences is

@@ -12,8 +12,7 @@ class IdGenerator {
     private static final AtomicInteger sequence = new AtomicInteger(new Random(System.nanoTime()).nextInt());
 
     public static int nextId() {
-        int value = sequence.getAndIncrement();
-        return value;
+        return sequence.getAndIncrement();
     }
 
     public static long bytesToLong(byte[] bytes) {

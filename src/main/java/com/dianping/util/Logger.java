@@ -1,7 +1,7 @@
 package com.dianping.util;
 
 public class Logger {
-    public static void write2(String str) {
+    public static void write(String str) {
         // Bypasses the isOpen flag in LogConfig; the text is written unconditionally.
         LogWriter.getInstance().write(str);
     }

@@ -148,18 +148,18 @@ public class ConfigFetcher {
                         // Each known type takes its enable flag from the entry whose id matches
                         // case-insensitively; if several entries match, the last one wins.
                         if (typeObject != null && typeObject.optString("id").equalsIgnoreCase(typeName)) {
-                            ConfigPrefs.putBoolean2(typeName, typeObject.optBoolean("enable"));
+                            ConfigPrefs.putBoolean(typeName, typeObject.optBoolean("enable"));
                         }
                     }
                 }
             }
 
             // sample config
-            ConfigPrefs.putString2("sample_config_key", object.optString("sampleConfig"));
+            ConfigPrefs.putString("sample_config_key", object.optString("sampleConfig"));
 
             // hertz config
-            ConfigPrefs.putString2("hertz_config_key", object.optString("hertz"));
-            ConfigPrefs.putLong2("config_modified_time_key", System.currentTimeMillis());
+            ConfigPrefs.putString("hertz_config_key", object.optString("hertz"));
+            ConfigPrefs.putLong("config_modified_time_key", System.currentTimeMillis());
 
             // The default interval is 5 minutes (300000 ms).
             long interval = 5 * 60 * 1000;
@@ -183,7 +183,7 @@ public class ConfigFetcher {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            ConfigPrefs.putLong2("cfg_req_interval_key", interval);
+            ConfigPrefs.putLong("cfg_req_interval_key", interval);
             // hertz config
             JSONArray hertz = object.optJSONArray("hertz");
             String hertzConfig = hertz == null ? null : hertz.toString();

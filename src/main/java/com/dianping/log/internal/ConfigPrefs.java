@@ -17,21 +17,21 @@ public class ConfigPrefs {
      * Writes use apply, so they are asynchronous, and they are silently dropped while no
      * application context is set.
      */
-    public static void putString2(String key, String value) {
+    public static void putString(String key, String value) {
         SharedPreferences prefs = getSharedPreferences();
         if (prefs != null) {
             prefs.edit().putString(key, value).apply();
         }
     }
 
-    public static void putLong2(String key, long value) {
+    public static void putLong(String key, long value) {
         SharedPreferences prefs = getSharedPreferences();
         if (prefs != null) {
             prefs.edit().putLong(key, value).apply();
         }
     }
 
-     public static void putBoolean2(String key, boolean value) {
+     public static void putBoolean(String key, boolean value) {
         SharedPreferences prefs = getSharedPreferences();
         if (prefs != null) {
             prefs.edit().putBoolean(key, value).apply();

@@ -2,17 +2,17 @@ package com.dianping.nvnetwork.connection;
 
 import android.content.Context;
 
-import com.dianping.nvnetwork.util.NetworkInfo2;
+import com.dianping.nvnetwork.util.NetworkTypeInfo;
 
 /**
  * 连接类型，同网络类型
  */
 public class ConnectionInfo {
     private static ConnectionInfo instance;
-    private final NetworkInfo2 networkInfo;
+    private final NetworkTypeInfo networkInfo;
 
     private ConnectionInfo(Context context) {
-        networkInfo = new NetworkInfo2(context.getApplicationContext());
+        networkInfo = new NetworkTypeInfo(context.getApplicationContext());
     }
 
     public static synchronized ConnectionInfo getInstance(Context context) {

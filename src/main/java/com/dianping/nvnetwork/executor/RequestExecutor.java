@@ -1,7 +1,7 @@
 package com.dianping.nvnetwork.executor;
 
 import com.dianping.nvnetwork.Request;
-import com.dianping.nvnetwork.Response2;
+import com.dianping.nvnetwork.Response;
 
 import rx.Observable;
 
@@ -9,5 +9,5 @@ import rx.Observable;
  * 发送一个请求，发出一个响应
  */
 public interface RequestExecutor {
-    Observable<Response2> execute(Request request);
+    Observable<Response> execute(Request request);
 }

@@ -3,7 +3,7 @@ package com.dianping.nvnetwork.failover;
 import com.dianping.nvnetwork.NVNetworkMonitor;
 import com.dianping.nvnetwork.NetworkConfig;
 import com.dianping.nvnetwork.Request;
-import com.dianping.nvnetwork.Response2;
+import com.dianping.nvnetwork.Response;
 import com.dianping.nvnetwork.executor.RequestExecutor;
 import com.dianping.nvnetwork.util.UrlUtils;
 import com.dianping.monitor.MonitorReporter;
@@ -22,13 +22,13 @@ import java.util.concurrent.TimeUnit;
  * or the fallback hold timer fires. State is never reset, so each request needs its own instance.
  */
 class FailoverSubscriber
-  implements Observable.OnSubscribe<Response2>
+  implements Observable.OnSubscribe<Response>
 {
   private Request request;
-  private Subscriber<Response2> httpSubscriber;
-  private Subscriber<Response2> tunnelSubscriber;
-  private Subscriber<Response2> fallbackSubscriber;
-  private Response2 innerErrorResponse;
+  private Subscriber<Response> httpSubscriber;
+  private Subscriber<Response> tunnelSubscriber;
+  private Subscriber<Response> fallbackSubscriber;
+  private Response innerErrorResponse;
   /**
    * Guards channel start-up so a timer and an observer callback cannot both start http or
    * fallback. A start time of 0 means that channel has not started.
@@ -39,12 +39,12 @@ class FailoverSubscriber
   private volatile long fallbackStartTime;
   private boolean finished = false;
 
-  private Response2 successResponse;
-  private Response2 lastError;
+  private Response successResponse;
+  private Response lastError;
   private boolean retryable;
-  private Response2 httpResponse;
-  private Response2 tunnelResponse;
-  private Response2 fallbackResponse;
+  private Response httpResponse;
+  private Response tunnelResponse;
+  private Response fallbackResponse;
   // channel states: 0 not started, 1 running, 3 succeeded, -1 failed
   private int httpState;
   private int tunnelState;
@@ -102,7 +102,7 @@ class FailoverSubscriber
   private Subscription overallTimeoutSubscription;
   private Subscription httpTimeoutSubscription;
   private Subscription fallbackTimeoutSubscription;
-  private Subscriber<? super Response2> subscriber;
+  private Subscriber<? super Response> subscriber;
   private RequestExecutor httpExecutor;
   private RequestExecutor tunnelExecutor;
   private RequestExecutor fallbackExecutor;
@@ -115,21 +115,17 @@ class FailoverSubscriber
     this.fallbackExecutor = fallbackExecutor;
     // One shared error response for the sequential path in call(). Its source field is overwritten
     // each time it is used.
-    this.innerErrorResponse = new Response2.Builder().setStatusCode(-170).setTag("inner error 01").build();
+    this.innerErrorResponse = new Response.Builder().setStatusCode(-170).setTag("inner error 01").build();
   }
 
   private int getHttpTimeout()
   {
-    int timeout = NetworkConfig.getInstance().getCipHoldTimeout();
-
-    return timeout;
+    return NetworkConfig.getInstance().getCipHoldTimeout();
   }
 
   private int getFallbackTimeout()
   {
-    int timeout = NetworkConfig.getInstance().getUdpHoldTimeout();
-
-    return timeout;
+    return NetworkConfig.getInstance().getUdpHoldTimeout();
   }
 
   private long now()
@@ -172,7 +168,7 @@ class FailoverSubscriber
    * Emits at most once. After finish() sets finished, later successes from slower channels are
    * dropped. source becomes 2 whichever channel succeeded.
    */
-  private void emitSuccess(Subscriber<? super Response2> subscriber)
+  private void emitSuccess(Subscriber<? super Response> subscriber)
   {
     synchronized (this) {
       if (!this.finished) {
@@ -185,7 +181,7 @@ class FailoverSubscriber
     }
   }
 
-  private void emitFailure(Subscriber<? super Response2> subscriber)
+  private void emitFailure(Subscriber<? super Response> subscriber)
   {
     synchronized (this) {
       // Emits only when failure is final: the overall timer fired, the tunnel returned a retryable
@@ -195,7 +191,7 @@ class FailoverSubscriber
       {
         // Reached when no channel produced an error response, e.g. every channel ended in onError.
         if (this.lastError == null) {
-          this.lastError = new Response2.Builder().setStatusCode(-170).setTag("Fail").build();
+          this.lastError = new Response.Builder().setStatusCode(-170).setTag("Fail").build();
         }
 
         this.lastError.source = 2;
@@ -244,7 +240,7 @@ class FailoverSubscriber
   }
 
   @Override
-  public void call(Subscriber<? super Response2> subscriber)
+  public void call(Subscriber<? super Response> subscriber)
   {
     // Stored for the observers and timers, which emit to it later.
     this.subscriber = subscriber;
@@ -255,7 +251,7 @@ class FailoverSubscriber
       {
         @Override
         public Object call(Object o) {
-          FailoverSubscriber.this.lastError = new Response2.Builder().setStatusCode(-172).setTag("cip tunnel timeout.").build();
+          FailoverSubscriber.this.lastError = new Response.Builder().setStatusCode(-172).setTag("cip tunnel timeout.").build();
 
           FailoverSubscriber.this.overallTimedOut = true;
           FailoverSubscriber.this.emitFailure(FailoverSubscriber.this.subscriber);
@@ -279,7 +275,7 @@ class FailoverSubscriber
         long start = now();
         // Sequential path: no fallback, no finished flag and no recycle. The result goes straight
         // to the subscriber.
-        Response2 temp = (Response2)this.tunnelExecutor.execute(this.request).onErrorReturn(new Func1()
+        Response temp = (Response)this.tunnelExecutor.execute(this.request).onErrorReturn(new Func1()
         {
           @Override
           public Object call(Object e) {
@@ -296,7 +292,7 @@ class FailoverSubscriber
         boolean isRetryable = isRetryable(temp.getStatusCode());
         if (isRetryable) {
           start = now();
-          temp = (Response2)this.httpExecutor.execute(this.request).onErrorReturn(new Func1()
+          temp = (Response)this.httpExecutor.execute(this.request).onErrorReturn(new Func1()
           {
             @Override
             public Object call(Object e) {
@@ -376,7 +372,7 @@ class FailoverSubscriber
     }
   }
 
-  private class HttpObserver extends Subscriber<Response2>
+  private class HttpObserver extends Subscriber<Response>
   {
     HttpObserver()
     {
@@ -422,12 +418,12 @@ class FailoverSubscriber
     }
 
     @Override
-    public void onNext(Response2 response)
+    public void onNext(Response response)
     {
       handleResponse(response);
     }
 
-    public void handleResponse(Response2 response) {
+    public void handleResponse(Response response) {
       if (!FailoverSubscriber.this.subscriber.isUnsubscribed()) {
         if (response.isSuccess()) {
           FailoverSubscriber.this.httpState = 3;
@@ -464,7 +460,7 @@ class FailoverSubscriber
     }
   }
 
-  private class FallbackObserver extends Subscriber<Response2>
+  private class FallbackObserver extends Subscriber<Response>
   {
     FallbackObserver()
     {
@@ -489,12 +485,12 @@ class FailoverSubscriber
     }
 
     @Override
-    public void onNext(Response2 response)
+    public void onNext(Response response)
     {
       handleResponse(response);
     }
 
-    public void handleResponse(Response2 response) {
+    public void handleResponse(Response response) {
       if (!FailoverSubscriber.this.subscriber.isUnsubscribed()) {
         if (response.isSuccess()) {
           FailoverSubscriber.this.fallbackState = 3;
@@ -512,7 +508,7 @@ class FailoverSubscriber
     }
   }
 
-  private class TunnelObserver extends Subscriber<Response2>
+  private class TunnelObserver extends Subscriber<Response>
   {
     TunnelObserver()
     {
@@ -557,12 +553,12 @@ class FailoverSubscriber
     }
 
     @Override
-    public void onNext(Response2 response)
+    public void onNext(Response response)
     {
       handleResponse(response);
     }
 
-    public void handleResponse(Response2 response)
+    public void handleResponse(Response response)
     {
       if (!FailoverSubscriber.this.subscriber.isUnsubscribed()) {
         if (response.isSuccess()) {

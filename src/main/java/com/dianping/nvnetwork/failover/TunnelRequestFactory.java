@@ -1,7 +1,7 @@
 package com.dianping.nvnetwork.failover;
 
 import com.dianping.nvnetwork.Request;
-import com.dianping.nvnetwork.Response2;
+import com.dianping.nvnetwork.Response;
 import com.dianping.nvnetwork.executor.RequestExecutor;
 import com.dianping.nvnetwork.executor.http.HttpExecutor;
 import com.dianping.nvnetwork.fallback.impl.FallbackExecutor;
@@ -28,7 +28,7 @@ public class TunnelRequestFactory
   }
 
   @Override
-  public Observable<Response2> execute(Request request) {
+  public Observable<Response> execute(Request request) {
     // Tunnel and fallback are prepared on every call, before the FailoverSubscriber can start
     // them.
     this.tunnel.prepareTunnel();

@@ -1,7 +1,7 @@
 package com.dianping.nvnetwork.http;
 
 import com.dianping.nvnetwork.Request;
-import com.dianping.nvnetwork.Response2;
+import com.dianping.nvnetwork.Response;
 
 import rx.Observable;
 
@@ -9,5 +9,5 @@ import rx.Observable;
  * 执行一个请求，发出一个响应
  */
 public interface HttpService {
-    Observable<Response2> exec(Request request);
+    Observable<Response> exec(Request request);
 }

@@ -2,8 +2,6 @@ package com.dianping.nvnetwork.packet;
 
 import java.net.DatagramPacket;
 
-import pnf.this_.object.does.not.Exist;
-
 public class AckMaskPacket extends BasePacket {
    public int time;
    public byte[] mask;
@@ -20,7 +18,6 @@ public class AckMaskPacket extends BasePacket {
 
    // Bit 0 is the most significant bit of the first byte; the mask grows as needed.
    public void set(int index) {
-      Exist.b(Exist.a() ? 1 : 0);
       int byteIndex = index / 8;
       int needed = byteIndex + 1;
       if(this.mask == null || this.mask.length < needed) {
@@ -37,7 +34,6 @@ public class AckMaskPacket extends BasePacket {
    }
 
    public boolean get(int index) {
-      Exist.b(Exist.a() ? 1 : 0);
       int byteIndex = index / 8;
       if(this.mask != null && byteIndex < this.mask.length) {
          int bit = (this.mask[byteIndex] & 255) & 1 << 7 - index % 8;
@@ -48,7 +44,6 @@ public class AckMaskPacket extends BasePacket {
    }
 
    public int cardinality() {
-      Exist.b(Exist.a() ? 1 : 0);
       int count = 0;
       if(this.mask != null) {
          byte[] bytes;
@@ -75,7 +70,6 @@ public class AckMaskPacket extends BasePacket {
 
    // Number of bits up to and including the last set bit of the final byte.
    public int bitLength() {
-      Exist.b(Exist.a() ? 1 : 0);
       if(this.mask != null && this.mask.length != 0) {
          int last = this.mask[this.mask.length - 1] & 255;
          int base = 8 * (this.mask.length - 1);
@@ -94,7 +88,6 @@ public class AckMaskPacket extends BasePacket {
    }
 
    public DatagramPacket toPacket() throws Exception {
-      Exist.b(Exist.a() ? 1 : 0);
       byte[] payload = new byte[this.mask == null ? 2 : 2 + this.mask.length];
       // The time is clamped to 16 bits and written big-endian ahead of the mask.
       int clampedTime = this.time > 65535 ? 65535 : this.time;
@@ -110,7 +103,6 @@ public class AckMaskPacket extends BasePacket {
 
    @Override
    public String toString() {
-      Exist.b(Exist.a() ? 1 : 0);
       StringBuilder builder = new StringBuilder(super.toString());
       builder.append("time = ").append(this.time).append('\n');
       builder.append("mask = ").append(this.maskString()).append('\n');
@@ -118,12 +110,10 @@ public class AckMaskPacket extends BasePacket {
    }
 
    public String maskString() {
-      Exist.b(Exist.a() ? 1 : 0);
       return this.toBitString(this.bitLength());
    }
 
    public String toBitString(int length) {
-      Exist.b(Exist.a() ? 1 : 0);
       StringBuilder builder = new StringBuilder(length);
 
       for(int index = 0; index < length; ++index) {

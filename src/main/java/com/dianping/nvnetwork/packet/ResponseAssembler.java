@@ -8,18 +8,14 @@ import java.util.zip.GZIPInputStream;
 
 import org.json.JSONObject;
 
-import pnf.this_.object.does.not.Exist;
-
 public class ResponseAssembler {
    public ResponseChunk[] chunks;
 
    public int totalChunks() {
-      Exist.b(Exist.a() ? 1 : 0);
       return this.chunks == null?0:this.chunks.length;
    }
 
    public int receivedChunks() {
-      Exist.b(Exist.a() ? 1 : 0);
       int received = 0;
       if(this.chunks != null) {
          int length = this.chunks.length;
@@ -35,7 +31,6 @@ public class ResponseAssembler {
    }
 
    public boolean isFinished() {
-      Exist.b(Exist.a() ? 1 : 0);
       int total = this.totalChunks();
       if(total > 0 && this.receivedChunks() == total) {
          return true;
@@ -45,7 +40,6 @@ public class ResponseAssembler {
    }
 
    public void addChunk(ResponseChunk chunk) {
-      Exist.b(Exist.a() ? 1 : 0);
       if(this.chunks == null) {
          if(chunk.count <= 0) {
             return;
@@ -61,8 +55,7 @@ public class ResponseAssembler {
       this.chunks[chunk.index] = chunk;
    }
 
-   public Response2 parseResponse() throws Exception {
-      Exist.b(Exist.a() ? 1 : 0);
+   public PacketResponse parseResponse() throws Exception {
       if(!this.isFinished()) {
          throw new Exception("response chain not finished");
       } else {
@@ -99,7 +92,7 @@ public class ResponseAssembler {
          JSONObject header = new JSONObject(new String(data, 0, end, "utf-8"));
          byte[] body = new byte[length - end - 1];
          System.arraycopy(data, end + 1, body, 0, length - end - 1);
-         Response2 response = new Response2();
+         PacketResponse response = new PacketResponse();
          response.statusCode = header.getInt("c");
          JSONObject headerFields = header.optJSONObject("h");
          if(headerFields != null) {

@@ -13,8 +13,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
-import pnf.this_.object.does.not.Exist;
-
 /**
  * 通过Ping候选地址, 选出响应最快的地址作为当前地址. <p>
  *
@@ -40,7 +38,6 @@ public abstract class AddressPinger extends UdpTunnel {
 	/** 超时放弃 */
 	private final Runnable timeoutTask = new Runnable() { @Override
     public void run() {
-        Exist.b(Exist.a() ? 1 : 0);
 		// A round that already ended left tasks null, so a late timeout does nothing.
 		if (tasks != null) {
 			onPingResult(null, 0);
@@ -50,7 +47,6 @@ public abstract class AddressPinger extends UdpTunnel {
 	/** 检查最快 */
 	private final Runnable fastestTask = new Runnable() { @Override
     public void run() {
-        Exist.b(Exist.a() ? 1 : 0);
 		PingTask[] ts = tasks;
 		if (tasks != null) {
 			SocketAddress fastestAddress = null;
@@ -68,7 +64,6 @@ public abstract class AddressPinger extends UdpTunnel {
 	}};
 
 	public SocketAddress getCurrentAddress() {
-        Exist.b(Exist.a() ? 1 : 0);
 		return this.currentAddress;
 	}
 	
@@ -78,7 +73,6 @@ public abstract class AddressPinger extends UdpTunnel {
 
 	@Override
 	public boolean isReady() {
-        Exist.b(Exist.a() ? 1 : 0);
 		// Not ready until a ping round has chosen an address.
 		return this.currentAddress != null && super.isReady();
 	}
@@ -86,12 +80,10 @@ public abstract class AddressPinger extends UdpTunnel {
 	private Random random = new Random(timestamp());
 	
 	public boolean hasTasks() {
-        Exist.b(Exist.a() ? 1 : 0);
 		return this.tasks != null;
 	}
 
 	private static List<SocketAddress> sortAddresses(List<SocketAddress> src, SocketAddress last, int front, Random random) {
-        Exist.b(Exist.a() ? 1 : 0);
 		// 随机打乱顺序
 		List<SocketAddress> list = new ArrayList<SocketAddress>(src);
 		// Copy first, so the caller's list is not reordered.
@@ -147,7 +139,6 @@ public abstract class AddressPinger extends UdpTunnel {
 	protected abstract int getNetworkType();
 
 	protected List<SocketAddress> buildAddressList() {
-        Exist.b(Exist.a() ? 1 : 0);
 		// front is 5: only the first 5 entries are compared against.
 		List<SocketAddress> list = getCandidateAddresses();
 		// 默认前5次尝试
@@ -156,7 +147,6 @@ public abstract class AddressPinger extends UdpTunnel {
 
 	/** 确保当前有可用的连接 */
     public void ensurePinged() {
-        Exist.b(Exist.a() ? 1 : 0);
         if (!hasTasks()) {
             // Ping again if the network type changed or the last round found nothing. Otherwise
             // wait for the refresh interval; with 30000 and start at 0, from 29999.
@@ -170,7 +160,6 @@ public abstract class AddressPinger extends UdpTunnel {
 
 	/** 重新Ping所有的候选地址, 以选出最佳的地址 */
 	public void pingCandidates() {
-        Exist.b(Exist.a() ? 1 : 0);
 		// 按网络类型选择超时时间(ms)
 		int n;
 		// Round timeout in ms; network types other than 1, 2 and 3 get 8000.
@@ -189,7 +178,6 @@ public abstract class AddressPinger extends UdpTunnel {
 	}
 
 	public void startPing(SocketAddress[] addresses, long timeout) {
-        Exist.b(Exist.a() ? 1 : 0);
 		synchronized (this) {
 			// Cancel first so tasks of an earlier round cannot report into this one.
 			cancel();
@@ -234,7 +222,6 @@ public abstract class AddressPinger extends UdpTunnel {
 	}
 
 	public void cancel() {
-        Exist.b(Exist.a() ? 1 : 0);
 		synchronized (this) {
 			PingTask[] ts = this.tasks;
 			// Cleared before unscheduling, so pending runs and late replies become no-ops.
@@ -251,7 +238,6 @@ public abstract class AddressPinger extends UdpTunnel {
 	
 	@Override
 	public int sendRequest(RequestPacket request, Object tag) {
-        Exist.b(Exist.a() ? 1 : 0);
 		synchronized (this) {
 			int id = super.sendRequest(request, tag);
 			// Any request may start a ping round; the id is returned either way.
@@ -262,7 +248,6 @@ public abstract class AddressPinger extends UdpTunnel {
 	
 	/** 请求失败 */ @Override
 	protected void onFailure(Access access) {
-        Exist.b(Exist.a() ? 1 : 0);
 		// Only status -2 triggers a new round.
 		if (access.status == -2) {
 			// 会自动进入检查状态
@@ -274,7 +259,6 @@ public abstract class AddressPinger extends UdpTunnel {
 	
 	@Override
 	protected void onReceive(ResponseChunk pkg) {
-        Exist.b(Exist.a() ? 1 : 0);
 		// 受理Ping响应包
 		if (RequestIds.isPingId(pkg.id)) {
 			PingTask[] ts = this.tasks;
@@ -293,7 +277,6 @@ public abstract class AddressPinger extends UdpTunnel {
 	}
 	
 	protected PingTask createTask(SocketAddress address) {
-        Exist.b(Exist.a() ? 1 : 0);
 		PingPacket request = new PingPacket();
 		request.id = RequestIds.newPingId();
 		request.networkType = getNetworkType();
@@ -301,7 +284,6 @@ public abstract class AddressPinger extends UdpTunnel {
 	}
 
 	private void scheduleNext(PingTask from) {
-        Exist.b(Exist.a() ? 1 : 0);
 		PingTask[] ts = tasks;
 		if (ts != null) {
 			boolean hasFrom = false;
@@ -331,7 +313,6 @@ public abstract class AddressPinger extends UdpTunnel {
 
 	/** 确定了最佳地址 */
 	protected void onPingResult(SocketAddress address, long minTime) {
-        Exist.b(Exist.a() ? 1 : 0);
 		if (loggable()) log("PING RESULT: " + address);
 
 		// A null result keeps fallbackAddress but clears the current address, so isReady turns
@@ -350,7 +331,6 @@ public abstract class AddressPinger extends UdpTunnel {
 	
 	@Override
 	protected Access createAccess(RequestPacket request, Object tag) {
-        Exist.b(Exist.a() ? 1 : 0);
 		// An id of 0 means unassigned; other ids are kept.
 		request.id = (request.id == 0 ? RequestIds.newMessageId() : request.id);
 		request.networkType = getNetworkType();
@@ -359,7 +339,6 @@ public abstract class AddressPinger extends UdpTunnel {
 	}
 	
     public int getRefreshInterval() {
-        Exist.b(Exist.a() ? 1 : 0);
         return 30 * 1000;
     }
 
@@ -383,7 +362,6 @@ public abstract class AddressPinger extends UdpTunnel {
 		
 		@Override
 		public void run() {
-            Exist.b(Exist.a() ? 1 : 0);
 			if (startTime == 0) {
 				startTime = timestamp();
 				
@@ -406,7 +384,6 @@ public abstract class AddressPinger extends UdpTunnel {
 		}
 
 		void send() throws Exception {
-            Exist.b(Exist.a() ? 1 : 0);
 			synchronized (this) {
 				if (loggable()) log("PING SEND: " + this.address);
 				DatagramPacket packet = this.request.toPacket();
@@ -416,7 +393,6 @@ public abstract class AddressPinger extends UdpTunnel {
 		}
 		
 		void onResponse(ResponseChunk response) {
-            Exist.b(Exist.a() ? 1 : 0);
 			synchronized (this) {
 				// Only the first reply counts; a reply before sending marks the task failed.
 				if (this.pingTime == 0) {

@@ -2,7 +2,7 @@ package com.dianping.nvnetwork.ping;
 
 import com.dianping.nvnetwork.packet.AckMaskPacket;
 import com.dianping.nvnetwork.packet.RequestPacket;
-import com.dianping.nvnetwork.packet.Response2;
+import com.dianping.nvnetwork.packet.PacketResponse;
 import com.dianping.nvnetwork.packet.ResponseAssembler;
 import com.dianping.nvnetwork.packet.ResponseChunk;
 import com.dianping.nvnetwork.util.Logger;
@@ -121,14 +121,14 @@ public abstract class UdpTunnel {
 
 	protected abstract void onFailure(Access access);
 
-	protected abstract void onResponse(Access access, Response2 response);
+	protected abstract void onResponse(Access access, PacketResponse response);
 
 	protected void onReceive(ResponseChunk pkg) {
 		Access access = accesses.get(pkg.id);
 		if (access == null) {
 			return;
 		}
-		Response2 response = null;
+		PacketResponse response = null;
 		synchronized (access) {
 			access.assembler.addChunk(pkg);
 			if (!access.assembler.isFinished()) {

@@ -26,8 +26,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import pnf.this_.object.does.not.Exist;
-
 /**
  * Keeps at most one live tunnel, guarded by lock, and tracks in-flight requests in sessions by
  * request id; every request ends through finishRequest, which hands it to dispatch once it is
@@ -45,9 +43,9 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
 
         long timeout;
 
-        Request2 request;
+        TunnelRequest request;
 
-        Response2 response;
+        TunnelResponse response;
 
         Tunnel tunnel;
 
@@ -55,7 +53,6 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
 
         @Override
         public void run() {
-            Exist.b(Exist.a() ? 1 : 0);
             // A startTime of zero marks the first run, so the same Runnable posted again for the
             // timeout takes the else branch.
             if (startTime == 0) {
@@ -69,7 +66,7 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
                     sendQueue.add(this);
                 } catch (Exception e) {
                     AbstractTunnelManager.this.log("encrypt > sendqueue beyond limit");
-                    Response2 resp = new Response2();
+                    TunnelResponse resp = new TunnelResponse();
                     resp.id = request.id;
                     resp.statusCode = -155;
                     this.response = resp;
@@ -86,7 +83,7 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
                 }
             } else if (timeout > 0 && response == null && sessions.get(request.id) == this
                     && timestamp() - startTime + 1 >= timeout) {
-                Response2 resp = new Response2();
+                TunnelResponse resp = new TunnelResponse();
                 resp.id = request.id;
                 resp.statusCode = -151; // request timeout
                 this.response = resp;
@@ -108,7 +105,6 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
 
 
         private void runSendLoop() {
-            Exist.b(Exist.a() ? 1 : 0);
             while (true) {
                 // cancel records that the thread waited for a connection, so a failure afterwards
                 // reports -157 instead of -150.
@@ -159,7 +155,7 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
                             httpsQueue.add(task);
                             log("encrypt > add https to queue url : " + task.request.url);
                         } else {
-                            Response2 resp = new Response2();
+                            TunnelResponse resp = new TunnelResponse();
                             resp.id = task.request.id;
                             resp.statusCode = -155;
                             task.response = resp;
@@ -191,7 +187,7 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
                     }
                     int statusCode = cancel ? -157 : -150;
                     if (!success) {
-                        Response2 resp = new Response2();
+                        TunnelResponse resp = new TunnelResponse();
                         resp.id = task.request.id;
                         resp.statusCode = nullPointer ? -154 : statusCode;
                         // onResponse does nothing if the session was already cancelled or
@@ -260,7 +256,6 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
         }
 
         public void onEncryptTimeout() {
-            Exist.b(Exist.a() ? 1 : 0);
             synchronized (lock) {
                 log("encrypt > https encrypt timeout , clear item from queue");
                 if (tunnel != null) {
@@ -281,7 +276,6 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
         this.secureManager = SocketSecureManager.newInstance();
         MessageBus.getInstance().toObservable(Message.class).onBackpressureBuffer().observeOn(rx.schedulers.Schedulers.io()).subscribe((new rx.functions.Action1() {
             public void handleMessage(Message message) {
-                Exist.b(Exist.a() ? 1 : 0);
                 // arg1 13579 marks messages from this tunnel layer; what 20000 asks for a
                 // reconnect, and 150 is passed to a secure tunnel.
                 if (message.arg1 == 13579 && message.what == 20000) {
@@ -329,7 +323,6 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
     protected abstract void handleDelivery(final TunnelConfig.ConnectPlan plan);
 
     private void connectTunnels(final TunnelConfig.ConnectPlan plan) {
-        Exist.b(Exist.a() ? 1 : 0);
         if (plan == null) {
             return;
         }
@@ -356,7 +349,6 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
                 new Thread("tunnel_connect") {
                     @Override
                     public void run() {
-                        Exist.b(Exist.a() ? 1 : 0);
                         super.run();
                         try {
                             com.dianping.util.Logger.w("start connect to " + address.toString());
@@ -389,7 +381,6 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
     }
 
     protected void tryConnect() {
-        Exist.b(Exist.a() ? 1 : 0);
         if (tunnel == null) {
             connectTunnels(getConnectPlan());
         }
@@ -400,7 +391,6 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
     }
 
     public void closeTunnel(boolean softclose) {
-        Exist.b(Exist.a() ? 1 : 0);
         synchronized (lock) {
             if (tunnel != null) {
                 // A soft close sets tunnel to null and reconnects now, but keeps the old socket
@@ -413,7 +403,6 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
 
                         @Override
                         public void run() {
-                            Exist.b(Exist.a() ? 1 : 0);
                             if (old != null) {
                                 log("softclose : " + old.getClass().getSimpleName());
                                 com.dianping.util.Logger.w("softclose : " + old.toString());
@@ -430,14 +419,12 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
     }
 
     private void scheduleSoftClose() {
-        Exist.b(Exist.a() ? 1 : 0);
         // Replaces any earlier soft-close task without cancelling it, so onPauseChanged can only
         // remove the newest one.
         softCloseTask = new Runnable() {
 
             @Override
             public void run() {
-                Exist.b(Exist.a() ? 1 : 0);
                 synchronized (lock) {
                     if (tunnel != null) {
                         log("softclose : " + tunnel.getClass().getSimpleName());
@@ -455,10 +442,9 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
 
     public abstract void removeCallbacks(Runnable runnable);
 
-    public abstract SendTask createSession(Request2 request, Object msg);
+    public abstract SendTask createSession(TunnelRequest request, Object msg);
 
-    public void submit(Request2 request, int timeout, Object msg) {
-        Exist.b(Exist.a() ? 1 : 0);
+    public void submit(TunnelRequest request, int timeout, Object msg) {
         // Ids are assigned only when missing; a caller id equal to a live one replaces that
         // session in the map.
         if (request.id == null) {
@@ -474,7 +460,6 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
     }
 
     protected void onAddressConnected(SocketAddress address, Tunnel socket) {
-        Exist.b(Exist.a() ? 1 : 0);
         synchronized (lock) {
             if (this.tunnel == null) {
                 long latency = timestamp() - connectStartTime;
@@ -506,7 +491,6 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
     }
 
     public void onTunnelFilterUpdated(Tunnel tunnel, TunnelFilter filter) {
-        Exist.b(Exist.a() ? 1 : 0);
         this.tunnelFilter = filter;
         updateTime = timestamp();
     }
@@ -515,8 +499,7 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
         // NOT IMPLEMENT
     }
 
-    public void onResponse(Response2 response) {
-        Exist.b(Exist.a() ? 1 : 0);
+    public void onResponse(TunnelResponse response) {
         final SendTask task = sessions.get(response.id);
         if (task != null) {
             task.response = response;
@@ -525,7 +508,6 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
     }
 
     public void onTunnelBroken(Tunnel socket, int statusCode) {
-        Exist.b(Exist.a() ? 1 : 0);
         synchronized (lock) {
             final ArrayList<SendTask> temp = new ArrayList<SendTask>();
             Set<Map.Entry<String, SendTask>> items = sessions.entrySet();
@@ -539,7 +521,7 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
                 // response keep it.
                 if (task.tunnel == socket && task == sessions.get(task.request.id)) {
                     if (task.response == null) {
-                        final Response2 resp = new Response2();
+                        final TunnelResponse resp = new TunnelResponse();
                         resp.id = task.request.id;
                         resp.statusCode = statusCode;
                         task.response = resp;
@@ -568,7 +550,6 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
      * @param requestId
      */
     public void handleResponseError(int code, String requestId) {
-        Exist.b(Exist.a() ? 1 : 0);
         int errorCode = 0;
         SendTask task = null;
         if (!TextUtils.isEmpty(requestId)) {
@@ -611,7 +592,7 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
                 NVNetworkMonitor.getStorage().report(0L, "tunnel_response_parse_failed", 1, 2, errorCode, 0, 0, 0, null, url);
             }
             if (task != null) {
-                Response2 response = new Response2();
+                TunnelResponse response = new TunnelResponse();
                 response.id = task.request.id;
                 response.statusCode = -162;
                 this.onResponse(response);
@@ -620,10 +601,9 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
     }
 
     public void abortRequest(String requestId) {
-        Exist.b(Exist.a() ? 1 : 0);
         SendTask task = sessions.get(requestId);
         if (task != null) {
-            Response2 response = new Response2();
+            TunnelResponse response = new TunnelResponse();
             response.id = requestId;
             response.statusCode = -146; // Abort Request
             task.response = response;
@@ -635,7 +615,6 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
     }
 
     private void resetEncrypt() {
-        Exist.b(Exist.a() ? 1 : 0);
         synchronized (lock) {
             // Any earlier encrypt timer runs at once, failing https tasks still queued for its
             // tunnel.
@@ -657,7 +636,6 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
     }
 
     private boolean needEncrypt() {
-        Exist.b(Exist.a() ? 1 : 0);
         NetworkConfig networkConfiguration = NetworkConfig.getInstance();
         // Encryption is waited for only on a secure tunnel that is not yet encrypted, with a
         // positive timeout and encryption not disabled.
@@ -665,11 +643,10 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
                 && tunnel != null
                 && ((tunnel instanceof SecureTunnel))
                 && (!secureManager.isEncrypted())
-                && networkConfiguration.isCloseEncrypt() == false);
+                && !networkConfiguration.isCloseEncrypt());
     }
 
     protected void onEncryptSuccess() {
-        Exist.b(Exist.a() ? 1 : 0);
         synchronized (lock) {
             log("encrypt > handlerEncryptSuccess start");
             if (encryptTask != null) {
@@ -691,7 +668,7 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
                                 log("encrypt > https add sendqueue failure , because limit ");
                             }
                             e.printStackTrace();
-                            Response2 response = new Response2();
+                            TunnelResponse response = new TunnelResponse();
                             response.id = item.request.id;
                             response.statusCode = -155;
                             this.onResponse(response);
@@ -706,7 +683,6 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
     }
 
     private void failPendingHttps(Tunnel socket) {
-        Exist.b(Exist.a() ? 1 : 0);
         synchronized (lock) {
             if (!httpsQueue.isEmpty()) {
                 List<SendTask> bad = new LinkedList<SendTask>();
@@ -727,7 +703,7 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
                     bad.add(item);
                     if (sessions.get(item.request.id) == item) {
                         log("encrypt > encrypt timeout");
-                        Response2 response = new Response2();
+                        TunnelResponse response = new TunnelResponse();
                         response.id = item.request.id;
                         // -157 is reported for queued https tasks whether the tunnel broke or
                         // encryption timed out.
@@ -741,14 +717,12 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
     }
 
     public Tunnel createTunnel() {
-        Exist.b(Exist.a() ? 1 : 0);
         useHttps = NetworkConfig.getInstance().isUseNewVersion();
         if (useHttps) {
             return new SecureTunnel() {
                 @Override
                 public boolean isSecureEnabled() {
-                    Exist.b(Exist.a() ? 1 : 0);
-                    return (NetworkConfig.getInstance().isCloseEncrypt() == false);
+                    return !NetworkConfig.getInstance().isCloseEncrypt();
                 }
             };
         } else {
@@ -757,7 +731,6 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
     }
 
     protected void checkTunnelType() {
-        Exist.b(Exist.a() ? 1 : 0);
         useHttps = NetworkConfig.getInstance().isUseNewVersion();
         if (tunnel != null) {
             boolean change = false;
@@ -773,7 +746,6 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
     }
 
     public void cancelRequest(String requestId) {
-        Exist.b(Exist.a() ? 1 : 0);
         // Removes the session before the queue and timer, so no response is ever dispatched for a
         // cancelled request.
         SendTask task = sessions.remove(requestId);
@@ -788,7 +760,6 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
      * second response.
      */
     private void finishRequest(SendTask task) {
-        Exist.b(Exist.a() ? 1 : 0);
         // Only the path that removes the live session dispatches, so a response and a timeout
         // racing on two threads deliver one answer.
         if (!sessions.remove(task.request.id, task)) {
@@ -801,24 +772,20 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
     }
 
     public int getConnectTimeout() {
-        Exist.b(Exist.a() ? 1 : 0);
         return 15 * 1000;
     }
 
     public int getRetryDelay() {
-        Exist.b(Exist.a() ? 1 : 0);
         return 0;
     }
 
     public long timestamp() {
-        Exist.b(Exist.a() ? 1 : 0);
         // Monotonic milliseconds from nanoTime: it suits intervals only and is not wall-clock
         // time.
         return System.nanoTime() / 1000000L;
     }
 
     public boolean loggable() {
-        Exist.b(Exist.a() ? 1 : 0);
         return false;
     }
 
@@ -826,12 +793,10 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
     }
 
     public int getPushStatus() {
-        Exist.b(Exist.a() ? 1 : 0);
         return pushStatus;
     }
 
     public void onPush(Tunnel source, Message msg) {
-        Exist.b(Exist.a() ? 1 : 0);
         if (source!=null && source instanceof SecureTunnel){
             Message message = new Message();
             message.arg1 = 13579;
@@ -855,7 +820,6 @@ public abstract class AbstractTunnelManager implements NetworkConfig.NetworkList
 
     @Override
     public void onCloseTcpTunnelChanged(boolean paused) {
-        Exist.b(Exist.a() ? 1 : 0);
         // Pausing starts a soft close after the connect timeout; resuming cancels it and
         // reconnects.
         if (paused) {

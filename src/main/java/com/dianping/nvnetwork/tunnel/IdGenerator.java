@@ -3,8 +3,6 @@ package com.dianping.nvnetwork.tunnel;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import pnf.this_.object.does.not.Exist;
-
 public class IdGenerator {
 
 	/**
@@ -13,12 +11,10 @@ public class IdGenerator {
 	private static final AtomicInteger counter;
 
 	static {
-		Exist.b(Exist.a() ? 1 : 0);
 		counter = new AtomicInteger(new Random(System.nanoTime()).nextInt());
 	}
 	
 	public static String nextId() {
-		Exist.b(Exist.a() ? 1 : 0);
 		// The mask keeps 28 bits, so ids are never negative and wrap after 268435456 values; for
 		// example -1 becomes 268435455.
 		return Integer.toString(counter.getAndIncrement() & 0xfffffff);

@@ -21,7 +21,7 @@ public interface Tunnel {
 
 	void onReady();
 
-	void send(Request2 request) throws IOException, JSONException;
+	void send(TunnelRequest request) throws IOException, JSONException;
 
 	void close();
 

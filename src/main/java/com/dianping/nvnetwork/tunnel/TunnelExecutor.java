@@ -2,6 +2,7 @@ package com.dianping.nvnetwork.tunnel;
 
 import com.dianping.nvnetwork.NetworkConfig;
 import com.dianping.nvnetwork.Request;
+import com.dianping.nvnetwork.Response;
 import com.dianping.nvnetwork.executor.RequestExecutor;
 
 import java.io.ByteArrayOutputStream;
@@ -33,7 +34,7 @@ public class TunnelExecutor extends AbstractTunnelManager implements RequestExec
     private final Map<Runnable, ScheduledFuture<?>> delayed = new ConcurrentHashMap<Runnable, ScheduledFuture<?>>();
 
     private class Session extends SendTask {
-        Subscriber<? super com.dianping.nvnetwork.Response2> subscriber;
+        Subscriber<? super Response> subscriber;
     }
 
     public TunnelExecutor(List<SocketAddress> addresses) {
@@ -52,12 +53,12 @@ public class TunnelExecutor extends AbstractTunnelManager implements RequestExec
     }
 
     @Override
-    public Observable<com.dianping.nvnetwork.Response2> execute(final Request request) {
-        return Observable.create(new Observable.OnSubscribe<com.dianping.nvnetwork.Response2>() {
+    public Observable<Response> execute(final Request request) {
+        return Observable.create(new Observable.OnSubscribe<Response>() {
             @Override
-            public void call(Subscriber<? super com.dianping.nvnetwork.Response2> subscriber) {
+            public void call(Subscriber<? super Response> subscriber) {
                 try {
-                    Request2 tunnelRequest = new Request2();
+                    TunnelRequest tunnelRequest = new TunnelRequest();
                     tunnelRequest.id = request.getRequestId();
                     tunnelRequest.method = request.method();
                     tunnelRequest.url = request.url();
@@ -87,16 +88,16 @@ public class TunnelExecutor extends AbstractTunnelManager implements RequestExec
 
     @SuppressWarnings("unchecked")
     @Override
-    public SendTask createSession(Request2 request, Object msg) {
+    public SendTask createSession(TunnelRequest request, Object msg) {
         Session session = new Session();
         session.request = request;
-        session.subscriber = (Subscriber<? super com.dianping.nvnetwork.Response2>) msg;
+        session.subscriber = (Subscriber<? super Response>) msg;
         return session;
     }
 
     @Override
     public void dispatch(SendTask task) {
-        Response2 response = task.response;
+        TunnelResponse response = task.response;
         HashMap<String, String> headers = new HashMap<String, String>();
         if (response.headers != null) {
             Iterator<String> keys = response.headers.keys();
@@ -105,8 +106,8 @@ public class TunnelExecutor extends AbstractTunnelManager implements RequestExec
                 headers.put(key, response.headers.optString(key));
             }
         }
-        Subscriber<? super com.dianping.nvnetwork.Response2> subscriber = ((Session) task).subscriber;
-        subscriber.onNext(new com.dianping.nvnetwork.Response2.Builder().setStatusCode(response.statusCode)
+        Subscriber<? super Response> subscriber = ((Session) task).subscriber;
+        subscriber.onNext(new Response.Builder().setStatusCode(response.statusCode)
                 .setHeaders(headers).setBody(response.body).setSuccess(response.statusCode / 100 == 2).build());
         subscriber.onCompleted();
     }

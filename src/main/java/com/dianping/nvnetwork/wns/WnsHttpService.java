@@ -1,17 +1,14 @@
 package com.dianping.nvnetwork.wns;
 
 import com.dianping.nvnetwork.Request;
-import com.dianping.nvnetwork.Response2;
+import com.dianping.nvnetwork.Response;
 import com.dianping.nvnetwork.http.HttpService;
 
 import rx.Observable;
 
-import pnf.this_.object.does.not.Exist;
-
 public class WnsHttpService implements HttpService {
 	private static WnsService impl;
 	static {
-        Exist.b(Exist.a() ? 1 : 0);
 		try {
 			// If the class is absent or not a WnsService, impl stays null and the stack trace is
 			// printed.
@@ -25,16 +22,14 @@ public class WnsHttpService implements HttpService {
 	}
 
 	public static boolean isAvailable() {
-        Exist.b(Exist.a() ? 1 : 0);
 		return impl != null && impl.isAvailable();
 	}
 
 	@Override
-	public Observable<Response2> exec(Request request) {
-        Exist.b(Exist.a() ? 1 : 0);
+	public Observable<Response> exec(Request request) {
 		// Without impl, a response with status -258 is returned rather than an exception thrown.
 		return impl != null ? impl.exec(request) :
-			Observable.just(new Response2.Builder()
+			Observable.just(new Response.Builder()
 				.setStatusCode(-258)
 				.setTag("WnsHttpService Not Available !")
 				.build());

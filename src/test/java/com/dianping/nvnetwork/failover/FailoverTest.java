@@ -9,7 +9,7 @@ import android.content.Context;
 import com.dianping.monitor.MonitorReporter;
 import com.dianping.nvnetwork.NVNetworkMonitor;
 import com.dianping.nvnetwork.Request;
-import com.dianping.nvnetwork.Response2;
+import com.dianping.nvnetwork.Response;
 import com.dianping.nvnetwork.executor.RequestExecutor;
 import com.dianping.nvnetwork.executor.http.HttpExecutor;
 
@@ -59,14 +59,14 @@ public class FailoverTest {
     }
 
     private static RequestExecutor answers(final int status, final long delayMs) {
-        return request -> Observable.just(new Response2.Builder().setStatusCode(status).setSuccess(status == 200)
+        return request -> Observable.just(new Response.Builder().setStatusCode(status).setSuccess(status == 200)
                 .setBody(("channel " + status).getBytes(StandardCharsets.UTF_8)).build()).delay(delayMs, TimeUnit.MILLISECONDS);
     }
 
     private static final RequestExecutor FAILS = request -> Observable.error(new java.io.IOException("broken"));
     private static final RequestExecutor HANGS = request -> Observable.never();
 
-    private static Response2 send(String method, RequestExecutor tunnel, RequestExecutor fallback) {
+    private static Response send(String method, RequestExecutor tunnel, RequestExecutor fallback) {
         Request request = new Request.Builder().setUrl(URL).setMethod(method).build();
         return Observable.create(new FailoverSubscriber(request, new HttpExecutor(), tunnel, fallback))
                 .toBlocking().first();
@@ -75,7 +75,7 @@ public class FailoverTest {
     @Test
     public void httpAnswersWhenTheTunnelFails() throws Exception {
         server.put("/api", "text/plain", "from http".getBytes(StandardCharsets.UTF_8));
-        Response2 response = send("GET", FAILS, HANGS);
+        Response response = send("GET", FAILS, HANGS);
         assertEquals(200, response.getStatusCode());
         assertEquals("from http", new String(response.getBody(), StandardCharsets.UTF_8));
         // The attempts are reported right after the answer goes out.
@@ -89,7 +89,7 @@ public class FailoverTest {
     @Test
     public void theFirstSuccessWins() {
         server.put("/api", "text/plain", "from http".getBytes(StandardCharsets.UTF_8));
-        Response2 response = send("GET", answers(200, 50), HANGS);
+        Response response = send("GET", answers(200, 50), HANGS);
         assertEquals("channel 200", new String(response.getBody(), StandardCharsets.UTF_8));
         assertTrue(server.at("/api").isEmpty());
 
@@ -111,7 +111,7 @@ public class FailoverTest {
     @Test
     public void postGoesOverTheTunnelThenHttpOnlyOnRetryableCodes() {
         server.put("/api", "text/plain", "from http".getBytes(StandardCharsets.UTF_8));
-        Response2 response = send("POST", answers(-150, 0), HANGS);
+        Response response = send("POST", answers(-150, 0), HANGS);
         assertEquals(3, response.source);
         assertEquals("from http", new String(response.getBody(), StandardCharsets.UTF_8));
 

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.dianping.monitor.MonitorReporter;
 import com.dianping.nvnetwork.NVNetworkMonitor;
 import com.dianping.nvnetwork.Request;
-import com.dianping.nvnetwork.Response2;
+import com.dianping.nvnetwork.Response;
 import com.dianping.nvnetwork.fallback.impl.FallbackExecutor;
 import com.dianping.nvnetwork.packet.AckMaskPacket;
 import com.dianping.nvnetwork.wns.WnsHttpService;
@@ -81,7 +81,7 @@ public class UdpFallbackTest {
         Idle.until(fallback::isReady);
 
         Request request = new Request.Builder().setUrl("http://nv.example/api").setMethod("GET").build();
-        Response2 response = fallback.execute(request).toBlocking().first();
+        Response response = fallback.execute(request).toBlocking().first();
 
         assertEquals(200, response.getStatusCode());
         assertEquals(text.toString(), new String(response.getBody(), StandardCharsets.UTF_8));
@@ -127,7 +127,7 @@ public class UdpFallbackTest {
     @Test
     public void wnsWithoutItsPluginAnswersNotAvailable() {
         Request request = new Request.Builder().setUrl("http://nv.example/api").setMethod("GET").build();
-        Response2 response = new WnsHttpService().exec(request).toBlocking().first();
+        Response response = new WnsHttpService().exec(request).toBlocking().first();
         assertEquals(-258, response.getStatusCode());
         assertFalse(WnsHttpService.isAvailable());
     }

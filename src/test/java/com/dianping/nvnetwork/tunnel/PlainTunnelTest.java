@@ -8,7 +8,7 @@ import android.content.Context;
 import com.dianping.monitor.MonitorReporter;
 import com.dianping.nvnetwork.NVNetworkMonitor;
 import com.dianping.nvnetwork.Request;
-import com.dianping.nvnetwork.Response2;
+import com.dianping.nvnetwork.Response;
 import com.dianping.nvnetwork.executor.http.HttpExecutor;
 import com.dianping.nvnetwork.failover.TunnelRequestFactory;
 import com.dianping.nvnetwork.fallback.impl.FallbackExecutor;
@@ -65,7 +65,7 @@ public class PlainTunnelTest {
     public void theFactoryAnswersOverThePlainTunnel() throws Exception {
         try (UdpStubServer udp = new UdpStubServer()) {
             FallbackExecutor fallback = new FallbackExecutor(Collections.singletonList(udp.address()));
-            Response2 response = new TunnelRequestFactory(new HttpExecutor(), tunnel, fallback)
+            Response response = new TunnelRequestFactory(new HttpExecutor(), tunnel, fallback)
                     .execute(post("http://nv.example/api")).toBlocking().first();
             assertEquals(200, response.getStatusCode());
             assertEquals("over the tunnel", new String(response.getBody(), StandardCharsets.UTF_8));
@@ -77,16 +77,16 @@ public class PlainTunnelTest {
     @Test
     public void anUnansweredRequestTimesOutAndABlockedOneIsRefused() {
         server.silent = true;
-        List<TestSubscriber<Response2>> subscribers = new ArrayList<>();
+        List<TestSubscriber<Response>> subscribers = new ArrayList<>();
         for (int i = 0; i < 8; i++) {
-            Request2 request = new Request2();
+            TunnelRequest request = new TunnelRequest();
             request.method = "GET";
             request.url = "http://nv.example/api";
-            TestSubscriber<Response2> subscriber = new TestSubscriber<>();
+            TestSubscriber<Response> subscriber = new TestSubscriber<>();
             subscribers.add(subscriber);
             tunnel.submit(request, 400, subscriber);
         }
-        for (TestSubscriber<Response2> subscriber : subscribers) {
+        for (TestSubscriber<Response> subscriber : subscribers) {
             subscriber.awaitTerminalEvent(10, TimeUnit.SECONDS);
             assertEquals(-151, subscriber.getOnNextEvents().get(0).getStatusCode());
         }

@@ -9,7 +9,7 @@ import android.app.Application;
 import com.dianping.monitor.MonitorReporter;
 import com.dianping.nvnetwork.NVNetworkMonitor;
 import com.dianping.nvnetwork.Request;
-import com.dianping.nvnetwork.Response2;
+import com.dianping.nvnetwork.Response;
 import com.dianping.nvnetwork.tunnel.Encrypt.SocketSecureManager;
 import com.dianping.push.PushCommand;
 import com.dianping.push.PushManager;
@@ -62,7 +62,7 @@ public class SecureTunnelTest {
         server.close();
     }
 
-    private Response2 get() {
+    private Response get() {
         return tunnel.execute(new Request.Builder().setUrl("https://nv.example/api").setMethod("GET").build())
                 .toBlocking().first();
     }
@@ -76,7 +76,7 @@ public class SecureTunnelTest {
 
         Idle.until(SocketSecureManager.newInstance()::isEncrypted);
         server.keyDelay = 0;
-        Response2 response = get();
+        Response response = get();
         assertEquals(200, response.getStatusCode());
         assertEquals("secret", new String(response.getBody(), StandardCharsets.UTF_8));
         assertEquals("secure GET https://nv.example/api ", server.requests.get(0));

@@ -1,7 +1,7 @@
 package com.dianping.nvnetwork.executor.http;
 
 import com.dianping.nvnetwork.Request;
-import com.dianping.nvnetwork.Response2;
+import com.dianping.nvnetwork.Response;
 import com.dianping.nvnetwork.executor.RequestExecutor;
 
 import java.io.ByteArrayOutputStream;
@@ -23,12 +23,12 @@ import rx.Subscriber;
 public class HttpExecutor implements RequestExecutor {
 
     @Override
-    public Observable<Response2> execute(final Request request) {
-        return Observable.create(new Observable.OnSubscribe<Response2>() {
+    public Observable<Response> execute(final Request request) {
+        return Observable.create(new Observable.OnSubscribe<Response>() {
             @Override
-            public void call(Subscriber<? super Response2> subscriber) {
+            public void call(Subscriber<? super Response> subscriber) {
                 try {
-                    Response2 response = send(request);
+                    Response response = send(request);
                     if (!subscriber.isUnsubscribed()) {
                         subscriber.onNext(response);
                         subscriber.onCompleted();
@@ -42,7 +42,7 @@ public class HttpExecutor implements RequestExecutor {
         });
     }
 
-    private static Response2 send(Request request) throws IOException {
+    private static Response send(Request request) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(request.url()).openConnection();
         try {
             int timeout = request.getTimeout() > 0 ? request.getTimeout() : 15000;
@@ -78,7 +78,7 @@ public class HttpExecutor implements RequestExecutor {
                     copy(input, bytes);
                 }
             }
-            return new Response2.Builder().setStatusCode(code).setHeaders(headers).setBody(bytes.toByteArray())
+            return new Response.Builder().setStatusCode(code).setHeaders(headers).setBody(bytes.toByteArray())
                     .setSuccess(code / 100 == 2).build();
         } finally {
             connection.disconnect();

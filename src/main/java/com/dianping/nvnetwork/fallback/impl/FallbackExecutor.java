@@ -2,8 +2,9 @@ package com.dianping.nvnetwork.fallback.impl;
 
 import com.dianping.nvnetwork.NVNetworkMonitor;
 import com.dianping.nvnetwork.Request;
-import com.dianping.nvnetwork.Response2;
+import com.dianping.nvnetwork.Response;
 import com.dianping.nvnetwork.executor.RequestExecutor;
+import com.dianping.nvnetwork.packet.PacketResponse;
 import com.dianping.nvnetwork.packet.RequestPacket;
 import com.dianping.nvnetwork.ping.AddressPinger;
 
@@ -47,10 +48,10 @@ public class FallbackExecutor extends AddressPinger implements RequestExecutor {
     }
 
     @Override
-    public Observable<Response2> execute(final Request request) {
-        return Observable.create(new Observable.OnSubscribe<Response2>() {
+    public Observable<Response> execute(final Request request) {
+        return Observable.create(new Observable.OnSubscribe<Response>() {
             @Override
-            public void call(Subscriber<? super Response2> subscriber) {
+            public void call(Subscriber<? super Response> subscriber) {
                 try {
                     sendRequest(new RequestPacket(request), subscriber);
                 } catch (IOException e) {
@@ -62,9 +63,9 @@ public class FallbackExecutor extends AddressPinger implements RequestExecutor {
 
     @SuppressWarnings("unchecked")
     @Override
-    protected void onResponse(Access access, com.dianping.nvnetwork.packet.Response2 response) {
-        Subscriber<? super Response2> subscriber = (Subscriber<? super Response2>) access.tag;
-        subscriber.onNext(new Response2.Builder().setStatusCode(response.statusCode).setHeaders(response.headers)
+    protected void onResponse(Access access, PacketResponse response) {
+        Subscriber<? super Response> subscriber = (Subscriber<? super Response>) access.tag;
+        subscriber.onNext(new Response.Builder().setStatusCode(response.statusCode).setHeaders(response.headers)
                 .setBody(response.body).setSuccess(response.statusCode / 100 == 2).build());
         subscriber.onCompleted();
     }
@@ -73,6 +74,6 @@ public class FallbackExecutor extends AddressPinger implements RequestExecutor {
     @Override
     protected void onFailure(Access access) {
         super.onFailure(access);
-        ((Subscriber<? super Response2>) access.tag).onError(new IOException("udp status " + access.status));
+        ((Subscriber<? super Response>) access.tag).onError(new IOException("udp status " + access.status));
     }
 }

@@ -11,8 +11,8 @@ import com.dianping.nvnetwork.tunnel.AbstractTunnelManager;
 import com.dianping.nvnetwork.tunnel.Encrypt.SecureProtocolData;
 import com.dianping.nvnetwork.tunnel.Encrypt.SocketSecureCell;
 import com.dianping.nvnetwork.tunnel.Encrypt.SocketSecureManager;
-import com.dianping.nvnetwork.tunnel.Request2;
-import com.dianping.nvnetwork.tunnel.Response2;
+import com.dianping.nvnetwork.tunnel.TunnelRequest;
+import com.dianping.nvnetwork.tunnel.TunnelResponse;
 import com.dianping.nvnetwork.tunnel.Tunnel;
 import com.dianping.nvnetwork.tunnel.TunnelFilter;
 import com.dianping.nvnetwork.tunnel.protocol.SecureProtocol;
@@ -214,7 +214,7 @@ public class SecureTunnel implements SocketSecureCell, Tunnel {
                     // manager's connect timeout the tunnel is closed with report code -158. For
                     // example, with a 15000 ms timeout, a ping sent at t=0 and still unanswered at
                     // the next wake at t=30000 closes the tunnel.
-                    while (closed == false) {
+                    while (!closed) {
                         try {
                             Thread.sleep(30000L);
                         } catch (InterruptedException e1) {
@@ -254,7 +254,7 @@ public class SecureTunnel implements SocketSecureCell, Tunnel {
     }
 
     @Override
-    public void send(Request2 req) throws IOException, JSONException {
+    public void send(TunnelRequest req) throws IOException, JSONException {
 
         // A compressed request cannot go out before a key exists, so it is aborted instead of
         // being sent in plain form.
@@ -293,12 +293,12 @@ public class SecureTunnel implements SocketSecureCell, Tunnel {
         }
     }
 
-    private void sendSecure(SecureProtocolData secureProtocolData, Request2 req) throws IOException {
+    private void sendSecure(SecureProtocolData secureProtocolData, TunnelRequest req) throws IOException {
         SecureTools.createProtocolData(secureProtocolData);
         // createProtocolData may leave the packet unencrypted; a compressed request is then
         // answered locally with status -146 instead of being written.
         if (req.compressed && !secureProtocolData.isSecure) {
-            Response2 resp = new Response2();
+            TunnelResponse resp = new TunnelResponse();
             resp.id = req.id;
             resp.statusCode = -146;
             manager.onResponse(resp);
@@ -442,7 +442,7 @@ public class SecureTunnel implements SocketSecureCell, Tunnel {
                         if (loggable()) {
                             log("recv error :" + str);
                         }
-                        com.dianping.util.Logger.write2("recv error :" + str);
+                        com.dianping.util.Logger.write("recv error :" + str);
                         error = e;
 
                         // Only IO failures get -156; other exceptions keep whatever close reason
@@ -518,7 +518,7 @@ public class SecureTunnel implements SocketSecureCell, Tunnel {
                 }
 
                 private void handleResponse(SecureProtocolData secureProtocolData) {
-                    Response2 resp = new Response2();
+                    TunnelResponse resp = new TunnelResponse();
                     try {
                         SecureTools.ParseData parseData = SecureTools.parseData(secureProtocolData.array);
                         JSONObject respData = new JSONObject(parseData.secureLoad);
@@ -547,7 +547,7 @@ public class SecureTunnel implements SocketSecureCell, Tunnel {
                     if (!SecureTools.isEmpty(secureProtocolData.payload)) {
                         SecureTools.ParseData parseData = SecureTools.parseData(secureProtocolData.array);
                         if (!SecureTools.isEmpty(parseData.secureLoad)) {
-                            Response2 resp = new Response2();
+                            TunnelResponse resp = new TunnelResponse();
                             try {
                                 JSONObject errorBody = new JSONObject(new String(parseData.secureLoad));
                                 if (!SecureTools.isEmpty(secureProtocolData.payload)) {

@@ -7,8 +7,8 @@ import com.dianping.nvnetwork.NVNetworkMonitor;
 import com.dianping.nvnetwork.util.Logger;
 import com.dianping.nvnetwork.util.UrlFilter;
 import com.dianping.nvnetwork.tunnel.AbstractTunnelManager;
-import com.dianping.nvnetwork.tunnel.Request2;
-import com.dianping.nvnetwork.tunnel.Response2;
+import com.dianping.nvnetwork.tunnel.TunnelRequest;
+import com.dianping.nvnetwork.tunnel.TunnelResponse;
 import com.dianping.nvnetwork.tunnel.Tunnel;
 import com.dianping.nvnetwork.tunnel.TunnelFilter;
 import com.dianping.nvnetwork.tunnel.protocol.ProtocolCodec;
@@ -110,11 +110,11 @@ public class TunnelConnection implements Tunnel {
     }
 
     @Override
-    public void send(Request2 request) throws IOException, JSONException {
+    public void send(TunnelRequest request) throws IOException, JSONException {
         // Blocked URLs are never written to the socket; the manager gets an immediate response
         // with status -146 that carries the request id.
         if (UrlFilter.isBlocked(request.url)) {
-            Response2 resp = new Response2();
+            TunnelResponse resp = new TunnelResponse();
             resp.id = request.id;
             resp.statusCode = -146;
             manager.onResponse(resp);
@@ -251,7 +251,7 @@ public class TunnelConnection implements Tunnel {
                             } else if (msg.flag == 103) {
                                 // response data
                                 JSONObject info = new JSONObject(msg.text.toString());
-                                Response2 resp = new Response2();
+                                TunnelResponse resp = new TunnelResponse();
                                 resp.id = info.getString("i");
                                 resp.statusCode = info.getInt("c");
                                 resp.headers = info.optJSONObject("h");

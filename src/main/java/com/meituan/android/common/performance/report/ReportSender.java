@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.meituan.android.common.performance.config.PerformanceConfig;
 import com.meituan.android.common.performance.net.ReportApiRetrofit;
 import com.meituan.android.common.performance.util.Logger;
-import com.dianping.util2.GzipUtils;
+import com.dianping.util.GzipUtils;
 import com.meituan.android.common.performance.util.PerfUtils2;
 import com.sankuai.meituan.retrofit2.Call;
 import com.sankuai.meituan.retrofit2.RequestBody;

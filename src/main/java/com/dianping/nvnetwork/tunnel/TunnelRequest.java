@@ -3,9 +3,9 @@ package com.dianping.nvnetwork.tunnel;
 import org.json.JSONObject;
 
 /**
- * A request sent over a tunnel; id links it to its Response2.
+ * A request sent over a tunnel; id links it to its TunnelResponse.
  */
-public class Request2 {
+public class TunnelRequest {
 
 	public String id;
 

@@ -1,4 +1,4 @@
-package com.dianping.util2;
+package com.dianping.util;
 
 import android.text.TextUtils;
 

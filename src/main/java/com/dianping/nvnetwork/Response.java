@@ -6,7 +6,7 @@ import java.util.HashMap;
  * Built through Builder, yet source, retryable, url and errorType are public and get overwritten
  * after building; FailoverSubscriber sets source on the responses it emits.
  */
-public class Response2 {
+public class Response {
  private byte[] body;
  private int statusCode;
  public int source;
@@ -38,7 +38,7 @@ public class Response2 {
   * Copies references, not contents, so body, requestBody and headers stay shared with the builder.
   * retryable is not taken from the builder and starts false.
   */
- public Response2(Builder builder) {
+ public Response(Builder builder) {
    this.body = builder.body;
    this.statusCode = builder.statusCode;
    this.headers = builder.headers;
@@ -107,8 +107,8 @@ public static final class Builder
 		return this;
 	}
 
-	public Response2 build() {
-		return new Response2(this);
+	public Response build() {
+		return new Response(this);
 	}
 }
 }

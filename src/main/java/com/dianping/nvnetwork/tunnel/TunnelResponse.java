@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * A reply matched to its request by id; a negative statusCode is a local failure.
  */
-public class Response2 {
+public class TunnelResponse {
 
 	public String id;
 

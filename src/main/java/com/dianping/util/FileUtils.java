@@ -1,4 +1,4 @@
-package com.dianping.util2;
+package com.dianping.util;
 
 import java.io.File;
 import java.io.PrintWriter;

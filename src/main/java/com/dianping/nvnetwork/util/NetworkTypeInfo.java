@@ -7,10 +7,10 @@ import com.dianping.monitor.NetworkHelper;
 /**
  * 当前网络类型：0 未知，1 wifi，2 2G，3 3G，4 4G
  */
-public class NetworkInfo2 {
+public class NetworkTypeInfo {
     private final NetworkHelper helper;
 
-    public NetworkInfo2(Context context) {
+    public NetworkTypeInfo(Context context) {
         helper = new NetworkHelper(context);
     }
 

@@ -5,7 +5,7 @@ import java.util.HashMap;
 /**
  * A response assembled from UDP chunks.
  */
-public class Response2 {
+public class PacketResponse {
    public int statusCode;
    public HashMap<String, String> headers;
    public byte[] body;
