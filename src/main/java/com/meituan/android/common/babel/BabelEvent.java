@@ -4,8 +4,6 @@ import android.text.TextUtils;
 
 import java.util.Map;
 
-import pnf.this_.object.does.not.Exist;
-
 public class BabelEvent {
     private BabelEvent() {
     }
@@ -49,13 +47,11 @@ public class BabelEvent {
         }
 
         public BabelEventBuilder setTime(long time){
-            Exist.b(Exist.a() ? 1 : 0);
             this.time=time;
             return this;
         }
 
         public BabelEvent build(){
-            Exist.b(Exist.a() ? 1 : 0);
             // Only type is required; a null or empty type fails, while content, extras and time
             // may stay unset.
             if(TextUtils.isEmpty(type)){

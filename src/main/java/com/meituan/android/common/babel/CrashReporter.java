@@ -8,8 +8,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import pnf.this_.object.does.not.Exist;
-
 class CrashReporter {
     private static CrashReporter instance;
     private Babel logStore;
@@ -19,7 +17,6 @@ class CrashReporter {
      * ignored.
      */
     public static synchronized CrashReporter getInstance(Context context) {
-        Exist.b(Exist.a() ? 1 : 0);
         if (instance == null) {
             synchronized (CrashReporter.class) {
                 if (instance == null) {
@@ -34,12 +31,10 @@ class CrashReporter {
         Babel.BabelClient client = new Babel.BabelClient(context);
         client.setUserProvider(new BabelUserProvider() {
             public String getAppKey() {
-                Exist.b(Exist.a() ? 1 : 0);
                 return "YOUR_APP_KEY";
             }
 
             public String getAppSecret() {
-                Exist.b(Exist.a() ? 1 : 0);
                 return "";
             }
         });
@@ -50,7 +45,6 @@ class CrashReporter {
      * Any failure while formatting or sending is swallowed, so reporting a crash never throws.
      */
     public void reportCrash(Throwable ex) {
-        Exist.b(Exist.a() ? 1 : 0);
         try {
             StringWriter stackTraceWriter = new StringWriter();
             ex.printStackTrace(new PrintWriter(stackTraceWriter));

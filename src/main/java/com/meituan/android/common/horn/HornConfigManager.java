@@ -99,8 +99,8 @@ class HornConfigManager {
                                     request = request.newBuilder().addHeader("mkunionid", unionId).build();
                                 }
                             }
-                        } catch (Throwable th) {
-                            th.printStackTrace();
+                        } catch (Throwable e) {
+                            e.printStackTrace();
                         }
                         return chain.proceed(request);
                     }
@@ -150,10 +150,9 @@ class HornConfigManager {
             FileInputStream fis = new FileInputStream(file);
             ObjectInputStream ois = new ObjectInputStream(fis);
             FileChannel channel = fis.getChannel();
-            FileLock lock = null;
             // Readers take a shared lock over the whole file and writers take an exclusive one. If
             // tryLock returns null, the release throws, and the read falls back to its default.
-            lock = channel.tryLock(0, Long.MAX_VALUE, true);
+            FileLock lock = channel.tryLock(0, Long.MAX_VALUE, true);
             etag = (String) ois.readObject();
             lock.release();
             fis.close();
@@ -177,21 +176,20 @@ class HornConfigManager {
                 FileOutputStream fos = new FileOutputStream(file);
                 ObjectOutputStream oos = new ObjectOutputStream(fos);
                 FileChannel channel = fos.getChannel();
-                FileLock lock = null;
-                lock = channel.lock();
+                FileLock lock = channel.lock();
                 oos.writeObject(etag);
                 oos.flush();
                 lock.release();
                 fos.close();
             }
-        } catch (Throwable th) {
+        } catch (Throwable e) {
             // A failed write deletes the partial file, so the next read sees no ETag rather than a
             // corrupt one.
             try {
                 if (file != null && file.exists()) {
                     file.delete();
                 }
-            } catch (Exception e) {
+            } catch (Exception ignored) {
             }
         }
 
@@ -212,8 +210,7 @@ class HornConfigManager {
             FileOutputStream fos = new FileOutputStream(file);
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             FileChannel channel = fos.getChannel();
-            FileLock lock = null;
-            lock = channel.lock();
+            FileLock lock = channel.lock();
             // The file format is an int count followed by count key/value String objects.
             // loadConfig reads exactly this layout.
             oos.writeInt(config.size());
@@ -224,7 +221,7 @@ class HornConfigManager {
             oos.flush();
             lock.release();
             fos.close();
-        } catch (Throwable th) {
+        } catch (Throwable e) {
         }
     }
 
@@ -238,8 +235,7 @@ class HornConfigManager {
             FileInputStream fis = new FileInputStream(file);
             ObjectInputStream ois = new ObjectInputStream(fis);
             FileChannel channel = fis.getChannel();
-            FileLock lock = null;
-            lock = channel.tryLock(0, Long.MAX_VALUE, true);
+            FileLock lock = channel.tryLock(0, Long.MAX_VALUE, true);
             int size = ois.readInt();
             config = new HashMap<String, String>();
             // The loop runs size times, reading one key and one value per step.
@@ -248,7 +244,7 @@ class HornConfigManager {
             }
             lock.release();
             fis.close();
-        } catch (Throwable th) {
+        } catch (Throwable e) {
             // A missing or unreadable file yields an empty map, never null.
             config = new HashMap<>();
         }
@@ -288,8 +284,8 @@ class HornConfigManager {
                 // from the last request that was allowed to refresh it.
                 saveRequestTime(requestTime, type);
             }
-        } catch (Throwable th) {
-            th.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
 
         String etag = "";
@@ -331,8 +327,8 @@ class HornConfigManager {
                             long localTime = offset + localOffset;
                             responseTimeStamp = localTime;
                             HornLogger.d("HORN_DEBUG", "::server responseTime::" + new java.util.Date(localTime));
-                        } catch (Throwable th) {
-                            th.printStackTrace();
+                        } catch (Throwable e) {
+                            e.printStackTrace();
                         }
                     }
                     if ("ETag".equals(h.getName())) {
@@ -434,12 +430,12 @@ class HornConfigManager {
                 }
                 isSuccess = true;
             }
-        } catch (Throwable th) {
+        } catch (Throwable e) {
             // If delivering the content throws, the listener is called once more with empty
             // content. The result still stays false.
             try {
-                configListener.onConfigChanged(overTime ? false : true, "");
-            } catch (Throwable th2) {
+                configListener.onConfigChanged(!overTime, "");
+            } catch (Throwable ignored) {
 
             }
         }
@@ -622,8 +618,8 @@ class HornConfigManager {
                     pollDuration = 20;
                 }
             }
-        } catch (Throwable th) {
-            th.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
         return;
     }
@@ -645,7 +641,7 @@ class HornConfigManager {
                 i += 2;
             }
             return handled;
-        } catch (Throwable th) {
+        } catch (Throwable e) {
             return false;
         }
     }
@@ -676,8 +672,8 @@ class HornConfigManager {
                     config.put(key, jsonObject.getString(key));
                 }
             }
-        } catch (Throwable th) {
-            th.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
             // Malformed JSON gives null, so the cached config is kept.
             config = null;
         }
@@ -705,13 +701,12 @@ class HornConfigManager {
             FileInputStream fis = new FileInputStream(file);
             ObjectInputStream ois = new ObjectInputStream(fis);
             FileChannel channel = fis.getChannel();
-            FileLock lock = null;
-            lock = channel.tryLock(0, Long.MAX_VALUE, true);
+            FileLock lock = channel.tryLock(0, Long.MAX_VALUE, true);
             requestTime = (long) ois.readLong();
             lock.release();
             fis.close();
 
-        } catch (Throwable th) {
+        } catch (Throwable e) {
         }
         return requestTime;
     }
@@ -728,19 +723,18 @@ class HornConfigManager {
             FileOutputStream fos = new FileOutputStream(file);
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             FileChannel channel = fos.getChannel();
-            FileLock lock = null;
-            lock = channel.lock();
+            FileLock lock = channel.lock();
             oos.writeLong(requestTime);
             oos.flush();
             lock.release();
             fos.close();
-        } catch (Throwable th) {
+        } catch (Throwable e) {
             // A failed write removes the file, so the next read returns -1 and forces a fetch.
             try {
                 if (file != null && file.exists()) {
                     file.delete();
                 }
-            } catch (Exception e) {
+            } catch (Exception ignored) {
             }
         }
 
@@ -787,7 +781,7 @@ class HornConfigManager {
             String name = (String) gerProcessName.invoke(currentActivityThread);
             // If the reflection fails, the process counts as the main one.
             isMainProcess = context.getPackageName().equalsIgnoreCase(name);
-        } catch (Throwable th) {
+        } catch (Throwable e) {
         }
 
         return isMainProcess;
@@ -806,7 +800,7 @@ class HornConfigManager {
                 gzip.close();
                 baos.close();
                 logData = baos.toByteArray();
-            } catch (Throwable th) {
+            } catch (Throwable e) {
             } finally {
                 try {
                     baos.close();
@@ -846,7 +840,7 @@ class HornConfigManager {
                                 }
                                 return uploadSucc;
                             }
-                        } catch (Throwable th) {
+                        } catch (Throwable e) {
                             return uploadSucc;
                         } finally {
                             maxRetries--;

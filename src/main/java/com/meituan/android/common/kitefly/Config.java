@@ -553,7 +553,7 @@ public class Config {
                     activeNetworkInfo.isAvailable()) {
                 connected = true;
             }
-        } catch (Throwable th) {
+        } catch (Throwable e) {
             connected = false;
         }
         return connected;

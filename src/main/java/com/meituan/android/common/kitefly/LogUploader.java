@@ -358,7 +358,7 @@ class LogUploader {
             env.put("osVersion", Build.VERSION.RELEASE);
             env.put("sdkVersion", "0.0.3");
             env.put("deviceProvider", Build.MANUFACTURER);
-            env.put("app", ReportBuilder.getPackageName2(mContext));
+            env.put("app", ReportBuilder.getPackageName(mContext));
             env.put("appVersion", ReportBuilder.getAppVersion(mContext));
             env.put("deviceType", Build.MODEL);
             env.put("mccmnc", ReportBuilder.getSimOperator(mContext));

@@ -86,7 +86,7 @@ class ReportBuilder {
                 envMap.put("osVersion", Build.VERSION.RELEASE);
                 envMap.put("sdkVersion", "0.0.3");
                 envMap.put("deviceProvider", Build.MANUFACTURER);
-                envMap.put("app", getPackageName2(context));
+                envMap.put("app", getPackageName(context));
                 envMap.put("appVersion", getAppVersion(context));
                 envMap.put("deviceType", Build.MODEL);
                 envMap.put("mccmnc", getSimOperator(context));
@@ -209,7 +209,7 @@ class ReportBuilder {
             env.put("osVersion", Build.VERSION.RELEASE);
             env.put("sdkVersion", "0.0.3");
             env.put("deviceProvider", Build.MANUFACTURER);
-            env.put("app", getPackageName2(context));
+            env.put("app", getPackageName(context));
             env.put("appVersion", getAppVersion(context));
             env.put("deviceType", Build.MODEL);
             env.put("mccmnc", getSimOperator(context));
@@ -283,7 +283,7 @@ class ReportBuilder {
         String ver = "";
         try {
             PackageManager manager = context.getPackageManager();
-            PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0x00004000);//PackageManager.GET_CONFIGURATIONS
+            PackageInfo info = manager.getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
             ver = info.versionName;
         } catch (Exception ex) {
 
@@ -294,7 +294,7 @@ class ReportBuilder {
     /***
      * 获取PackageName
      */
-    static String getPackageName2(Context context) {
+    static String getPackageName(Context context) {
         String packageName = "";
         try {
             if (context != null) {

@@ -13,8 +13,6 @@ import java.nio.channels.FileLock;
 import java.util.ArrayList;
 import java.util.List;
 
-import pnf.this_.object.does.not.Exist;
-
 /**
  * Caches log rows in SQLite. A file lock in the cache directory serializes access across
  * processes, and a lock object inside the database wrapper serializes calls within it.
@@ -31,7 +29,6 @@ public class LogCacheStore implements UploadChecker{
     private UploadChecker delegate;
 
     private static LogDatabase getDatabase(Context context) {
-        Exist.b(Exist.a() ? 1 : 0);
         if(database==null){
             synchronized (LogDatabase.class){
                 if(database==null){
@@ -48,7 +45,6 @@ public class LogCacheStore implements UploadChecker{
     }
 
     private void initLockFile(Context context) {
-        Exist.b(Exist.a() ? 1 : 0);
         try {
             // Failures here are only printed; lockFile may then stay null, and each later lock
             // attempt fails silently.
@@ -63,7 +59,6 @@ public class LogCacheStore implements UploadChecker{
     }
 
     private void lock() {
-        Exist.b(Exist.a() ? 1 : 0);
         try {
             // lock blocks until no other holder of this file lock remains. Any failure is printed
             // and the caller carries on without the lock.
@@ -75,7 +70,6 @@ public class LogCacheStore implements UploadChecker{
     }
 
     private void release() {
-        Exist.b(Exist.a() ? 1 : 0);
         try {
             // A lock that lock() did not get (null, or one left from an earlier call) is skipped,
             // so the stream is still closed.
@@ -89,7 +83,6 @@ public class LogCacheStore implements UploadChecker{
     }
 
     public List<LogRecord> queryLogs(String type) {
-        Exist.b(Exist.a() ? 1 : 0);
         Cursor cursor = null;
         List<LogRecord> list = new ArrayList<LogRecord>();
         try {
@@ -128,7 +121,6 @@ public class LogCacheStore implements UploadChecker{
     }
 
     public boolean saveLog(String type, String content,String time) {
-        Exist.b(Exist.a() ? 1 : 0);
         boolean result = false;
         // Checked before taking the lock; an empty type or content is rejected with false.
         if(TextUtils.isEmpty(type)){
@@ -158,13 +150,11 @@ public class LogCacheStore implements UploadChecker{
     }
 
     public boolean isUploadNeeded(String type){
-        Exist.b(Exist.a() ? 1 : 0);
         // A delegate, when set, replaces the built-in count and age rule.
         return delegate!=null?delegate.needsUpload(type):this.needsUpload(type);
     }
 
     public void markUploaded(String id,boolean uploaded){
-        Exist.b(Exist.a() ? 1 : 0);
         try{
             lock();
             ContentValues values = new ContentValues();
@@ -188,7 +178,6 @@ public class LogCacheStore implements UploadChecker{
     }
 
     private long getMaxValue(String filed){
-        Exist.b(Exist.a() ? 1 : 0);
         // Stays -1 when the table is empty, since MAX then yields null and parsing it throws.
         long value = -1;
         Cursor cursor = null;
@@ -210,7 +199,6 @@ public class LogCacheStore implements UploadChecker{
 
     @Override
     public boolean needsUpload(String tag) {
-        Exist.b(Exist.a() ? 1 : 0);
         boolean flushOnCount = false;
         boolean flushOnTime = false;
         boolean shouldUpload = false;
@@ -251,13 +239,11 @@ public class LogCacheStore implements UploadChecker{
                 }
 
                 private void createTable(SQLiteDatabase db) {
-                    Exist.b(Exist.a() ? 1 : 0);
                     String sql = "CREATE TABLE log(id INTEGER PRIMARY KEY AUTOINCREMENT,content TEXT,time TEXT,uploaded TEXT,type TEXT)";
                     db.execSQL(sql);
                 }
 
                 private void dropTable(SQLiteDatabase db) {
-                    Exist.b(Exist.a() ? 1 : 0);
                     String sql = "DROP TABLE IF EXISTS log";
                     db.execSQL(sql);
                 }
@@ -265,7 +251,6 @@ public class LogCacheStore implements UploadChecker{
         }
 
         long insert(ContentValues contentValues) {
-            Exist.b(Exist.a() ? 1 : 0);
             synchronized (dbLock) {
                 long row = -1;
                 try {
@@ -282,7 +267,6 @@ public class LogCacheStore implements UploadChecker{
         }
 
         Cursor queryByType(String type) {
-            Exist.b(Exist.a() ? 1 : 0);
             synchronized (dbLock) {
                 Cursor cursor = null;
                 try {
@@ -303,7 +287,6 @@ public class LogCacheStore implements UploadChecker{
         }
 
         int countByType(String type){
-            Exist.b(Exist.a() ? 1 : 0);
             synchronized (dbLock) {
                 int row = -1;
                 try {
@@ -324,7 +307,6 @@ public class LogCacheStore implements UploadChecker{
         }
 
         Cursor queryAll() {
-            Exist.b(Exist.a() ? 1 : 0);
             synchronized (dbLock) {
                 Cursor cursor = null;
                 try {
@@ -342,7 +324,6 @@ public class LogCacheStore implements UploadChecker{
         }
 
         int countAll(){
-            Exist.b(Exist.a() ? 1 : 0);
             synchronized (dbLock) {
                 int row = -1;
                 try {
@@ -362,7 +343,6 @@ public class LogCacheStore implements UploadChecker{
         }
 
         int update(String id,ContentValues values){
-            Exist.b(Exist.a() ? 1 : 0);
             synchronized (dbLock) {
                 int row = -1;
                 try {
@@ -381,7 +361,6 @@ public class LogCacheStore implements UploadChecker{
         }
 
         int deleteUploaded(){
-            Exist.b(Exist.a() ? 1 : 0);
             synchronized (dbLock) {
                 int row = -1;
                 try {
@@ -397,7 +376,6 @@ public class LogCacheStore implements UploadChecker{
         }
 
         Cursor queryMax(String field){
-            Exist.b(Exist.a() ? 1 : 0);
             synchronized (dbLock) {
                 Cursor cursor = null;
                 try {

@@ -129,8 +129,8 @@ public class LogUploader implements RetryPolicy {
                         break;
                     }
 
-                    UploadResponse body1 = response.body();
-                    status = body1.status;
+                    UploadResponse uploadResponse = response.body();
+                    status = uploadResponse.status;
                     break;
                 } catch (Throwable e) {
                     break;
