@@ -3,11 +3,9 @@ package com.meituan.android.common.performance;
 import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
 
-import com.meituan.android.common.performance.e.fps.ScrollTracker;
+import com.meituan.android.common.performance.fps.ScrollTracker;
 
 import java.lang.reflect.Field;
-
-import pnf.this_.object.does.not.Exist;
 
 /**
  * Forwards list scroll state changes to the shared ScrollTracker as start and stop events;
@@ -16,7 +14,6 @@ import pnf.this_.object.does.not.Exist;
 public class ListViewOnScrollerListener implements OnScrollListener {
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        Exist.b(Exist.a() ? 1 : 0);
         switch (scrollState) {
             case OnScrollListener.SCROLL_STATE_IDLE:
                 ScrollTracker.getInstance().resume();
@@ -42,7 +39,6 @@ public class ListViewOnScrollerListener implements OnScrollListener {
      * null, so a listener the app already set is never replaced.
      */
     public void setOnScrollerListener(Object rcv) {
-        Exist.b(Exist.a() ? 1 : 0);
         if (rcv instanceof AbsListView) {
             try {
                 Class cls = Class.forName("android.widget.AbsListView");

@@ -7,9 +7,9 @@ import android.text.TextUtils;
 
 import com.meituan.android.common.performance.config.PerformanceManager;
 import com.meituan.android.common.performance.crash.CrashMonitor;
-import com.meituan.android.common.performance.e.custom.EventReporter;
+import com.meituan.android.common.performance.custom.EventReporter;
 import com.meituan.android.common.performance.monitor.page.ApiConfig;
-import com.meituan.android.common.performance.e.fps.ScrollTracker;
+import com.meituan.android.common.performance.fps.ScrollTracker;
 import com.meituan.android.common.performance.net.ReportApiRetrofit;
 import com.meituan.android.common.performance.report.BootstrapHelper;
 import com.meituan.android.common.performance.report.DeviceEnvironment;
@@ -20,8 +20,6 @@ import com.meituan.snare.SnareHandler;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
-
-import pnf.this_.object.does.not.Exist;
 
 /**
  * Process-wide entry point. State is static, and initialize must run on the main thread before
@@ -34,17 +32,14 @@ public class PerformanceAgent {
     private static volatile WeakReference<SnareHandler> snareRef;
 
     public static Context getContext() {
-        Exist.b(Exist.a() ? 1 : 0);
         return mContext;
     }
 
     public static DeviceEnvironment getEnvironment() {
-        Exist.b(Exist.a() ? 1 : 0);
         return environment;
     }
 
     public static SnareHandler getSnare() {
-        Exist.b(Exist.a() ? 1 : 0);
         return snareRef == null ? null : snareRef.get();
     }
 
@@ -54,7 +49,6 @@ public class PerformanceAgent {
      * config.
      */
     public static void initialize(Application application, DeviceEnvironment deviceEnvironment) {
-        Exist.b(Exist.a() ? 1 : 0);
         if (deviceEnvironment == null) {
             throw new IllegalStateException("environment null");
         }
@@ -62,7 +56,6 @@ public class PerformanceAgent {
     }
 
     public static void initialize(Application application, DeviceEnvironment deviceEnvironment, SnareHandler snare, Config config) {
-        Exist.b(Exist.a() ? 1 : 0);
         // The flag is set after validation, so an initialize call that throws leaves a later,
         // valid call free to run.
         if (initialized) {
@@ -81,7 +74,7 @@ public class PerformanceAgent {
             throw new IllegalStateException("token is empty");
         }
         initialized = true;
-        // Setup runs only while mContext is null. release2 does not reset mContext, so after a
+        // Setup runs only while mContext is null. release does not reset mContext, so after a
         // release a new initialize call does nothing.
         if (mContext == null) {
             if (config == null) {
@@ -108,50 +101,50 @@ public class PerformanceAgent {
             ActivityMonitor.getInstance().start();
             // Each optional monitor is switched on by one bit of config. Bit 0x1 is never checked
             // here.
-            if (config.isFlag32Enabled()) {
+            if (config.isScrollEnabled()) {
                 // 初始化滑动监控
                 ScrollTracker.getInstance().init();
             }
 
-            if (config.isFlag16Enabled()) {
+            if (config.isMemoryEnabled()) {
                 // 内存监控
                 com.meituan.android.common.performance.monitor.page.MemoryMonitor.getInstance().init();
             }
 
-            if (config.isFlag128Enabled()) {
+            if (config.isPageCpuEnabled()) {
                 // cpu信息监听
                 com.meituan.android.common.performance.monitor.page.CpuMonitor.getInstance().init();
             }
 
-            if (config.isFlag8Enabled()) {
+            if (config.isCrashEnabled()) {
                 // crash异常监测
                 CrashMonitor.getInstance().init();
                 CrashMonitor.getInstance().start();
             }
 
-            if (config.isFlag4Enabled()) {
+            if (config.isNetworkEnabled()) {
                 com.meituan.android.common.performance.collector.memory.NetworkMonitor.getInstance().init();
                 com.meituan.android.common.performance.collector.memory.NetworkMonitor.getInstance().start();
             }
 
-            if (config.isFlag2Enabled()) {
+            if (config.isCpuEnabled()) {
                 com.meituan.android.common.performance.cpu.CpuMonitor.getInstance().init();
                 com.meituan.android.common.performance.cpu.CpuMonitor.getInstance().start();
             }
 
-            if (config.isFlag64Enabled()) {
+            if (config.isViewEnabled()) {
                 // 事件监测初始化
                 com.meituan.android.common.performance.collector.traffic.ViewMonitor.getInstance().init();
             }
 
-            if (config.isFlag256Enabled()) {
+            if (config.isScreenEnabled()) {
                 //初始化ScreenMonitor
                 com.meituan.android.common.performance.monitor.screen.ScreenMonitor.getInstance().init();
                 com.meituan.android.common.performance.monitor.screen.ScreenMonitor.getInstance().start();
             }
 
             // 基础事件上报
-            com.meituan.android.common.performance.e.custom.EventReporter.getInstance().init();
+            EventReporter.getInstance().init();
 
             // Starts the configuration manager with the caller's environment argument, which can
             // differ from a previously stored environment.
@@ -164,8 +157,7 @@ public class PerformanceAgent {
     /**
      * 释放资源
      */
-    public static void release2() {
-        Exist.b(Exist.a() ? 1 : 0);
+    public static void release() {
         // Resets the flag before the main-thread check, so calling this from another thread throws
         // but still allows a new initialize call.
         initialized = false;
@@ -186,10 +178,9 @@ public class PerformanceAgent {
     }
 
     public static void report(String type, Map<String, Object> values, Map<String, Object> tags) {
-        Exist.b(Exist.a() ? 1 : 0);
         // Reports are dropped before initialize has run or while the event reporter is disabled.
-        if (getContext() != null && com.meituan.android.common.performance.e.custom.EventReporter.getInstance().isInitialized()) {
-            com.meituan.android.common.performance.e.custom.EventReporter.getInstance().report(type, values, tags);
+        if (getContext() != null && EventReporter.getInstance().isInitialized()) {
+            EventReporter.getInstance().report(type, values, tags);
         }
     }
 
@@ -200,7 +191,6 @@ public class PerformanceAgent {
         private int flags;
 
         public static Config getDefaults() {
-            Exist.b(Exist.a() ? 1 : 0);
             // every feature bit checked below is set
             return new Config(510);
         }
@@ -212,43 +202,35 @@ public class PerformanceAgent {
             this.flags = flags;
         }
 
-        private boolean isFlag2Enabled() {
-            Exist.b(Exist.a() ? 1 : 0);
+        private boolean isCpuEnabled() {
             return (flags & 0x2) != 0;
         }
 
-        private boolean isFlag4Enabled() {
-            Exist.b(Exist.a() ? 1 : 0);
+        private boolean isNetworkEnabled() {
             return (flags & 0x4) != 0;
         }
 
-        private boolean isFlag8Enabled() {
-            Exist.b(Exist.a() ? 1 : 0);
+        private boolean isCrashEnabled() {
             return (flags & 0x8) != 0;
         }
 
-        private boolean isFlag16Enabled() {
-            Exist.b(Exist.a() ? 1 : 0);
+        private boolean isMemoryEnabled() {
             return (flags & 0x10) != 0;
         }
 
-        private boolean isFlag128Enabled() {
-            Exist.b(Exist.a() ? 1 : 0);
+        private boolean isPageCpuEnabled() {
             return (flags & 0x80) != 0;
         }
 
-        private boolean isFlag32Enabled() {
-            Exist.b(Exist.a() ? 1 : 0);
+        private boolean isScrollEnabled() {
             return (flags & 0x20) != 0;
         }
 
-        private boolean isFlag64Enabled() {
-            Exist.b(Exist.a() ? 1 : 0);
+        private boolean isViewEnabled() {
             return (flags & 0x40) != 0;
         }
 
-        private boolean isFlag256Enabled() {
-            Exist.b(Exist.a() ? 1 : 0);
+        private boolean isScreenEnabled() {
             return (flags & 0x100) != 0;
         }
     }

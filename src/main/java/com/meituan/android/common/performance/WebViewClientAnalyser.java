@@ -9,8 +9,6 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import pnf.this_.object.does.not.Exist;
-
 /**
  * Times WebView page loads by URL. At most one URL is tracked at a time, because every callback
  * clears reportUrls.
@@ -30,12 +28,10 @@ public class WebViewClientAnalyser {
     Set<String> skipSets = new HashSet<>();
 
     public void shouldOverrideUrlLoading(String url) {
-        Exist.b(Exist.a() ? 1 : 0);
         skipSets.add(url);
     }
 
     public void onPageStarted(String url) {
-        Exist.b(Exist.a() ? 1 : 0);
         long start = SystemClock.uptimeMillis();
         // A page that started but never finished is reported when the next page starts, with the
         // time up to that start.
@@ -54,7 +50,6 @@ public class WebViewClientAnalyser {
     }
 
     public void onPageFinished(String url) {
-        Exist.b(Exist.a() ? 1 : 0);
         long end = SystemClock.uptimeMillis();
         if (skipSets.contains(url)) {
             Log.d(TAG, "skip url on loadFinish");
@@ -69,7 +64,6 @@ public class WebViewClientAnalyser {
     }
 
     public void onReceivedError(String url, int errorCode) {
-        Exist.b(Exist.a() ? 1 : 0);
         long end = SystemClock.uptimeMillis();
         if (reportUrls.containsKey(url)) {
             reportLoadError(url, end - reportUrls.get(url), errorCode);
@@ -82,7 +76,6 @@ public class WebViewClientAnalyser {
     }
 
     private void reportLoadTime(String name, long time) {
-        Exist.b(Exist.a() ? 1 : 0);
         try {
             if (!isBadCase(time)) {
                 Map<String, Object> tags = new HashMap<>();
@@ -103,7 +96,6 @@ public class WebViewClientAnalyser {
     }
 
     private void reportLoadError(String name, long time, int code) {
-        Exist.b(Exist.a() ? 1 : 0);
         try {
             if (!isBadCase(time)) {
                 Map<String, Object> tags = new HashMap<>();
@@ -126,7 +118,6 @@ public class WebViewClientAnalyser {
     }
 
     private boolean isBadCase(long time) {
-        Exist.b(Exist.a() ? 1 : 0);
         return time < 0 || time > MAX_TIME;
     }
 }

@@ -98,7 +98,7 @@ public class PerformanceAgentTest {
         assertTrue(upload, upload.contains("\"shop\":\"A\""));
         assertTrue(upload, upload.contains("\"env\":{") && upload.contains("\"deviceId\":\"uuid-1\""));
 
-        PerformanceAgent.release2();
+        PerformanceAgent.release();
         PerformanceAgent.report("counter", Collections.singletonMap("mobile.after", 1), null);
         PerfQueueManagers.getInstance().flush();
         Thread.sleep(1000);

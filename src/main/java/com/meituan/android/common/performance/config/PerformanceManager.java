@@ -6,7 +6,7 @@ import android.os.Message;
 import com.meituan.android.common.performance.PerformanceAgent;
 import com.meituan.android.common.performance.cpu.CpuMonitor;
 import com.meituan.android.common.performance.crash.CrashMonitor;
-import com.meituan.android.common.performance.e.fps.ScrollTracker;
+import com.meituan.android.common.performance.fps.ScrollTracker;
 import com.meituan.android.common.performance.collector.memory.NetworkMonitor;
 import com.meituan.android.common.performance.monitor.page.MemoryMonitor;
 import com.meituan.android.common.performance.collector.traffic.ViewMonitor;
@@ -65,7 +65,7 @@ public class PerformanceManager {
                             // is shut down.
                             if (!PerformanceConfig.getInstance().isSampleHit()) {
                                 Logger.debug("PerformanceManager", "isSampleHit==false 关闭所有采样服务");
-                                PerformanceAgent.release2();
+                                PerformanceAgent.release();
                             } else {
                                 if (!PerformanceConfig.getInstance().getSwitches().isFps()) {// 关闭FPS服务
                                     Logger.debug("PerformanceManager", "isFps==false 关闭fps服务");
@@ -103,14 +103,14 @@ public class PerformanceManager {
                             }
                         } else {
                             Logger.debug("PerformanceManager", "拉取配置失败，关闭所有采样服务");
-                            PerformanceAgent.release2();
+                            PerformanceAgent.release();
                         }
                     } else if (msg.what == 2) {
                         // Shuts everything down only if no successful load has happened within 90
                         // seconds. 90 * 1000 = 90000 ms.
                         if (!(PerformanceConfig.getInstance().isConfigLoaded())) {
                             Logger.debug("PerformanceManager", "拉取配置超时，关闭所有采样服务");
-                            PerformanceAgent.release2();
+                            PerformanceAgent.release();
                         }
                     }
 

@@ -34,7 +34,7 @@ public class CpuStatistics extends BaseModule implements TaskScheduler.Listener 
         // Setting running first makes the following check always pass, so start always goes on to
         // the scheduler.
         this.running = true;
-        if (isRunning() == false) {
+        if (!isRunning()) {
             this.running = false;
             return false;
         }
@@ -129,7 +129,6 @@ public class CpuStatistics extends BaseModule implements TaskScheduler.Listener 
 
     public double getCpuRate() {
         // The rate is rounded by NumberUtils before it is recorded.
-        double appCpuRate = NumberUtils.round(cpuInfo.getAppCpuRate());
-        return appCpuRate;
+        return NumberUtils.round(cpuInfo.getAppCpuRate());
     }
 }

@@ -3,8 +3,6 @@ package com.meituan.android.common.performance.queue;
 import java.util.Collection;
 import java.util.Iterator;
 
-import pnf.this_.object.does.not.Exist;
-
 /**
  * A default implementation that basically does nothing.
  * It offers the base interface of a queue.
@@ -15,7 +13,7 @@ abstract class BaseQueue<E> implements Queue<E> {
 
     /**
      * threshold stays -1 in every class shown, which disables size-triggered flushing in
-     * BlockingQueue2.
+     * ThresholdQueue.
      */
     protected String category;
     protected String type;
@@ -36,7 +34,6 @@ abstract class BaseQueue<E> implements Queue<E> {
 
     @Override
     public void flush() {
-        Exist.b(Exist.a() ? 1 : 0);
         if (sink != null) {
             sink.flush();
         }
@@ -44,7 +41,6 @@ abstract class BaseQueue<E> implements Queue<E> {
 
     @Override
     public void setEnabled(boolean enabled) {
-        Exist.b(Exist.a() ? 1 : 0);
         if (sink != null) {
             sink.setEnabled(enabled);
         }
@@ -55,7 +51,6 @@ abstract class BaseQueue<E> implements Queue<E> {
      */
     @Override
     public boolean offer(E item) {
-        Exist.b(Exist.a() ? 1 : 0);
         return false;
     }
 
@@ -66,7 +61,6 @@ abstract class BaseQueue<E> implements Queue<E> {
 
     @Override
     public int size() {
-        Exist.b(Exist.a() ? 1 : 0);
         return 0;
     }
 
@@ -81,7 +75,6 @@ abstract class BaseQueue<E> implements Queue<E> {
      */
     @Override
     public void setName(String name) {
-        Exist.b(Exist.a() ? 1 : 0);
         if (name != null && name.trim().length() != 0) {
             this.name = name;
         }
@@ -89,7 +82,6 @@ abstract class BaseQueue<E> implements Queue<E> {
 
     @Override
     public String getName() {
-        Exist.b(Exist.a() ? 1 : 0);
         return name;
     }
 
@@ -105,13 +97,11 @@ abstract class BaseQueue<E> implements Queue<E> {
 
     @Override
     public int getBatchSize() {
-        Exist.b(Exist.a() ? 1 : 0);
         return batchSize;
     }
 
     @Override
     public void setCategory(String category) {
-        Exist.b(Exist.a() ? 1 : 0);
         if (category != null && category.trim().length() != 0) {
             this.category = category;
         }
@@ -119,13 +109,11 @@ abstract class BaseQueue<E> implements Queue<E> {
 
     @Override
     public String getCategory() {
-        Exist.b(Exist.a() ? 1 : 0);
         return category;
     }
 
     @Override
     public void setType(String type) {
-        Exist.b(Exist.a() ? 1 : 0);
         if (type != null && type.trim().length() != 0) {
             this.type = type;
         }
@@ -133,7 +121,6 @@ abstract class BaseQueue<E> implements Queue<E> {
 
     @Override
     public String getType() {
-        Exist.b(Exist.a() ? 1 : 0);
         return type;
     }
 
@@ -144,7 +131,6 @@ abstract class BaseQueue<E> implements Queue<E> {
 
     @Override
     public boolean isPersistent() {
-        Exist.b(Exist.a() ? 1 : 0);
         return persistent;
     }
 
@@ -155,7 +141,6 @@ abstract class BaseQueue<E> implements Queue<E> {
 
     @Override
     public boolean isImmediate() {
-        Exist.b(Exist.a() ? 1 : 0);
         return immediate;
     }
 
@@ -166,23 +151,19 @@ abstract class BaseQueue<E> implements Queue<E> {
 
     @Override
     public boolean isCompressed() {
-        Exist.b(Exist.a() ? 1 : 0);
         return compressed;
     }
 
     @Override
     public Iterator<E> iterator() {
-        Exist.b(Exist.a() ? 1 : 0);
         return new Iterator<E>() {
             @Override
             public boolean hasNext() {
-                Exist.b(Exist.a() ? 1 : 0);
                 return false;
             }
 
             @Override
             public E next() {
-                Exist.b(Exist.a() ? 1 : 0);
                 return null;
             }
 

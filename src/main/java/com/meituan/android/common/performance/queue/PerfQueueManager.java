@@ -14,8 +14,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import pnf.this_.object.does.not.Exist;
-
 /**
  * It manages queues, and forwards to handle {@link Sink} if enabled..
  */
@@ -37,7 +35,6 @@ class PerfQueueManager implements QueueManager, ActivityListener {
         scheduler.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
-                Exist.b(Exist.a() ? 1 : 0);
                 flushIfEnabled();
                 flushAll();
                 ActivityTracker.getInstance().report(PerformanceAgent.getContext());
@@ -49,23 +46,21 @@ class PerfQueueManager implements QueueManager, ActivityListener {
 
     @Override
     public Queue<BaseEntity> getQueue(String name) {
-        Exist.b(Exist.a() ? 1 : 0);
         Queue<BaseEntity> queue = queues.get(name);
         if (queue == null) {
             // only create it once
-            queue = new BlockingQueue2<>(this);
+            queue = new ThresholdQueue<>(this);
             // Queues use this manager as their sink, and its flush does nothing, so
             // threshold-triggered flushes have no effect.
-            Queue<BaseEntity> queue2 = queues.putIfAbsent(name, queue);
-            if (queue2 != null) {
-                queue = queue2;
+            Queue<BaseEntity> existing = queues.putIfAbsent(name, queue);
+            if (existing != null) {
+                queue = existing;
             }
         }
         return queue;
     }
 
     private void clearAll() {
-        Exist.b(Exist.a() ? 1 : 0);
         for (Queue<BaseEntity> queue : queues.values()) {
             queue.clear();
         }
@@ -73,7 +68,6 @@ class PerfQueueManager implements QueueManager, ActivityListener {
 
     @Override
     public void removeQueue(String name) {
-        Exist.b(Exist.a() ? 1 : 0);
         queues.remove(name);
     }
 
@@ -85,14 +79,12 @@ class PerfQueueManager implements QueueManager, ActivityListener {
 
     @Override
     public void setEnabled(boolean enabled) {
-        Exist.b(Exist.a() ? 1 : 0);
         ReportSinkFactory.getInstance().storeCrashAndAnr(queues, enabled);
     }
 
 
     @Override
     public void clearIfIdle() {
-        Exist.b(Exist.a() ? 1 : 0);
         // Clears all queues if the last activity was more than 60 seconds ago; if markActive was
         // never called, nothing is cleared.
         if (lastActiveTime != 0 && System.currentTimeMillis() - lastActiveTime > 60 * 1000) {
@@ -102,18 +94,15 @@ class PerfQueueManager implements QueueManager, ActivityListener {
 
     @Override
     public void markActive() {
-        Exist.b(Exist.a() ? 1 : 0);
         lastActiveTime = System.currentTimeMillis();
     }
 
     @Override
     public void flushAll() {
-        Exist.b(Exist.a() ? 1 : 0);
         ReportSinkFactory.getInstance().flush();
     }
 
     private void flushIfEnabled() {
-        Exist.b(Exist.a() ? 1 : 0);
         if (PerformanceConfig.getInstance().isConfigLoaded()) {
             ReportSinkFactory.getInstance().uploadReports(queues);
         }

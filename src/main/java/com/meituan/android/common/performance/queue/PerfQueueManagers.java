@@ -1,7 +1,5 @@
 package com.meituan.android.common.performance.queue;
 
-import pnf.this_.object.does.not.Exist;
-
 /**
  * double-lock singleton to create an instance of QueueManager.
  */
@@ -13,7 +11,6 @@ public class PerfQueueManagers {
     private static volatile QueueManager instance;
 
     public static QueueManager getInstance() {
-        Exist.b(Exist.a() ? 1 : 0);
         if (instance == null) {
             synchronized (PerfQueueManagers.class) {
                 if (instance == null) {

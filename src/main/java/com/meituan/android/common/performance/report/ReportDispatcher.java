@@ -5,8 +5,6 @@ import com.meituan.android.common.performance.sink.ReportData;
 import java.util.ArrayList;
 import java.util.Map;
 
-import pnf.this_.object.does.not.Exist;
-
 /**
  * Stats and stored records go to ReportUploader; log writes go to CacheWriter.
  */
@@ -20,7 +18,6 @@ public class ReportDispatcher {
     }
 
     public void uploadStats(Map<String, ArrayList<ReportData>> reportGroups) {
-        Exist.b(Exist.a() ? 1 : 0);
         statsUploader.uploadStats(reportGroups);
     }
 
@@ -28,12 +25,10 @@ public class ReportDispatcher {
      * Both the item data and the net data go to CacheWriter together with the direct flag.
      */
     public void log(ReportData itemData, ReportData netData, boolean direct) {
-        Exist.b(Exist.a() ? 1 : 0);
         logUploader.write(itemData, netData, direct);
     }
 
     public void uploadAll() {
-        Exist.b(Exist.a() ? 1 : 0);
         statsUploader.uploadAll();
     }
 }

@@ -6,18 +6,15 @@ import com.meituan.android.common.performance.config.PerformanceConfig;
 import com.meituan.android.common.performance.net.ReportApiRetrofit;
 import com.meituan.android.common.performance.util.Logger;
 import com.dianping.util.GzipUtils;
-import com.meituan.android.common.performance.util.PerfUtils2;
+import com.meituan.android.common.performance.util.PerfUtils;
 import com.sankuai.meituan.retrofit2.Call;
 import com.sankuai.meituan.retrofit2.RequestBody;
 import com.sankuai.meituan.retrofit2.RequestBodyBuilder;
 import com.sankuai.meituan.retrofit2.Response;
 
-import pnf.this_.object.does.not.Exist;
-
 public class ReportSender {
 
     public static void report(String reportKey, String content) {
-        Exist.b(Exist.a() ? 1 : 0);
         reportPerf(reportKey, content, null);
     }
 
@@ -26,7 +23,6 @@ public class ReportSender {
      * silently if the key, the content or the token is empty.
      */
     public static void reportPerf(final String reportKey, String content, final ReportCallback callback) {
-        Exist.b(Exist.a() ? 1 : 0);
         if (TextUtils.isEmpty(reportKey)
                 || TextUtils.isEmpty(content)
                 || TextUtils.isEmpty(PerformanceConfig.getInstance().getToken())) {
@@ -40,7 +36,7 @@ public class ReportSender {
         RequestBody body;
         // Bodies over 1024 characters are compressed and sent as octet-stream unless compression
         // is disabled; shorter ones go as JSON in the platform default charset.
-        if (content.length() > 1024 && !PerfUtils2.isCompressDisabled()) {
+        if (content.length() > 1024 && !PerfUtils.isCompressDisabled()) {
             body = RequestBodyBuilder.build(GzipUtils.compress(content, null), "application/octet-stream");
         } else {
             body = RequestBodyBuilder.build(content.getBytes(), "application/json;charset=UTF-8");
@@ -92,7 +88,6 @@ public class ReportSender {
      * Unlike reportPerf, the content is always compressed and no token is added to the URL.
      */
     public static void reportCrash(final String reportKey, String content, final ReportCallback callback) {
-        Exist.b(Exist.a() ? 1 : 0);
         if (TextUtils.isEmpty(reportKey) || TextUtils.isEmpty(content)) {
             return;
         }

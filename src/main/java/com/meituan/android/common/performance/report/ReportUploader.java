@@ -25,8 +25,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pnf.this_.object.does.not.Exist;
-
 /**
  * All uploads run on one single-thread executor, so batches are sent one at a time in submission
  * order.
@@ -39,14 +37,12 @@ class ReportUploader {
      * into "tsd" (non-persistent) and "logs" (persistent).
      */
     public void uploadStats(final Map<String, ArrayList<ReportData>> reportGroups) {
-        Exist.b(Exist.a() ? 1 : 0);
         if (executor == null || executor.isShutdown()) {
             return;
         }
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                Exist.b(Exist.a() ? 1 : 0);
                 Logger.debug("PerformanceManager", "启动统计数据上报");
 
                 DeviceEnvironment environment = PerformanceAgent.getEnvironment();
@@ -64,12 +60,12 @@ class ReportUploader {
 
                     ArrayList<ReportData> reports = reportGroups.get(reportKey);
 
-                    for (ReportData reportData1 : reports) {
-                        JSONArray items = reportData1.items;
+                    for (ReportData batch : reports) {
+                        JSONArray items = batch.items;
 
                         for (int i = 0; i < items.length(); i++) {
                             try {
-                                if (reportData1.persistent) {
+                                if (batch.persistent) {
                                     logNetItems.put(items.getJSONObject(i));
                                 } else {
                                     tsdNetItems.put(items.getJSONObject(i));
@@ -105,7 +101,6 @@ class ReportUploader {
      * type=stat&content=<URL-encoded JSON>.
      */
     private void uploadCrashes() {
-        Exist.b(Exist.a() ? 1 : 0);
         Logger.debug("PerformanceManager", "crash数据上报开始");
         List<CrashEntity> crashEntities;
         crashEntities = CrashStorage.loadAll();
@@ -203,7 +198,6 @@ class ReportUploader {
                     ReportSender.reportCrash("https://mreport.example/data/collect.json", content.toString(), new ReportCallback() {
                         @Override
                         public void onResult(int status) {
-                            Exist.b(Exist.a() ? 1 : 0);
                             // A status of 200 deletes this crash only; the others wait for their own.
                             if (status == 200) {
                                 CrashStorage.delete(crashEntity.getGuid());
@@ -218,7 +212,6 @@ class ReportUploader {
     }
 
     private void uploadAnrs() {
-        Exist.b(Exist.a() ? 1 : 0);
         Context context = PerformanceAgent.getContext();
         final DeviceEnvironment environment = PerformanceAgent.getEnvironment();
         if (context == null || environment == null)
@@ -301,13 +294,11 @@ class ReportUploader {
                 babelClient.setUserProvider(new BabelUserProvider() {
                     @Override
                     public String getAppKey() {
-                        Exist.b(Exist.a() ? 1 : 0);
                         return environment.getToken();
                     }
 
                     @Override
                     public String getUuid() {
-                        Exist.b(Exist.a() ? 1 : 0);
                         // Uses the uuid of the first loaded record, which may be a null entry or
                         // one that was filtered out; falls back to the environment uuid when it is
                         // empty.
@@ -332,7 +323,6 @@ class ReportUploader {
     }
 
     private void uploadCatchExceptions() {
-        Exist.b(Exist.a() ? 1 : 0);
         Context context = PerformanceAgent.getContext();
         final DeviceEnvironment environment = PerformanceAgent.getEnvironment();
         if (context == null || environment == null)
@@ -372,13 +362,11 @@ class ReportUploader {
             babelClient.setUserProvider(new BabelUserProvider() {
                 @Override
                 public String getAppKey() {
-                    Exist.b(Exist.a() ? 1 : 0);
                     return environment.getToken();
                 }
 
                 @Override
                 public String getUuid() {
-                    Exist.b(Exist.a() ? 1 : 0);
                     String uuid = "";
                     // The first entry may be null because nulls are skipped above, so it is
                     // checked before use.
@@ -408,7 +396,6 @@ class ReportUploader {
      * executor.
      */
     public void uploadAll() {
-        Exist.b(Exist.a() ? 1 : 0);
         // Once the executor is shut down, further upload calls are ignored.
         if (executor == null || executor.isShutdown()) {
             return;
@@ -416,7 +403,6 @@ class ReportUploader {
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                Exist.b(Exist.a() ? 1 : 0);
                 uploadCrashes();
                 uploadAnrs();
                 uploadCatchExceptions();

@@ -48,28 +48,28 @@ public class AsyncReportSink implements ReportSink {
                             continue;
                         }
 
-                        ArrayList list1 = new ArrayList();
-                        queue.drainTo(list1);
-                        if (list1.size() != 0) {
+                        ArrayList drained = new ArrayList();
+                        queue.drainTo(drained);
+                        if (drained.size() != 0) {
                             // Batches are grouped by queue name, so several tags can add to the
                             // same list.
-                            ArrayList<ReportData> list2 = stats.get(queue.getName());
-                            if (list2 == null) {
-                                list2 = new ArrayList<>();
-                                stats.put(queue.getName(), list2);
+                            ArrayList<ReportData> batches = stats.get(queue.getName());
+                            if (batches == null) {
+                                batches = new ArrayList<>();
+                                stats.put(queue.getName(), batches);
                             }
                             ReportData reportData = new ReportData();
                             reportData.tag = queue.getType();
                             reportData.name = queue.getCategory();
                             reportData.type = queue.getBatchSize();
                             reportData.persistent = queue.isCompressed();
-                            Iterator iter = list1.iterator();
+                            Iterator iter = drained.iterator();
                             while (iter.hasNext()) {
                                 BaseEntity entity = (BaseEntity) iter.next();
                                 final JSONObject jsonObject = entity.toJson();
                                 reportData.items.put(jsonObject);
                             }
-                            list2.add(reportData);
+                            batches.add(reportData);
                         }
                     }
 

@@ -16,7 +16,7 @@ import android.widget.AbsListView;
 import com.meituan.android.common.performance.ListViewOnScrollerListener;
 import com.meituan.android.common.performance.WebViewClientAnalyser;
 import com.meituan.android.common.performance.collector.traffic.ViewMonitor;
-import com.meituan.android.common.performance.e.fps.ScrollTracker;
+import com.meituan.android.common.performance.fps.ScrollTracker;
 import com.meituan.android.common.performance.monitor.page.ApiConfig;
 import com.meituan.android.common.performance.monitor.page.MemoryMonitor;
 import com.meituan.android.common.performance.tracker.ActivityTracker;

@@ -102,4 +102,11 @@ public class PerfUtils implements Application.ActivityLifecycleCallbacks {
     public void onActivityDestroyed(Activity activity) {
         record(activity, "onDestroy");
     }
+
+    /**
+     * 上报内容压缩开关
+     */
+    public static boolean isCompressDisabled() {
+        return false;
+    }
 }

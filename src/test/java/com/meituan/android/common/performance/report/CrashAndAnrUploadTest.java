@@ -7,7 +7,7 @@ import android.app.Application;
 import com.meituan.android.common.performance.PerformanceAgent;
 import com.meituan.android.common.performance.PerformanceAgentTest;
 import com.meituan.android.common.performance.crash.CrashEntity;
-import com.meituan.android.common.performance.e.custom.EventReporter;
+import com.meituan.android.common.performance.custom.EventReporter;
 import com.meituan.android.common.performance.entity.anr.AnrRecord;
 import com.sankuai.erp.dual.screen.Idle;
 

@@ -1,4 +1,4 @@
-package com.meituan.android.common.performance.e.fps;
+package com.meituan.android.common.performance.fps;
 
 import android.text.TextUtils;
 

@@ -1,4 +1,4 @@
-package com.meituan.android.common.performance.e.custom;
+package com.meituan.android.common.performance.custom;
 
 import com.meituan.android.common.performance.monitor.BaseEntity;
 import com.meituan.android.common.performance.util.JsonUtils;

@@ -4,14 +4,12 @@ import java.util.Collection;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import pnf.this_.object.does.not.Exist;
-
 /**
  * It flushes to the sink if the threshold is reached.
  *
  * @param <E> element type.
  */
-class BlockingQueue2<E> extends BaseQueue<E> {
+class ThresholdQueue<E> extends BaseQueue<E> {
 
     /**
      * Unbounded, so offer only fails for a null element, which LinkedBlockingQueue rejects with an
@@ -20,13 +18,12 @@ class BlockingQueue2<E> extends BaseQueue<E> {
     private BlockingQueue<E> buffer = new LinkedBlockingQueue<E>();
 
 
-    BlockingQueue2(Sink sink) {
+    ThresholdQueue(Sink sink) {
         super(sink);
     }
 
     @Override
     public boolean offer(E e) {
-        Exist.b(Exist.a() ? 1 : 0);
         boolean ret = buffer.offer(e);
         // Flushes only when threshold is positive and the size goes above it. For example, with
         // threshold 10 the eleventh element triggers the flush.
@@ -38,19 +35,16 @@ class BlockingQueue2<E> extends BaseQueue<E> {
 
     @Override
     public void drainTo(Collection<? super E> c) {
-        Exist.b(Exist.a() ? 1 : 0);
         buffer.drainTo(c);
     }
 
     @Override
     public int size() {
-        Exist.b(Exist.a() ? 1 : 0);
         return buffer.size();
     }
 
     @Override
     public void clear() {
-        Exist.b(Exist.a() ? 1 : 0);
         buffer.clear();
     }
 }

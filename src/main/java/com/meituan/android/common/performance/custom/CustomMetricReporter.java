@@ -1,4 +1,4 @@
-package com.meituan.android.common.performance.e.custom;
+package com.meituan.android.common.performance.custom;
 
 import android.text.TextUtils;
 
