@@ -24,7 +24,7 @@ public class DeviceConfigFactory {
      * The first call's arguments decide the config for the rest of the process; later calls with
      * other brand, model or ota get the same cached object.
      */
-    public static DeviceConfigBean getConfig2(String brand, String model, String ota) {
+    public static DeviceConfigBean getConfig(String brand, String model, String ota) {
         if (cachedConfig == null) {
             synchronized (DeviceConfigFactory.class) {
                 if (cachedConfig == null) {
@@ -65,8 +65,7 @@ public class DeviceConfigFactory {
         Logger.info(TAG, "getSabaoDeviceConfigFromFile -> " + configStr);
         SaBaoDeviceConfigBean saBaoDeviceConfigBean = new Gson()
                 .fromJson(configStr, SaBaoDeviceConfigBean.class);
-        DeviceConfigBean deviceConfigBean = toDeviceConfig(saBaoDeviceConfigBean, brand, model, ota);
-        return deviceConfigBean;
+        return toDeviceConfig(saBaoDeviceConfigBean, brand, model, ota);
     }
 
     private static DeviceConfigBean toDeviceConfig(

@@ -32,7 +32,7 @@ public class DeviceConfigFactoryTest {
 
     @Test
     public void bundledConfigGivesTheDefaultCustomerShowSerial() {
-        DeviceConfigBean config = DeviceConfigFactory.getConfig2("any", "any", "");
+        DeviceConfigBean config = DeviceConfigFactory.getConfig("any", "any", "");
         assertEquals("ttyS", config.getCustomerShowSerial().getName());
         assertEquals(1, config.getCustomerShowSerial().getPort());
     }

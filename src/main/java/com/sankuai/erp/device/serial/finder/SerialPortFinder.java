@@ -87,7 +87,7 @@ public class SerialPortFinder {
             // Range bounds are inclusive: "64-67" supports 64 through 67. A non-numeric bound
             // throws NumberFormatException out of this method.
             int s = Integer.parseInt(ports[0]), e = Integer.parseInt(ports[1]);
-            return mPort < s || mPort > e ? false : true;
+            return mPort >= s && mPort <= e;
         } else {// 不含 ‘-’ ,只判断相等性即可
             try {
                 return Integer.parseInt(portRange) == mPort;

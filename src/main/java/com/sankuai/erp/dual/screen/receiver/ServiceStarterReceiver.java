@@ -42,7 +42,7 @@ public abstract class ServiceStarterReceiver extends BroadcastReceiver {
         for (int i = 0; i < serviceList.size(); i++) {
             // Compares the full class name, so getServiceClassName() must return the fully
             // qualified name.
-            if (serviceList.get(i).service.getClassName().equals(className) == true) {
+            if (serviceList.get(i).service.getClassName().equals(className)) {
                 isRunning = true;
                 break;
             }

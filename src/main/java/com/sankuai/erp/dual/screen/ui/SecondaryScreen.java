@@ -42,7 +42,7 @@ public class SecondaryScreen extends Presentation {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         applyWindowSettings();
-        setContentView(R.layout.layout_secondary_secreen);
+        setContentView(R.layout.layout_secondary_screen);
         // The cast requires the R.id.ssl view to be a SecondaryScreenLayout.
         screenLayout = (SecondaryScreenLayout) findViewById(R.id.ssl);
         // Applies any VO set before onCreate, since setSecondaryScreenVO skips the layout while it

@@ -24,7 +24,7 @@ public class DriverFactory {
     private static final String TAG = "DriverFactory";
 
     public static CustomerShowDriver createDriver(String brand, String model) {
-        DeviceConfigBean config = DeviceConfigFactory.getConfig2(brand, model, Build.DISPLAY);
+        DeviceConfigBean config = DeviceConfigFactory.getConfig(brand, model, Build.DISPLAY);
         if (config == null || config.getCustomerShowSerial() == null) {
             Logger.warning(TAG, "No customer show serial for " + brand + " " + model);
             return new LogDriver();

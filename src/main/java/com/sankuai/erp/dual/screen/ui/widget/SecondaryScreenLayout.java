@@ -89,7 +89,7 @@ public class SecondaryScreenLayout extends LinearLayout
 
     @Override
     public View showOrder(OrderVO vo) {
-        return showOrder2(vo);
+        return showOrderInfo(vo);
     }
 
     @Override
@@ -114,15 +114,15 @@ public class SecondaryScreenLayout extends LinearLayout
 
         // The configured size is used only when both values are set. A -1 in either one falls back
         // to measuring the second display.
-        Pair configuredSize = ScreenUtils.getConfiguredSize(context);
-        if (configuredSize != null && (Integer) configuredSize.first != -1 && (Integer) configuredSize.second != -1) {
-            setCustomDisplayView((Integer) configuredSize.first, (Integer) configuredSize.second);
+        Pair<Integer, Integer> configuredSize = ScreenUtils.getConfiguredSize(context);
+        if (configuredSize != null && configuredSize.first != -1 && configuredSize.second != -1) {
+            setCustomDisplayView(configuredSize.first, configuredSize.second);
         } else {
-            setNormalDisPlayView(context);
+            setNormalDisplayView(context);
         }
     }
 
-    private void setNormalDisPlayView(Context context) {
+    private void setNormalDisplayView(Context context) {
         int realWidth;
         int realHeight;
 
@@ -234,7 +234,7 @@ public class SecondaryScreenLayout extends LinearLayout
      *
      * @param vo order vo
      */
-    public SecondaryScreenLayout showOrder2(OrderVO vo) {
+    public SecondaryScreenLayout showOrderInfo(OrderVO vo) {
         if (orderView != null) {
             orderView.showOrder(vo);
             if (vo != null) {
