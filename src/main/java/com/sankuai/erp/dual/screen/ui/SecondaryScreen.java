@@ -44,7 +44,7 @@ public class SecondaryScreen extends Presentation {
         applyWindowSettings();
         setContentView(R.layout.layout_secondary_screen);
         // The cast requires the R.id.ssl view to be a SecondaryScreenLayout.
-        screenLayout = (SecondaryScreenLayout) findViewById(R.id.ssl);
+        screenLayout = findViewById(R.id.ssl);
         // Applies any VO set before onCreate, since setSecondaryScreenVO skips the layout while it
         // is null.
         screenLayout.setSecondaryScreenVO(secondaryScreenVO);

@@ -180,14 +180,14 @@ public class UpdateDialog extends DialogFragment implements UpgradeManager.Upgra
     }
 
     private void bindViews(View view) {
-        statusText = (TextView) view.findViewById(R.id.download_status);
-        progressBar = (ProgressBar) view.findViewById(R.id.download_progress);
-        percentText = (TextView) view.findViewById(R.id.download_percent);
-        sizeText = (TextView) view.findViewById(R.id.download_size);
+        statusText = view.findViewById(R.id.download_status);
+        progressBar = view.findViewById(R.id.download_progress);
+        percentText = view.findViewById(R.id.download_percent);
+        sizeText = view.findViewById(R.id.download_size);
 
-        positiveButton = (Button) view.findViewById(R.id.button_positive);
+        positiveButton = view.findViewById(R.id.button_positive);
         divider = view.findViewById(R.id.divider);
-        negativeButton = (Button) view.findViewById(R.id.button_negative);
+        negativeButton = view.findViewById(R.id.button_negative);
 
         if (!forceUpdate) {
             positiveButton.setVisibility(View.VISIBLE);

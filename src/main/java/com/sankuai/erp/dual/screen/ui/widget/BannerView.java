@@ -32,8 +32,8 @@ public class BannerView extends FrameLayout {
     public BannerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.layout_banner_view, this);
-        pager = (LoopViewPager) findViewById(R.id.banner_pager);
-        shopHeader = (ShopInfoHeader) findViewById(R.id.banner_shop_header);
+        pager = findViewById(R.id.banner_pager);
+        shopHeader = findViewById(R.id.banner_shop_header);
         refresh();
     }
 

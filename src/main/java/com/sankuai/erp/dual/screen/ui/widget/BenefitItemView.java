@@ -20,8 +20,8 @@ public class BenefitItemView extends LinearLayout {
         super(context);
         setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LayoutInflater.from(context).inflate(R.layout.layout_benefit_item, this);
-        nameView = (TextView) findViewById(R.id.benefit_name);
-        valueView = (TextView) findViewById(R.id.benefit_value);
+        nameView = findViewById(R.id.benefit_name);
+        valueView = findViewById(R.id.benefit_value);
     }
 
     public void bind(OrderVO.ItemBean item) {

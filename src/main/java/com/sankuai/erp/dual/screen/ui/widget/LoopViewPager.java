@@ -71,8 +71,8 @@ public class LoopViewPager extends FrameLayout {
 
     private void initViews() {
         LayoutInflater.from(mContext).inflate(R.layout.layout_loop_viewpager, this);
-        viewPager = (ViewPager) findViewById(R.id.vp_image);
-        dotsContainer = (LinearLayout) findViewById(R.id.ll_dot);
+        viewPager = findViewById(R.id.vp_image);
+        dotsContainer = findViewById(R.id.ll_dot);
         setDotsVisible(false);
     }
 

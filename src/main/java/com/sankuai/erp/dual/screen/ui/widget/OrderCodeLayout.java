@@ -38,7 +38,7 @@ public class OrderCodeLayout extends LinearLayout {
         mContext = context;
         // The layout is inflated into this view, so itemsContainer can be found right after.
         LayoutInflater.from(mContext).inflate(R.layout.layout_code, this);
-        itemsContainer = (LinearLayout) findViewById(R.id.ll_list);
+        itemsContainer = findViewById(R.id.ll_list);
     }
 
     /**

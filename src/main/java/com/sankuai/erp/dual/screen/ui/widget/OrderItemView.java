@@ -26,10 +26,10 @@ public class OrderItemView extends LinearLayout {
         super(context);
         setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LayoutInflater.from(context).inflate(R.layout.layout_order_item, this);
-        nameView = (TextView) findViewById(R.id.item_name);
-        iconsView = (LinearLayout) findViewById(R.id.item_icons);
-        countView = (TextView) findViewById(R.id.item_count);
-        priceView = (TextView) findViewById(R.id.item_price);
+        nameView = findViewById(R.id.item_name);
+        iconsView = findViewById(R.id.item_icons);
+        countView = findViewById(R.id.item_count);
+        priceView = findViewById(R.id.item_price);
     }
 
     public void bind(OrderVO.ItemBean item) {

@@ -32,10 +32,10 @@ public class OrderView extends LinearLayout {
         super(context, attrs);
         setOrientation(VERTICAL);
         LayoutInflater.from(context).inflate(R.layout.layout_order_view, this);
-        shopHeader = (ShopInfoHeader) findViewById(R.id.order_shop_header);
-        itemList = (RecyclerView) findViewById(R.id.rv_order_items);
-        benefitsLayout = (OrderCodeLayout) findViewById(R.id.order_benefits);
-        receivableView = (TextView) findViewById(R.id.tv_receivable);
+        shopHeader = findViewById(R.id.order_shop_header);
+        itemList = findViewById(R.id.rv_order_items);
+        benefitsLayout = findViewById(R.id.order_benefits);
+        receivableView = findViewById(R.id.tv_receivable);
         itemList.setLayoutManager(new LinearLayoutManager(context));
         adapter = new OrderItemAdapter(null);
         itemList.setAdapter(adapter);

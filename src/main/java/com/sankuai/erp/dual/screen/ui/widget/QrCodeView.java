@@ -33,7 +33,7 @@ public class QrCodeView extends LinearLayout {
         setOrientation(LinearLayout.VERTICAL);
         setGravity(Gravity.CENTER_HORIZONTAL);
 
-        qrImageView = (ImageView) findViewById(R.id.ds_iv_qr_code);
+        qrImageView = findViewById(R.id.ds_iv_qr_code);
     }
 
     public QrCodeView setQrContent(String content) {

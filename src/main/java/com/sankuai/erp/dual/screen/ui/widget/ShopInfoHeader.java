@@ -36,8 +36,8 @@ public class ShopInfoHeader extends RelativeLayout {
 
     private void initViews(Context context) {
         LayoutInflater.from(context).inflate(R.layout.header_shop_info, this);
-        logoView = (ImageView) findViewById(R.id.iv_logo);
-        titleView = (TextView) findViewById(R.id.tv_title);
+        logoView = findViewById(R.id.iv_logo);
+        titleView = findViewById(R.id.tv_title);
     }
 
 

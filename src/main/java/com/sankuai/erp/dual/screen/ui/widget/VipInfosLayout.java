@@ -39,12 +39,12 @@ public class VipInfosLayout extends LinearLayout {
     private void initViews(Context context) {
         LayoutInflater.from(context).inflate(R.layout.layout_vip_info, this);
         setOrientation(VERTICAL);
-        gradeView = (TextView) findViewById(R.id.ds_tv_vip_grade);
-        nameView = (TextView) findViewById(R.id.ds_tv_vip_name);
-        phoneView = (TextView) findViewById(R.id.ds_tv_vip_phone);
-        scoreView = (TextView) findViewById(R.id.ds_tv_vip_score);
-        balanceView = (TextView) findViewById(R.id.ds_tv_vip_balance);
-        couponsView = (TextView) findViewById(R.id.ds_tv_vip_coupons);
+        gradeView = findViewById(R.id.ds_tv_vip_grade);
+        nameView = findViewById(R.id.ds_tv_vip_name);
+        phoneView = findViewById(R.id.ds_tv_vip_phone);
+        scoreView = findViewById(R.id.ds_tv_vip_score);
+        balanceView = findViewById(R.id.ds_tv_vip_balance);
+        couponsView = findViewById(R.id.ds_tv_vip_coupons);
 
     }
 

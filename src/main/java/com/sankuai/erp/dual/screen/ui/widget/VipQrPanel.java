@@ -28,10 +28,10 @@ public class VipQrPanel extends LinearLayout {
         super(context, attrs);
         setOrientation(VERTICAL);
         LayoutInflater.from(context).inflate(R.layout.layout_vip_qr_panel, this);
-        shopHeader = (ShopInfoHeader) findViewById(R.id.vip_shop_header);
-        vipInfos = (VipInfosLayout) findViewById(R.id.vip_infos);
-        qrContainer = (FrameLayout) findViewById(R.id.vip_qr_container);
-        qrCodeView = (QrCodeView) findViewById(R.id.vip_qr_code);
+        shopHeader = findViewById(R.id.vip_shop_header);
+        vipInfos = findViewById(R.id.vip_infos);
+        qrContainer = findViewById(R.id.vip_qr_container);
+        qrCodeView = findViewById(R.id.vip_qr_code);
     }
 
     public void setVipInfo(VipVO vip) {
