@@ -25,9 +25,6 @@ public class OneIdManager {
 
     static final String SERVER_URL = "http://oneid.example/api/oneid";
 
-    private static final int QUERY_LOCAL_ID = 3;
-    private static final int SAVE_LOCAL_ID = 4;
-
     private static OneIdManager instance;
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -102,7 +99,7 @@ public class OneIdManager {
             }
             Cursor cursor = null;
             try {
-                cursor = context.getContentResolver().query(OneIdProvider.buildUri(info.packageName, QUERY_LOCAL_ID),
+                cursor = context.getContentResolver().query(OneIdProvider.buildUri(info.packageName, OneIdProvider.QUERY_LOCAL_ID),
                         null, null, null, null);
                 if (cursor != null && cursor.moveToFirst() && !TextUtils.isEmpty(cursor.getString(0))) {
                     return cursor.getString(0);
@@ -127,7 +124,7 @@ public class OneIdManager {
                 continue;
             }
             try {
-                context.getContentResolver().update(OneIdProvider.buildUri(info.packageName, SAVE_LOCAL_ID), values, null, null);
+                context.getContentResolver().update(OneIdProvider.buildUri(info.packageName, OneIdProvider.SAVE_LOCAL_ID), values, null, null);
             } catch (Exception e) {
                 Log.e("OneIdManager", "save local id: ", e);
             }

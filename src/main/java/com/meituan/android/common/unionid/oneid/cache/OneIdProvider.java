@@ -15,8 +15,8 @@ public class OneIdProvider extends ContentProvider {
 
     private final static int QUERY_ONEID = 0;
     private final static int SAVE_ONEID = 1;
-    private final static int QUERY_LocalId = 3;
-    private final static int SAVE_LocalId = 4;
+    public final static int QUERY_LOCAL_ID = 3;
+    public final static int SAVE_LOCAL_ID = 4;
     private final static UriMatcher uriMatcher;
 
     private String packageName = null;
@@ -35,10 +35,10 @@ public class OneIdProvider extends ContentProvider {
             case SAVE_ONEID:
                 t = "/save";
                 break;
-            case QUERY_LocalId:
+            case QUERY_LOCAL_ID:
                 t = "/query_local_id";
                 break;
-            case SAVE_LocalId:
+            case SAVE_LOCAL_ID:
                 t = "/save_local_id";
                 break;
             default:
@@ -53,8 +53,8 @@ public class OneIdProvider extends ContentProvider {
         packageName = getContext().getPackageName();
         uriMatcher.addURI(packageName + ".OneIdProvider", "query", QUERY_ONEID);
         uriMatcher.addURI(packageName + ".OneIdProvider", "save", SAVE_ONEID);
-        uriMatcher.addURI(packageName + ".OneIdProvider", "query_local_id", QUERY_LocalId);
-        uriMatcher.addURI(packageName + ".OneIdProvider", "save_local_id", SAVE_LocalId);
+        uriMatcher.addURI(packageName + ".OneIdProvider", "query_local_id", QUERY_LOCAL_ID);
+        uriMatcher.addURI(packageName + ".OneIdProvider", "save_local_id", SAVE_LOCAL_ID);
         return true;
     }
 
@@ -72,7 +72,7 @@ public class OneIdProvider extends ContentProvider {
                     Log.e("OneIdProvider", "query oneId: ", e);
                 }
                 break;
-            case QUERY_LocalId:
+            case QUERY_LOCAL_ID:
                 try {
                     String tmpId = OneIdCache.getInstance(mContext).getLocalId();
                     if (!TextUtils.isEmpty(tmpId)) {
@@ -117,7 +117,7 @@ public class OneIdProvider extends ContentProvider {
                     }
                 }
                 break;
-            case SAVE_LocalId:
+            case SAVE_LOCAL_ID:
                 String localId = values.getAsString("localId");
                 if (!TextUtils.isEmpty(localId)) {
                     try {
